@@ -1,0 +1,35 @@
+package velsazo.insurance.faqoflam.net;
+
+final class Audio498346$18
+  implements Runnable
+{
+  final Audio498346 audio;
+  final AudioItem item;
+
+  Audio498346$18(Audio498346 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Opens dialog 2 with only the item's title and description; artist, album, year and Shoutcast
+   * are always emptied.
+   */
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio498346.access$5300(this.audio);
+    Audio498346.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio498346.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

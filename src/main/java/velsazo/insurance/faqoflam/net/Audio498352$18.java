@@ -1,0 +1,35 @@
+package velsazo.insurance.faqoflam.net;
+
+final class Audio498352$18
+  implements Runnable
+{
+  final Audio498352 audio;
+  final AudioItem item;
+
+  Audio498352$18(Audio498352 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Opens dialog 2 with only the item's title and description; artist, album, year and Shoutcast
+   * are always emptied.
+   */
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio498352.access$5300(this.audio);
+    Audio498352.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio498352.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

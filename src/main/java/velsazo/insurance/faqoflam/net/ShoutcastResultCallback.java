@@ -1,0 +1,26 @@
+package velsazo.insurance.faqoflam.net;
+
+final class ShoutcastResultCallback implements ShoutcastMetadataTask.ResultCallback {
+	final Audio498340 owner;
+	final AudioItem item;
+	
+	ShoutcastResultCallback(Audio498340 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		owner.showShoutcastTrackInfo(item, shoutcastInfo);
+	}
+	
+	@Override
+	public final void onError(String appError, int responseCode) {
+		// Only response codes -3 and -1 keep the returned text in lastBadHtml. All other errors
+		// are dropped.
+		if((responseCode != -3) && (responseCode != -1)) {
+			return;
+		}
+		owner.lastBadHtml = appError;
+	}
+}

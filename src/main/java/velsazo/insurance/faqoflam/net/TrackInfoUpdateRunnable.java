@@ -1,0 +1,31 @@
+package velsazo.insurance.faqoflam.net;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other field is cleared so
+ * nothing from an earlier track remains.
+ */
+final class TrackInfoUpdateRunnable implements Runnable {
+	final Audio498340 owner;
+	final AudioItem item;
+		
+	TrackInfoUpdateRunnable(Audio498340 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+		
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.disableHeaderButtons();
+		owner.enableHeaderButtons();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateHeaderButtons();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
