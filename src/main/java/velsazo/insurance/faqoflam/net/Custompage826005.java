@@ -85,7 +85,7 @@ public class Custompage826005 extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent activity is reachable only under the "material" theme.
-        return helper.hasTheme(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -117,7 +117,7 @@ public class Custompage826005 extends AndromoActivity {
 
     protected void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -150,10 +150,10 @@ public class Custompage826005 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.openUri(Custompage826005.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Custompage826005.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                            UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -161,7 +161,7 @@ public class Custompage826005 extends AndromoActivity {
 
             // tel links always go to the dialer, whether or not external links are enabled.
             if ("tel".equals(scheme)) {
-                startActionForUri(Intent.ACTION_DIAL, UriBuilder.withCode(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActionForUri(Intent.ACTION_DIAL, UriBuilder.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -169,28 +169,28 @@ public class Custompage826005 extends AndromoActivity {
             // enabled, these links fall through to the external-link branch below.
             if (!externalLinksEnabled) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    startIntentForUri(UriBuilder.withCode(uri, 5432), scheme);
+                    startIntentForUri(UriBuilder.build(uri, 5432), scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals(scheme)) {
-                startActionForUri(Intent.ACTION_VIEW, UriBuilder.withCode(uri, 5418), R.string.no_email_clients_configured);
+                startActionForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startActionForUri(Intent.ACTION_VIEW, UriBuilder.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActionForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startActionForUri(Intent.ACTION_VIEW, UriBuilder.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActionForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startActionForUri(Intent.ACTION_VIEW, UriBuilder.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+                startActionForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -200,7 +200,7 @@ public class Custompage826005 extends AndromoActivity {
                 Uri webUri = null;
                 String webUrl = null;
                 try {
-                    if (UriUtils.isLocal(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -219,17 +219,17 @@ public class Custompage826005 extends AndromoActivity {
                 } catch (Exception ignored) {
                 }
 
-                if (UriUtils.isLocal(uri)) {
+                if (UriUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getLocalDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                            UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (webUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayName(webUri)), Toast.LENGTH_SHORT).show();
+                            UriUtils.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = webUrl;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                            UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -315,7 +315,7 @@ public class Custompage826005 extends AndromoActivity {
         public void onPageFinished(WebView webView, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are synced to storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -396,12 +396,12 @@ public class Custompage826005 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Custompage826005.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Custompage826005.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage826005.this, locationPermissions, REQUEST_LOCATION_PERMISSION);
@@ -539,7 +539,7 @@ public class Custompage826005 extends AndromoActivity {
         }
 
         // load ads after contents
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -596,7 +596,7 @@ public class Custompage826005 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

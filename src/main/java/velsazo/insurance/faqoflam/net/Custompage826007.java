@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -67,7 +69,7 @@ public class Custompage826007 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -122,7 +124,7 @@ public class Custompage826007 extends AndromoActivity
 
         if (windowColor == Color.WHITE)
         {
-            windowColor = ThemeResolver.resolveColor(this);
+            windowColor = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Custompage826007_activity_title);
@@ -202,7 +204,7 @@ public class Custompage826007 extends AndromoActivity
                 catch (ActivityNotFoundException anfe)
                 {
                     // Open the link in a browser instead
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -235,7 +237,7 @@ public class Custompage826007 extends AndromoActivity
         }
 
         // The content ad is loaded here and again in onDelayedAdLoad.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -261,7 +263,7 @@ public class Custompage826007 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -405,9 +407,9 @@ public class Custompage826007 extends AndromoActivity
             {
                 // Both fine and coarse location must be granted before the page is answered
                 // straight away.
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage826007.this,
+                if (ContextCompat.checkSelfPermission(Custompage826007.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Custompage826007.this,
+                        && ContextCompat.checkSelfPermission(Custompage826007.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 {
                     callback.invoke(origin, true, false);
@@ -454,12 +456,12 @@ public class Custompage826007 extends AndromoActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage826007.this)
-                                .b(message)
-                                .a(okListener)
-                                .b(okListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Custompage826007.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, okListener)
+                                .setNegativeButton(android.R.string.cancel, okListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                     else
@@ -566,12 +568,12 @@ public class Custompage826007 extends AndromoActivity
             String scheme = url.getScheme();
             String urlString = url.toString();
 
-            if (UriUtils.isIntentUri(url))
+            if (UriUtils.isAppLink(url))
             {
-                if (!IntentUtils.openUri(Custompage826007.this, url))
+                if (!IntentUtils.openAppLink(Custompage826007.this, url))
                 {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 
                 }
                 lastUrl = url.toString();
@@ -629,7 +631,7 @@ public class Custompage826007 extends AndromoActivity
                 {
                     // Returning false here keeps the page inside the web view. lastUrl is still
                     // recorded so an about:blank load can refer back to it.
-                    if (UriUtils.isUnhandledUri(url))
+                    if (UriUtils.shouldLoadInWebView(url))
                     {
                         // Let the web view load the url itself
                         lastUrl = urlString;
@@ -638,13 +640,13 @@ public class Custompage826007 extends AndromoActivity
                     else
                     {
                         // Normalize the uri before opening it in a browser
-                        browserUrl = UriBuilder.normalize(url);
+                        browserUrl = UriBuilder.toExternalUri(url);
                         browserUrlString = browserUrl.toString();
 
                         try
                         {
                             // open link in browser
-                            IntentUtils.openInBrowser(view.getContext(), browserUrlString);
+                            IntentUtils.openUrl(view.getContext(), browserUrlString);
                         }
                         catch (ActivityNotFoundException anfe)
                         {
@@ -660,19 +662,19 @@ public class Custompage826007 extends AndromoActivity
                     // The toast names the URL that was being opened when the failure happened. A
                     // non-null browserUrl means normalization finished, so the normalized form is
                     // shown.
-                    if (UriUtils.isUnhandledUri(url))
+                    if (UriUtils.shouldLoadInWebView(url))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.wrapForDisplay(UriUtils.getDisplayName(url))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
                     else if (browserUrl != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(browserUrl)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUrl)), Toast.LENGTH_SHORT).show();
                         lastUrl = browserUrlString;
                     }
                     else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
 
@@ -740,7 +742,7 @@ public class Custompage826007 extends AndromoActivity
             pageLoading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed to storage after every finished page.

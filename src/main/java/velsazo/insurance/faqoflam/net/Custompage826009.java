@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -123,7 +124,7 @@ public class Custompage826009 extends AndromoActivity {
 		
 		// Resolved only while still at the -1 default.
 		if (savedIndex == -1) {
-		  savedIndex = IndexResolver.resolve(this);
+		  savedIndex = ThemeResolver.resolve(this);
 		}
     setToolbarTitle(R.string.Custompage826009_activity_title);
 		
@@ -225,7 +226,7 @@ public class Custompage826009 extends AndromoActivity {
   MenuItem refreshItem;
   protected final void startRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
   }
 
 	
@@ -298,43 +299,43 @@ public class Custompage826009 extends AndromoActivity {
     		
     		// App URIs are checked before every scheme test. They are always consumed, even when
     		// opening fails.
-    		if (UriUtils.isAppUri(uri))
+    		if (UriUtils.isAppLink(uri))
     		{
-				if (!IntentUtils.openAppUri(Custompage826009.this, uri))
+				if (!IntentUtils.openAppLink(Custompage826009.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
     			lastUrl = uri.toString();
 				return true;
 			}
     		else if ("tel".equals(scheme))
 			{
-				startIntentWithToast("android.intent.action.DIAL", UriNormalizer.normalize(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithToast("android.intent.action.DIAL", UriBuilder.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
     		else if (!openExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)))
     		{
-				startIntentForUri(UriNormalizer.normalize(uri, 5432), scheme);
+				startIntentForUri(UriBuilder.build(uri, 5432), scheme);
 				return true;
 			}
     		else if ("mailto".equals(scheme))
 			{
-				startIntentWithToast("android.intent.action.VIEW", UriNormalizer.normalize(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithToast("android.intent.action.VIEW", UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
     		else if ("geo".equals(scheme))
 			{
-				startIntentWithToast("android.intent.action.VIEW", UriNormalizer.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithToast("android.intent.action.VIEW", UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
     		else if ("market".equals(scheme))
 			{
-				startIntentWithToast("android.intent.action.VIEW", UriNormalizer.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithToast("android.intent.action.VIEW", UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
     		else if ("vnd.youtube".equals(scheme))
 			{
-				startIntentWithToast("android.intent.action.VIEW", UriNormalizer.normalize(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithToast("android.intent.action.VIEW", UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (openExternalLinks)
@@ -345,13 +346,13 @@ public class Custompage826009 extends AndromoActivity {
                 {
                 	// A web URI returns false so the WebView loads it itself. It is still recorded
                 	// in lastUrl for the about:blank recovery below.
-                	if (UriUtils.isWebUri(uri))
+                	if (UriUtils.shouldLoadInWebView(uri))
                 	{
     					lastUrl = url;
     					return false;
                 	}
 
-                	finalUri = UriNormalizer.normalize(uri);
+                	finalUri = UriBuilder.toExternalUri(uri);
     				finalUrl = finalUri.toString();
                 	
                 	try
@@ -373,16 +374,16 @@ public class Custompage826009 extends AndromoActivity {
                 // Only failures thrown outside the inner ActivityNotFoundException catch land
                 // here. If normalizing succeeded, the toast shows the normalized URL and that URL
                 // becomes lastUrl.
-                if (UriUtils.isWebUri(uri))
-                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldLoadInWebView(uri))
+                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 else if (finalUri != null)
                 {
-                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(finalUri)), Toast.LENGTH_SHORT).show();
+                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(finalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = finalUrl;
                     return true;
                 }
                 else
-                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = url;
 				return true;
 			}
@@ -503,7 +504,7 @@ public class Custompage826009 extends AndromoActivity {
         	// onCreateOptionsMenu reads this flag to decide the refresh state.
         	pageLoading = false;
             if (refreshItem != null)
-              android.support.v4.view.g.a(refreshItem);
+              MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
         }
@@ -570,12 +571,12 @@ public class Custompage826009 extends AndromoActivity {
 					}
         		};
 
-        		new android.support.v7.app.c.a(Custompage826009.this)
-        			.b(permissionsMsg)
-        			.a(clickListener)
-        			.b(clickListener)
-        			.a(cancelListener)
-        			.b()
+        		new android.support.v7.app.AlertDialog.Builder(Custompage826009.this)
+        			.setMessage(permissionsMsg)
+        			.setPositiveButton(android.R.string.ok, clickListener)
+        			.setNegativeButton(android.R.string.cancel, clickListener)
+        			.setOnCancelListener(cancelListener)
+        			.create()
         			.show();
         	}
     		else {

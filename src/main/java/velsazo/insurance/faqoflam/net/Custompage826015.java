@@ -77,7 +77,7 @@ public class Custompage826015 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Custompage826015.navigationHelper.canReachParent( this, "material");
+        return Custompage826015.navigationHelper.isParentReachable( this, "material");
     }
 
     @Override
@@ -105,7 +105,7 @@ public class Custompage826015 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // styleResId starts at -1, so the style is resolved only once per instance.
         if (styleResId == -1) {
-            styleResId = ThemeResolver.resolveStyle(this);
+            styleResId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Custompage826015_activity_title);
@@ -181,7 +181,7 @@ public class Custompage826015 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class Custompage826015 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class Custompage826015 extends AndromoActivity {
      */
     protected final void refreshMenuItemState() {
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private final class PageChromeClient extends WebChromeClient {
@@ -345,11 +345,11 @@ public class Custompage826015 extends AndromoActivity {
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Custompage826015.this);
-                        builder.b(msg)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener)
-                                .b()
+                        builder.setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // no rationale needed, prompt for permission
@@ -434,14 +434,14 @@ public class Custompage826015 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriUtils.isAndromoUri(uri)) {
-                if (IntentUtils.openUri(Custompage826015.this, uri) == false) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (IntentUtils.openAppLink(Custompage826015.this, uri) == false) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.buildFromNumber(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startIntentForUri(UriBuilder.build(uri, 5432), scheme);
@@ -462,11 +462,11 @@ public class Custompage826015 extends AndromoActivity {
                 Uri externalUri = null;
                 String destUrl = null;
                 try {
-                    if (UriUtils.isIntentUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
-                    externalUri = UriBuilder.resolve(uri);
+                    externalUri = UriBuilder.toExternalUri(uri);
                     destUrl = externalUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), destUrl);
@@ -476,14 +476,14 @@ public class Custompage826015 extends AndromoActivity {
                     lastUrl = destUrl;
                     return true;
                 } catch(Exception e) {
-                    if (UriUtils.isIntentUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.quoteForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = destUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = uriString;
                     return true;
@@ -542,7 +542,7 @@ public class Custompage826015 extends AndromoActivity {
         private boolean startIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                final Intent intent = IntentUtils.buildIntent(uri, scheme);
+                final Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -559,7 +559,7 @@ public class Custompage826015 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null)
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             // Flushes cookies gathered during the load to persistent storage.
             CookieSyncManager.getInstance().sync();
         }

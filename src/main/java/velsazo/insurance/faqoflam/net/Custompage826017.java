@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -95,7 +96,7 @@ public class Custompage826017 extends AndromoActivity
 
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     public void onCreate(final Bundle savedInstanceState)
@@ -104,7 +105,7 @@ public class Custompage826017 extends AndromoActivity
 
         // -1 means no color has been resolved yet, so the theme is asked only once.
         if (windowColor == -1)
-            windowColor = ThemeResolver.resolveColor(this);
+            windowColor = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Custompage826017_activity_title);
 
@@ -186,7 +187,7 @@ public class Custompage826017 extends AndromoActivity
             webView.loadUrl(localPageName);
         }
 
-        AdLoader.load(this, (LinearLayout)(findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -280,7 +281,7 @@ public class Custompage826017 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -301,7 +302,7 @@ public class Custompage826017 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)(findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -342,7 +343,7 @@ public class Custompage826017 extends AndromoActivity
             loading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance().sync();
         }
@@ -404,12 +405,12 @@ public class Custompage826017 extends AndromoActivity
             final String scheme = uri.getScheme();
             final String urlString = uri.toString();
 
-            if (UriUtils.isAndromoUri(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                final boolean result = IntentUtils.tryOpenUri(Custompage826017.this, uri);
+                final boolean result = IntentUtils.openAppLink(Custompage826017.this, uri);
                 if (!result)
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // show that we tried to load this URL, but don't actually load it
                 lastUrl = uri.toString();
@@ -419,7 +420,7 @@ public class Custompage826017 extends AndromoActivity
             {
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
-                launchIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.build(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -455,14 +456,14 @@ public class Custompage826017 extends AndromoActivity
                 {
                     // An invalid URI is passed back to the WebView (false) rather than to another
                     // app.
-                    if (UriUtils.isInvalidUri(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
                         lastUrl = urlString;
                         return false;
                     }
                     else
                     {
-                        normalizedUri = UriBuilder.normalize(uri);
+                        normalizedUri = UriBuilder.toExternalUri(uri);
                         normalizedUrl = normalizedUri.toString();
 
                         try
@@ -481,16 +482,16 @@ public class Custompage826017 extends AndromoActivity
                 }
                 catch (Exception e)
                 {
-                    if (UriUtils.isInvalidUri(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escapeForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     else if (normalizedUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(normalizedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(normalizedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = normalizedUrl;
                         return true;  // show that we tried to load this URL, but don't actually load it
                     }
                     else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                     return true; // show that we tried to load this URL, but don't actually load it
                 }
@@ -555,7 +556,7 @@ public class Custompage826017 extends AndromoActivity
             lastUrl = intentUri.toString();
             try
             {
-                final Intent intent = IntentUtils.buildIntent(intentUri, scheme);
+                final Intent intent = IntentUtils.createIntent(intentUri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -624,12 +625,12 @@ public class Custompage826017 extends AndromoActivity
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage826017.this);
-                        builder.b(message)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener)
-                                .b()
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage826017.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }

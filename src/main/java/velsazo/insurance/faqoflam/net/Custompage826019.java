@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -79,7 +81,7 @@ public class Custompage826019 extends AndromoActivity {
     // Icon loading indicator
     protected final void showLoadingIndicator() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -110,7 +112,7 @@ public class Custompage826019 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -225,7 +227,7 @@ public class Custompage826019 extends AndromoActivity {
         // Load banner ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // The banner is loaded here and again in onDelayedAdLoad into the same layout.
-        AdLoader.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT_BANNER);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT_BANNER);
 
     }
 
@@ -252,7 +254,7 @@ public class Custompage826019 extends AndromoActivity {
         super.onDelayedAdLoad();
         // Load banner ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout, AdConfig.AdPlacement.CONTENT_BANNER);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT_BANNER);
     }
 
     @Override
@@ -380,9 +382,9 @@ public class Custompage826019 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
             if(geolocationEnabled) {
-                if(android.support.v4.content.a_2.checkSelfPermission(Custompage826019.this,
+                if(ContextCompat.checkSelfPermission(Custompage826019.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Custompage826019.this,
+                        || ContextCompat.checkSelfPermission(Custompage826019.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     // Location permissions are not granted - request them
@@ -425,13 +427,13 @@ public class Custompage826019 extends AndromoActivity {
                         };
 
                         // Show "why location permissions required" notice
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage826019.this);
-                        builder.b((CharSequence) getString(R.string.location_permission_request));
-                        builder.a(positiveListener);
-                        builder.b(positiveListener);
-                        builder.a(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage826019.this);
+                        builder.setMessage((CharSequence) getString(R.string.location_permission_request));
+                        builder.setPositiveButton(android.R.string.ok, positiveListener);
+                        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+                        builder.setOnCancelListener(cancelListener);
 
-                        android.support.v7.app.c dialog = builder.b();
+                        android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 } else {
@@ -460,7 +462,7 @@ public class Custompage826019 extends AndromoActivity {
         private boolean launchIntentFromUri(Uri uri, String intentAction) {
             currentUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildIntent(uri, intentAction);
+                Intent intent = IntentUtils.createIntent(uri, intentAction);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -501,7 +503,7 @@ public class Custompage826019 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after every finished page, not only on pause.
@@ -547,39 +549,39 @@ public class Custompage826019 extends AndromoActivity {
             String scheme = url.getScheme();
             String urlString = url.toString();
 
-            if(UriUtils.isExternalLink(url)) {
+            if(UriUtils.isAppLink(url)) {
                 // Link to external activity - launch resolved url
 
-                if(!IntentUtils.launchExternal(Custompage826019.this, url)) {
+                if(!IntentUtils.openAppLink(Custompage826019.this, url)) {
                     // Unable to open link with application - display error message
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                 }
 
                 currentUrl = url.toString();
                 return true;
             } else if("tel".equals(scheme)) {
                 // Link to dialer with specified number
-                launchIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.withHandling(UriUtils.getTelUri(url), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.build(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // If webview is set to use internal sms launch and link is sms:, launch sms activity
-                launchIntentFromUri(UriBuilder.withHandling(url, 5432), scheme);
+                launchIntentFromUri(UriBuilder.build(url, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
                 // Link to email with specified address
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.withHandling(url, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(url, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
                 // Link to map with specified address or coordinates
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.withHandling(url, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
                 // Link to market application
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.withHandling(url, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
                 // Link to YouTube video
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.withHandling(url, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if(useExternalHandler) {
                 // Open other links externally with an escaped url, unless they are meant for the WebView
@@ -588,13 +590,13 @@ public class Custompage826019 extends AndromoActivity {
                 try {
                     // Internal URLs return false, so they load inside the WebView instead of being
                     // sent out.
-                    if(UriUtils.isInternalUrl(url)) {
+                    if(UriUtils.shouldLoadInWebView(url)) {
                         // Link is handled by default implementation
                         currentUrl = urlString;
                         return false; // Use internal WebView
                     } else {
                         // Escape url
-                        escapedUrl = UriBuilder.escape(url);
+                        escapedUrl = UriBuilder.toExternalUri(url);
                         escapedUrlString = escapedUrl.toString();
 
                         try {
@@ -609,17 +611,17 @@ public class Custompage826019 extends AndromoActivity {
                     }
                 } catch(Exception e) {
                     // Unknown error at parsing / escaping url
-                    if(UriUtils.isInternalUrl(url)) {
+                    if(UriUtils.shouldLoadInWebView(url)) {
                         // Link meant for the WebView
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
                     } else if(escapedUrl != null) {
                         // Link to unknown handler with escaped url
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(escapedUrl)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(escapedUrl)), Toast.LENGTH_SHORT).show();
                         currentUrl = escapedUrlString;
                         return true;
                     } else {
                         // Link to unknown handler with unparsed url
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                     }
 
                     currentUrl = urlString;

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -111,7 +112,7 @@ public class Custompage826022 extends AndromoActivity
    
    protected final void showLoadingIndicator() {
       if (this.refreshItem != null)
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
    }
 
    @Override
@@ -121,7 +122,7 @@ public class Custompage826022 extends AndromoActivity
       
       // The index is resolved only when no value was set before onCreate.
       if (activityIndex == -1)
-         activityIndex = ThemeResolver.resolveIndex(this);
+         activityIndex = ThemeResolver.resolve(this);
       
       setToolbarTitle( R.string.Custompage826022_activity_title );
 
@@ -201,7 +202,7 @@ public class Custompage826022 extends AndromoActivity
          webView.loadUrl(getString(R.string.Custompage826022_webview_content));
       }
       
-      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
                   
    }
    
@@ -270,9 +271,9 @@ public class Custompage826022 extends AndromoActivity
                }
             };
                      
-            android.support.v7.app.c.a alertBuilderLocation = new android.support.v7.app.c.a(Custompage826022.this);
-            alertBuilderLocation.b(alertMessage).a(handler).b(handler).a(cancelHandler);
-            android.support.v7.app.c alertLocation = alertBuilderLocation.b();
+            android.support.v7.app.AlertDialog.Builder alertBuilderLocation = new android.support.v7.app.AlertDialog.Builder(Custompage826022.this);
+            alertBuilderLocation.setMessage(alertMessage).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler);
+            android.support.v7.app.AlertDialog alertLocation = alertBuilderLocation.create();
             alertLocation.show();
 
          } else {
@@ -329,7 +330,7 @@ public class Custompage826022 extends AndromoActivity
      
          try
             {
-               Intent intent = IntentUtils.createActionIntent(uri, errorMessagePattern);
+               Intent intent = IntentUtils.createIntent(uri, errorMessagePattern);
                startActivity(intent);
             } 
             catch ( Exception e ) 
@@ -366,31 +367,31 @@ public class Custompage826022 extends AndromoActivity
          String scheme = uri.getScheme();
          String url = uri.toString();
          
-         if ( UriUtils.isExternalAppUri(uri) ) {
+         if ( UriUtils.isAppLink(uri) ) {
             // URI meant for an external app
-            if (!IntentUtils.tryOpenUri(Custompage826022.this, uri))
+            if (!IntentUtils.openAppLink(Custompage826022.this, uri))
                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             lastUrl = uri.toString();
          } else if("tel".equals(scheme)) {
             // Special url for dialer
-            Uri dialUri = UriBuilder.buildUri( UriUtils.getPhoneNumber(uri), 5432 );
+            Uri dialUri = UriBuilder.build( UriUtils.toDialUri(uri), 5432 );
             launchIntentWithAction( Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available );
          } else if ( !openExternally && ("sms".equals( scheme ) || "smsto".equals( scheme )) ) {
-            Uri smsUri = UriBuilder.buildUri( uri, 5432 );
+            Uri smsUri = UriBuilder.build( uri, 5432 );
             launchUriIntent( smsUri, scheme );
          } else if("mailto".equals(scheme)) {
             // Special url for email app intent
-            Uri mailtoUri = UriBuilder.buildUri( uri, 5418 );
+            Uri mailtoUri = UriBuilder.build( uri, 5418 );
             launchIntentWithAction( Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured );
          } else if("geo".equals(scheme)) {
             // Special url for maps intent
-            Uri geoUri = UriBuilder.buildUri( uri, 5418 );
+            Uri geoUri = UriBuilder.build( uri, 5418 );
             launchIntentWithAction( Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location );
          } else if ("market".equals(scheme)) {
-            Uri marketUri = UriBuilder.buildUri( uri, 5432 );
+            Uri marketUri = UriBuilder.build( uri, 5432 );
             launchIntentWithAction( Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link );
          } else if ("vnd.youtube".equals(scheme)) {
-            Uri videoUri = UriBuilder.buildUri( uri, 5383 );
+            Uri videoUri = UriBuilder.build( uri, 5383 );
             launchIntentWithAction( Intent.ACTION_VIEW, videoUri, R.string.no_app_found_to_open_url );
          } else if ( openExternally ) {
             // Open the link outside of the WebView
@@ -399,13 +400,13 @@ public class Custompage826022 extends AndromoActivity
             try
             {
                // Special schemes are returned as not overridden, so the WebView loads them itself.
-               if ( UriUtils.isSpecialScheme(uri) ) {
+               if ( UriUtils.shouldLoadInWebView(uri) ) {
                   // Special-case URIs are left to the WebView
                   lastUrl = url;
                   return false;
                }
                
-               url2 = UriBuilder.toHttpUri(uri);
+               url2 = UriBuilder.toExternalUri(uri);
                url3 = url2.toString();
                try
                {
@@ -422,8 +423,8 @@ public class Custompage826022 extends AndromoActivity
                // Failed to create openable url
                String message;
                String failedUrl = url;
-               if ( UriUtils.isSpecialScheme(uri) ) 
-                  message = getString(R.string.failed_to_open_url, UriUtils.quote(UriUtils.toDisplayString(uri)));
+               if ( UriUtils.shouldLoadInWebView(uri) ) 
+                  message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                else if ( url2 != null ) {
                   message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url2));
                   failedUrl = url3;
@@ -507,7 +508,7 @@ public class Custompage826022 extends AndromoActivity
       public void onPageFinished(WebView view, String url) {
          loading = false;
          if ( refreshItem != null )
-            android.support.v4.view.g.a( refreshItem );
+            MenuItemCompat.collapseActionView( refreshItem );
          
          // Cookies are flushed once each page finishes.
          CookieSyncManager.getInstance().sync();
@@ -622,6 +623,6 @@ public class Custompage826022 extends AndromoActivity
   public void onDelayedAdLoad() {
      super.onDelayedAdLoad();
      // This is the same content banner placement as in onCreate.
-     AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+     AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 }

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -93,7 +95,7 @@ public class Custompage826024 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // A value of -1 means the theme has not been resolved yet.
         if (themeResId == -1) {
-        	themeResId = ThemeUtils.getThemeResId(this);
+        	themeResId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage826024_activity_title);
 
@@ -146,7 +148,7 @@ public class Custompage826024 extends AndromoActivity {
                 	startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                	LinkHelper.openInBrowser(webView.getContext(), url);
+                	IntentUtils.openUrl(webView.getContext(), url);
                 }                
             }
     	}); 
@@ -310,8 +312,8 @@ public class Custompage826024 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-		        if (android.support.v4.content.a_2.checkSelfPermission(Custompage826024.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-		                || android.support.v4.content.a_2.checkSelfPermission(Custompage826024.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		        if (ContextCompat.checkSelfPermission(Custompage826024.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+		                || ContextCompat.checkSelfPermission(Custompage826024.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 		        	// The callback and origin are kept in fields so the dialog or
 		        	// onRequestPermissionsResult can answer after the asynchronous request.
 		        	pendingGeoCallback = callback;
@@ -338,16 +340,16 @@ public class Custompage826024 extends AndromoActivity {
 		    				}
 		    	        };
 
-			            new android.support.v7.app.c.a(Custompage826024.this)
-				        	.b(message)
-				        	.a(onPermissionClickListener)
-				        	.b(onPermissionClickListener)
-				        	.a(new DialogInterface.OnCancelListener() {
+			            new android.support.v7.app.AlertDialog.Builder(Custompage826024.this)
+				        	.setMessage(message)
+				        	.setPositiveButton(android.R.string.ok, onPermissionClickListener)
+				        	.setNegativeButton(android.R.string.cancel, onPermissionClickListener)
+				        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    						@Override
 	    						public void onCancel(DialogInterface dialog) {
 	    							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 	    						}
-	    					}).b().show();
+	    					}).create().show();
 		        	}
 		        	else {
 		        		ActivityCompat.requestPermissions(Custompage826024.this, LOCATION_PERMISSIONS, 1);
@@ -398,7 +400,7 @@ public class Custompage826024 extends AndromoActivity {
     	private boolean openUriIntent(Uri uri, String scheme) {
     		lastUrl = uri.toString();
         	try {
-	            Intent i = LinkHelper.createIntent(uri, scheme);
+	            Intent i = IntentUtils.createIntent(uri, scheme);
 	            startActivity(i);
         	}
 			catch (Exception e) {
@@ -420,9 +422,9 @@ public class Custompage826024 extends AndromoActivity {
     		
     		// Andromo URIs are always consumed, even when opening fails, so the WebView never
     		// tries to load them itself.
-    		if (UriUtils.isAndromoUri(uri)) {
-				if (!LinkHelper.openAndromoUri(Custompage826024.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+    		if (UriUtils.isAppLink(uri)) {
+				if (!IntentUtils.openAppLink(Custompage826024.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 	            
 	            lastUrl = uri.toString();
@@ -432,27 +434,27 @@ public class Custompage826024 extends AndromoActivity {
     		else if ("tel".equals(scheme)) {
             	// Each of these scheme branches returns true whether or not an app was found, so
             	// the WebView never loads them.
-            	startIntentOrToast(Intent.ACTION_DIAL, UriEncoder.encode(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+            	startIntentOrToast(Intent.ACTION_DIAL, UriBuilder.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             	return true;
             }
             else if (!handleExternalUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            	openUriIntent(UriEncoder.encode(uri, 5432), scheme);
+            	openUriIntent(UriBuilder.build(uri, 5432), scheme);
             	return true;
 			}
             else if ("mailto".equals(scheme)) {
-            	startIntentOrToast(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418), R.string.no_email_clients_configured);
+            	startIntentOrToast(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
             	return true;
             }
             else if ("geo".equals(scheme)) {
-            	startIntentOrToast(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+            	startIntentOrToast(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
             	return true;
             }
             else if ("market".equals(scheme)) {
-            	startIntentOrToast(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+            	startIntentOrToast(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
             	return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-            	startIntentOrToast(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5383), R.string.no_app_found_to_open_url);
+            	startIntentOrToast(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
             	return true;
             }
             else {
@@ -461,17 +463,17 @@ public class Custompage826024 extends AndromoActivity {
 	            	Uri externalUri = null;
             		try {
             			// Returning false lets the WebView load web URIs itself.
-            			if (UriUtils.isWebUri(uri)) {
+            			if (UriUtils.shouldLoadInWebView(uri)) {
             				lastUrl = url;
 				            
 				            return false;
             			}
 
-            			externalUri = UriEncoder.toExternalUri(uri);
+            			externalUri = UriBuilder.toExternalUri(uri);
         				tmpUrl = externalUri.toString();
 
         				try {
-            				LinkHelper.openInBrowser(view.getContext(), tmpUrl);
+            				IntentUtils.openUrl(view.getContext(), tmpUrl);
         				}
         				catch (ActivityNotFoundException anfe) {
         					Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -482,17 +484,17 @@ public class Custompage826024 extends AndromoActivity {
         				return true;
         			}
         			catch (Exception e) {
-                		if (UriUtils.isWebUri(uri)) {
-                			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                		if (UriUtils.shouldLoadInWebView(uri)) {
+                			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 		}
                 		else if (externalUri != null) {
-                			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
+                			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                 			lastUrl = tmpUrl;
                 			
                 			return true;
                 		}
                 		else {
-                			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 		}
 
                         lastUrl = url;
@@ -576,7 +578,7 @@ public class Custompage826024 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
         	pageLoading = false;
         	if (refreshMenuItem != null) {
-        		android.support.v4.view.g.a(refreshMenuItem);
+        		MenuItemCompat.collapseActionView(refreshMenuItem);
         	}
         	// Flushes cookies to storage after each page finishes.
         	CookieSyncManager.getInstance().sync();
@@ -589,7 +591,7 @@ public class Custompage826024 extends AndromoActivity {
     
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
     

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -79,13 +80,13 @@ public class Custompage826028 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Custompage826028.this).b(string).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Custompage826028.this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             // Dismissing the rationale dialog is treated the same as declining.
                             Custompage826028.this.pendingGeoCallback.invoke(Custompage826028.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Custompage826028.this, Custompage826028.locationPermissions, 1);
@@ -131,30 +132,30 @@ public class Custompage826028 extends AndromoActivity {
             // App links are checked before any scheme, so they never reach the WebView or the
             // scheme handlers below.
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.handleAppLink(Custompage826028.this, uri)) {
-                    Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                if (!IntentUtils.openAppLink(Custompage826028.this, uri)) {
+                    Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // The result of each launch is ignored. These URLs are always kept out of the
                 // WebView, even when no app can handle them.
-                launchActionIntent("android.intent.action.DIAL", UriRewriter.rewrite(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActionIntent("android.intent.action.DIAL", UriBuilder.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Custompage826028.this.handleIntentsInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(UriRewriter.rewrite(uri, 5432), scheme);
+                launchUriIntent(UriBuilder.build(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                launchActionIntent("android.intent.action.VIEW", UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionIntent("android.intent.action.VIEW", UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionIntent("android.intent.action.VIEW", UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionIntent("android.intent.action.VIEW", UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (!Custompage826028.this.handleIntentsInternally) {
                 // This URL loads in the WebView without becoming the last URL.
@@ -189,11 +190,11 @@ public class Custompage826028 extends AndromoActivity {
                 try {
                     // In this mode only web URLs stay in the WebView. Everything else is rewritten
                     // and handed to another app.
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
-                    externalUri = UriRewriter.rewrite(uri);
+                    externalUri = UriBuilder.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
                         IntentUtils.openUrl(webView.getContext(), externalUrl);
@@ -207,14 +208,14 @@ public class Custompage826028 extends AndromoActivity {
                 } catch (Exception e) {
                     // The message shows the most specific URL available. A null rewritten URI
                     // means the rewrite itself failed, so the original URI is shown.
-                    if (UriUtils.isWebUrl(uri)) {
-                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), 0).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
                         this.lastUrl = url;
                     } else if (externalUri != null) {
-                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
+                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
                         this.lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                         this.lastUrl = url;
                     }
                     return true;
@@ -266,7 +267,7 @@ public class Custompage826028 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             Custompage826028.this.loading = false;
             if (Custompage826028.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage826028.this.refreshItem);
+                MenuItemCompat.collapseActionView(Custompage826028.this.refreshItem);
             }
             // Cookies are flushed after each finished page as well as on resume and pause.
             CookieSyncManager.getInstance().sync();
@@ -303,7 +304,7 @@ public class Custompage826028 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -400,7 +401,7 @@ public class Custompage826028 extends AndromoActivity {
                 this.webView.loadUrl(getString(R.string.Custompage826028_webview_content));
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -416,7 +417,7 @@ public class Custompage826028 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -543,7 +544,7 @@ public class Custompage826028 extends AndromoActivity {
 
     protected final void updateStopIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 }

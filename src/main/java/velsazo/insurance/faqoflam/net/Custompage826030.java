@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -64,7 +66,7 @@ public class Custompage826030 extends AndromoActivity {
 
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -325,8 +327,8 @@ public class Custompage826030 extends AndromoActivity {
 
             // Both fine and coarse location must already be granted to answer at once; one alone
             // is not enough.
-            if (android.support.v4.content.a_2.checkSelfPermission(Custompage826030.this, Manifest.permission.ACCESS_FINE_LOCATION)    == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Custompage826030.this, Manifest.permission.ACCESS_COARSE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(Custompage826030.this, Manifest.permission.ACCESS_FINE_LOCATION)    == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(Custompage826030.this, Manifest.permission.ACCESS_COARSE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -370,11 +372,11 @@ public class Custompage826030 extends AndromoActivity {
                 }
             };
 
-            new android.support.v7.app.c.a(Custompage826030.this).b(message)
-                    .a(buttonListener)
-                    .b(buttonListener)
-                    .a(cancelListener)
-                    .b()
+            new android.support.v7.app.AlertDialog.Builder(Custompage826030.this).setMessage(message)
+                    .setPositiveButton(android.R.string.ok, buttonListener)
+                    .setNegativeButton(android.R.string.cancel, buttonListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
     }
@@ -390,7 +392,7 @@ public class Custompage826030 extends AndromoActivity {
             // when each page finishes.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -413,7 +415,7 @@ public class Custompage826030 extends AndromoActivity {
             // URI.
             lastUrl = uri.toString();
             try {
-                final Intent intent = IntentUtils.createIntentForUri(uri, scheme);
+                final Intent intent = IntentUtils.createIntent(uri, scheme);
 
                 startActivity(intent);
                 return true;
@@ -445,7 +447,7 @@ public class Custompage826030 extends AndromoActivity {
             // App links are checked before any scheme and are always consumed, whether or not an
             // app opened them.
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.launchUri(Custompage826030.this, uri)) {
+                if (!IntentUtils.openAppLink(Custompage826030.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -454,34 +456,34 @@ public class Custompage826030 extends AndromoActivity {
 
             // tel links open the dialer with the number filled in rather than placing a call.
             if ("tel".equals(s)) {
-                launchIntentOrToast("android.intent.action.DIAL", UriBuilder.buildUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentOrToast("android.intent.action.DIAL", UriBuilder.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // sms and smsto are handled here only when openExternally is false; otherwise they
             // fall through to the generic external branch.
             if (!openExternally && ("sms".equals(s) || "smsto".equals(s))) {
-                launchIntentForUri(UriBuilder.buildUri(uri, 5432), s);
+                launchIntentForUri(UriBuilder.build(uri, 5432), s);
                 return true;
             }
 
             if ("mailto".equals(s)) {
-                launchIntentOrToast("android.intent.action.VIEW", UriBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentOrToast("android.intent.action.VIEW", UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(s)) {
-                launchIntentOrToast("android.intent.action.VIEW", UriBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentOrToast("android.intent.action.VIEW", UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(s)) {
-                launchIntentOrToast("android.intent.action.VIEW", UriBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentOrToast("android.intent.action.VIEW", UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(s)) {
-                launchIntentOrToast("android.intent.action.VIEW", UriBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentOrToast("android.intent.action.VIEW", UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -493,13 +495,13 @@ public class Custompage826030 extends AndromoActivity {
                 Uri uri2 = null;
 
                 try {
-                    if (UriUtils.isInvalidUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Let the WebView handle this URI itself
                         lastUrl = url;
                         return false;
                     }
 
-                    uri2 = UriBuilder.toUri(uri);
+                    uri2 = UriBuilder.toExternalUri(uri);
                     url = uri2.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), url);
@@ -511,7 +513,7 @@ public class Custompage826030 extends AndromoActivity {
                 } catch (final Exception ex) {
                     // isInvalidUri is tested again here so that a failure during conversion or
                     // opening still gets a toast naming the original URI.
-                    if (UriUtils.isInvalidUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -71,7 +72,7 @@ public class Custompage826033 extends AndromoActivity
         super.onCreate(instanceState);
 
         // -1 means the colour has not been resolved yet.
-        if (themeColor == -1) themeColor = ThemeResolver.getThemeColor(this);
+        if (themeColor == -1) themeColor = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Custompage826033_activity_title);
 
@@ -319,7 +320,7 @@ public class Custompage826033 extends AndromoActivity
     protected final void startRefreshAnimation() {
         final MenuItem item = refreshItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.expandActionView(item);
         }
     }
 
@@ -365,12 +366,12 @@ public class Custompage826033 extends AndromoActivity
 
             // Action URIs are checked before any scheme. They are always consumed, even when
             // opening fails and only a toast is shown.
-            if (UriUtils.isActionUri(uri))
+            if (UriUtils.isAppLink(uri))
             {
                 Uri handledUri = uri;
-                if (!IntentUtils.openActionUri(Custompage826033.this, handledUri))
+                if (!IntentUtils.openAppLink(Custompage826033.this, handledUri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -380,37 +381,37 @@ public class Custompage826033 extends AndromoActivity
             {
                 // The number is normalised first. ACTION_DIAL opens the dialer with the number
                 // filled in but places no call.
-                Uri handledUri = UriBuilder.withCode(UriUtils.getTelUri(uri), 5432);
+                Uri handledUri = UriBuilder.build(UriUtils.toDialUri(uri), 5432);
                 openActivity(Intent.ACTION_DIAL, handledUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                Uri handledUri = UriBuilder.withCode(uri, 5432);
+                Uri handledUri = UriBuilder.build(uri, 5432);
                 openIntentForUri(handledUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                Uri handledUri = UriBuilder.withCode(uri, 5418);
+                Uri handledUri = UriBuilder.build(uri, 5418);
                 openActivity(Intent.ACTION_VIEW, handledUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                Uri handledUri = UriBuilder.withCode(uri, 5418);
+                Uri handledUri = UriBuilder.build(uri, 5418);
                 openActivity(Intent.ACTION_VIEW, handledUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                Uri handledUri = UriBuilder.withCode(uri, 5432);
+                Uri handledUri = UriBuilder.build(uri, 5432);
                 openActivity(Intent.ACTION_VIEW, handledUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                Uri handledUri = UriBuilder.withCode(uri, 5383);
+                Uri handledUri = UriBuilder.build(uri, 5383);
                 openActivity(Intent.ACTION_VIEW, handledUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -447,17 +448,17 @@ public class Custompage826033 extends AndromoActivity
                 {
                     if (UriUtils.shouldLoadInWebView(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (handledUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(handledUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(handledUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = handledUri.toString();
                         return true;
                     }
                     else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = url;
@@ -556,7 +557,7 @@ public class Custompage826033 extends AndromoActivity
         public void onPageFinished(WebView view, String url)
         {
             pageLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are synced after each page so they persist between sessions.
             CookieSyncManager.getInstance().sync();
         }
@@ -636,12 +637,12 @@ public class Custompage826033 extends AndromoActivity
                 }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage826033.this);
-            builder.b(message)
-                    .a(buttonListener)
-                    .b(buttonListener)
-                    .a(cancelListener)
-                    .b()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage826033.this);
+            builder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, buttonListener)
+                    .setNegativeButton(android.R.string.cancel, buttonListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
     }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -89,7 +90,7 @@ public class Custompage826036 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -120,7 +121,7 @@ public class Custompage826036 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -225,7 +226,7 @@ public class Custompage826036 extends AndromoActivity {
             webView.loadUrl(startupUrl);
         }
 
-        AdLoader.load(
+        AdLoader.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
@@ -247,7 +248,7 @@ public class Custompage826036 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(
+        AdLoader.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
@@ -409,12 +410,12 @@ public class Custompage826036 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage826036.this)
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Custompage826036.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -438,7 +439,7 @@ public class Custompage826036 extends AndromoActivity {
             // restart the animation.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Pushes cookies set by the finished page to storage.
             CookieSyncManager.getInstance().sync();
@@ -494,7 +495,7 @@ public class Custompage826036 extends AndromoActivity {
                 if (!IntentUtils.openAppLink(Custompage826036.this, parsed)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayString(parsed)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsed)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = parsed.toString();
@@ -503,27 +504,27 @@ public class Custompage826036 extends AndromoActivity {
                 // tel links open the dialer with ACTION_DIAL, which needs no call permission.
                 launchIntent(
                         Intent.ACTION_DIAL,
-                        UriBuilder.withFlags(UriUtils.toDialUri(parsed), 5432),
+                        UriBuilder.build(UriUtils.toDialUri(parsed), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri uri = UriBuilder.withFlags(parsed, 5432);
+                Uri uri = UriBuilder.build(parsed, 5432);
                 startIntentForUri(uri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri uri = UriBuilder.withFlags(parsed, 5418);
+                Uri uri = UriBuilder.build(parsed, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri uri = UriBuilder.withFlags(parsed, 5418);
+                Uri uri = UriBuilder.build(parsed, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri uri = UriBuilder.withFlags(parsed, 5432);
+                Uri uri = UriBuilder.build(parsed, 5432);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri uri = UriBuilder.withFlags(parsed, 5383);
+                Uri uri = UriBuilder.build(parsed, 5383);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             } else {
@@ -533,12 +534,12 @@ public class Custompage826036 extends AndromoActivity {
                     try {
                         // URLs that shouldIgnore accepts are loaded in the WebView even when links
                         // normally open externally.
-                        if (UriUtils.shouldIgnore(parsed)) {
+                        if (UriUtils.shouldLoadInWebView(parsed)) {
                             this.lastUrl = url;
                             return false;
                         }
 
-                        uri = UriBuilder.forExternalBrowser(parsed);
+                        uri = UriBuilder.toExternalUri(parsed);
 
                         String result = uri.toString();
 
@@ -556,23 +557,23 @@ public class Custompage826036 extends AndromoActivity {
                     } catch (Exception ex) {
                         // uri is still null when the failure happened before forExternalBrowser
                         // returned, so the original URL is shown instead.
-                        if (UriUtils.shouldIgnore(parsed)) {
+                        if (UriUtils.shouldLoadInWebView(parsed)) {
                             Toast.makeText(
                                     getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(parsed))),
+                                    getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(parsed))),
                                     Toast.LENGTH_SHORT).show();
                         } else if (uri != null) {
                             // Failed to launch this URL in another application
                             Toast.makeText(
                                     getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)),
+                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                     Toast.LENGTH_SHORT).show();
                             lastUrl = uri.toString();
                             return true;
                         } else {
                             Toast.makeText(
                                     getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayString(parsed)),
+                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsed)),
                                     Toast.LENGTH_SHORT).show();
                         }
 
@@ -625,7 +626,7 @@ public class Custompage826036 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.buildIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {

@@ -12,7 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -74,7 +75,7 @@ public class Custompage826037 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -128,7 +129,7 @@ public class Custompage826037 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		// The theme colour is used only while windowColor still holds its initial white.
-		if (windowColor == Color.WHITE) windowColor = ThemeResolver.resolveWindowColor(this);
+		if (windowColor == Color.WHITE) windowColor = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Custompage826037_activity_title);
 
@@ -177,7 +178,7 @@ public class Custompage826037 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -386,10 +387,10 @@ public class Custompage826037 extends AndromoActivity {
 			final String urlString = uri.toString();
 
 			// URIs that are opened directly by an app
-			if (UriUtils.isAppUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				// Returns true even on failure, so the WebView never tries to load an app URI
 				// itself.
-				if (!IntentUtils.openUri(Custompage826037.this, uri)) {
+				if (!IntentUtils.openAppLink(Custompage826037.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
@@ -401,7 +402,7 @@ public class Custompage826037 extends AndromoActivity {
 			// handle telephone
 			if ("tel".equals(scheme)) {
 				launchIntent(Intent.ACTION_DIAL,
-						UriBuilder.build(UriUtils.getPhoneUri(uri), 5432),
+						UriBuilder.build(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available );
 				return true;
 			}
@@ -450,16 +451,16 @@ public class Custompage826037 extends AndromoActivity {
 				String correctedUrl = null;
 				try {
 					// Internal URIs stay in the WebView even when external handling is on.
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						// let the WebView load it
 						lastUrl = urlString;
 						return false;
 					}
 
-					correctedUri = UriBuilder.correct(uri);
+					correctedUri = UriBuilder.toExternalUri(uri);
 					correctedUrl = correctedUri.toString();
 					try {
-						IntentUtils.openInBrowser(webView.getContext(), correctedUrl);
+						IntentUtils.openUrl(webView.getContext(), correctedUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(),
 								R.string.no_app_found_to_open_url,
@@ -468,7 +469,7 @@ public class Custompage826037 extends AndromoActivity {
 					lastUrl = correctedUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
@@ -525,7 +526,7 @@ public class Custompage826037 extends AndromoActivity {
             // pageLoading lets a menu created later know whether to show the refresh animation.
             pageLoading = false;
             if (Custompage826037.this.refreshMenuItem != null) {
-                g.a(Custompage826037.this.refreshMenuItem);
+                MenuItemCompat.collapseActionView(Custompage826037.this.refreshMenuItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -589,9 +590,9 @@ public class Custompage826037 extends AndromoActivity {
 			}
 
         	// Check if we have permission
-			if (android.support.v4.content.a_2.checkSelfPermission(Custompage826037.this,
+			if (ContextCompat.checkSelfPermission(Custompage826037.this,
 					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-				android.support.v4.content.a_2.checkSelfPermission(Custompage826037.this,
+				ContextCompat.checkSelfPermission(Custompage826037.this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
@@ -625,17 +626,17 @@ public class Custompage826037 extends AndromoActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a(Custompage826037.this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(new DialogInterface.OnCancelListener() {
+				new android.support.v7.app.AlertDialog.Builder(Custompage826037.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						})
-						.b()
+						.create()
 						.show();
 			} else {
 				// Request the permission without explaining why

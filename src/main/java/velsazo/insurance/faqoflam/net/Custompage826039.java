@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -88,7 +90,7 @@ public class Custompage826039 extends AndromoActivity
 
     protected final void showRefreshIndicator() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -118,7 +120,7 @@ public class Custompage826039 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.checkParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -366,8 +368,8 @@ public class Custompage826039 extends AndromoActivity
             String urlString = uri.toString();
 
             // Check for Andromo style android intents
-            if (UriUtils.isIntentUri(uri)) {
-                if (!IntentUtils.launchUri(Custompage826039.this, uri))
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Custompage826039.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
@@ -398,7 +400,7 @@ public class Custompage826039 extends AndromoActivity
                     }
 
                     // Rebuild the uri before handing it to an external app.
-                    postBuiltUri = UriBuilder.rebuild(uri);
+                    postBuiltUri = UriBuilder.toExternalUri(uri);
                     newUrl = postBuiltUri.toString();
 
                     // No app available to open the rebuilt url
@@ -461,7 +463,7 @@ public class Custompage826039 extends AndromoActivity
             // Clears the loading flag and flushes cookies to storage once the page is done.
             pageLoading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             CookieSyncManager.getInstance().sync();
         }
 
@@ -515,7 +517,7 @@ public class Custompage826039 extends AndromoActivity
             if (geolocationEnabled) {
                 // Location is allowed at once only when both fine and coarse permissions are
                 // already granted.
-                boolean allow = (android.support.v4.content.a_2.checkSelfPermission(Custompage826039.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Custompage826039.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                boolean allow = (ContextCompat.checkSelfPermission(Custompage826039.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage826039.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
                 if (allow)
                     callback.invoke(origin, true, false);
                 else {
@@ -548,9 +550,9 @@ public class Custompage826039 extends AndromoActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage826039.this);
-                        builder.b(message).a(listener).b(listener).a(cancelListener);
-                        builder.b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage826039.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else // request permission straight away
                         ActivityCompat.requestPermissions(Custompage826039.this, locationPermissions, 1);
                 }

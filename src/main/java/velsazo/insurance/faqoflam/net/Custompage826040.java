@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -155,7 +157,7 @@ public class Custompage826040 extends AndromoActivity {
 		}
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -201,7 +203,7 @@ public class Custompage826040 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
     /**
@@ -209,7 +211,7 @@ public class Custompage826040 extends AndromoActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -248,9 +250,9 @@ public class Custompage826040 extends AndromoActivity {
 
             // App URIs are checked before any scheme, so they win even when their scheme matches a
             // branch below.
-            final boolean handledByApp = UriUtils.isAppUri(uri);
+            final boolean handledByApp = UriUtils.isAppLink(uri);
             if (handledByApp) {
-                boolean success = IntentUtils.openAppUri(Custompage826040.this, uri);
+                boolean success = IntentUtils.openAppLink(Custompage826040.this, uri);
                 if (! success) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                             UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -261,31 +263,31 @@ public class Custompage826040 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // Only tel URIs are normalized before the code is added; the other schemes pass
                 // through unchanged.
-                final Uri dialUri = UriBuilder.withCode(UriUtils.normalize(uri), 5432);
+                final Uri dialUri = UriBuilder.build(UriUtils.toDialUri(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, dialUri,
                         R.string.dialer_not_available);
                 return true;
             }  else if (! handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                final Uri smsUri = UriBuilder.withCode(uri, 5432);
+                final Uri smsUri = UriBuilder.build(uri, 5432);
                 openIntentUri(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-				final Uri mailToUri = UriBuilder.withCode(uri, 5418);
+				final Uri mailToUri = UriBuilder.build(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, mailToUri,
 						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				final Uri mapUri = UriBuilder.withCode(uri, 5418);
+				final Uri mapUri = UriBuilder.build(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, mapUri,
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-                final Uri marketUri = UriBuilder.withCode(uri, 5432);
+                final Uri marketUri = UriBuilder.build(uri, 5432);
                 launchIntentWithFallback(Intent.ACTION_VIEW, marketUri,
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                final Uri youtubeUri = UriBuilder.withCode(uri, 5383);
+                final Uri youtubeUri = UriBuilder.build(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri,
                         R.string.no_app_found_to_open_url);
                 return true;
@@ -295,7 +297,7 @@ public class Custompage826040 extends AndromoActivity {
                 try {
                     // WebView URIs load in place by returning false; every other URI is converted
                     // and handed to another app.
-                    if (UriUtils.isWebViewUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = urlText;
                         return false;
                     } else {
@@ -317,9 +319,9 @@ public class Custompage826040 extends AndromoActivity {
 
                 // Any other failure lands here; the toast names the most specific URI known, the
                 // converted one when conversion succeeded.
-                if (UriUtils.isWebViewUri(uri)) {
+                if (UriUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))),
+                            UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = urlText;
                 } else if (targetUri != null) {
@@ -414,7 +416,7 @@ public class Custompage826040 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies to storage after every page so they survive the process.
             CookieSyncManager.getInstance().sync();
@@ -455,8 +457,8 @@ public class Custompage826040 extends AndromoActivity {
             // With geolocation off every origin is refused at once; the false retain flag means
             // the WebView asks again next time.
             if (geolocationEnabled) {
-                final int fineLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Custompage826040.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-                final int coarseLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Custompage826040.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                final int fineLocationPermission = ContextCompat.checkSelfPermission(Custompage826040.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                final int coarseLocationPermission = ContextCompat.checkSelfPermission(Custompage826040.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (fineLocationPermission == PackageManager.PERMISSION_GRANTED &&
                         coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
@@ -475,9 +477,9 @@ public class Custompage826040 extends AndromoActivity {
                                 locationPermissions, 1);
                     } else {
                         final String message = getString(R.string.location_permission_request);
-                        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Custompage826040.this);
-                        alert = alert.b(message);
-                        alert = alert.a(
+                        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage826040.this);
+                        alert = alert.setMessage(message);
+                        alert = alert.setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -496,7 +498,7 @@ public class Custompage826040 extends AndromoActivity {
                                     }
                                 }
                         );
-                        alert = alert.b(
+                        alert = alert.setNegativeButton(android.R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -512,7 +514,7 @@ public class Custompage826040 extends AndromoActivity {
                                     }
                                 }
                         );
-                        alert.a(
+                        alert.setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -521,7 +523,7 @@ public class Custompage826040 extends AndromoActivity {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 }
-                        ).b().show();
+                        ).create().show();
                     }
                 }
             } else {

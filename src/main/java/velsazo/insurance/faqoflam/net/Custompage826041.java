@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -59,7 +61,7 @@ public class Custompage826041 extends AndromoActivity {
 
         // Get global configuration values
         if ( activityIndex == -1 ) {
-            activityIndex = GlobalConfig.getActivityIndex(this);
+            activityIndex = ThemeResolver.resolve(this);
         }
 
 		// Call this after getting global configuration values
@@ -110,7 +112,7 @@ public class Custompage826041 extends AndromoActivity {
                     startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     // No application supports the file type, so open the url instead.
-                    LinkHelper.openInBrowser(m_webView.getContext(), url);
+                    IntentUtils.openUrl(m_webView.getContext(), url);
                 }
             }
         });
@@ -132,7 +134,7 @@ public class Custompage826041 extends AndromoActivity {
             m_webView.loadUrl(getString(R.string.Custompage826041_webview_content));
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSlot.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
     @Override
@@ -159,8 +161,8 @@ public class Custompage826041 extends AndromoActivity {
             if ( geolocationEnabled  ) {
                 // If either ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permissions are not granted, then we need to request
                 // dangerous permissions.
-                boolean fineLocationPermissionGranted = android.support.v4.content.a_2.checkSelfPermission(Custompage826041.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                boolean coarseLocationPermissionGranted = android.support.v4.content.a_2.checkSelfPermission(Custompage826041.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean fineLocationPermissionGranted = ContextCompat.checkSelfPermission(Custompage826041.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean coarseLocationPermissionGranted = ContextCompat.checkSelfPermission(Custompage826041.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 // Both permissions are requested together whenever either one is missing.
                 if (!fineLocationPermissionGranted || !coarseLocationPermissionGranted)   {
 
@@ -182,9 +184,9 @@ public class Custompage826041 extends AndromoActivity {
                     } else {
                         // Explain why the permission is needed before requesting it.
                         String description = getString(R.string.location_permission_request);
-                        new android.support.v7.app.c.a(Custompage826041.this)
-                                .b(description)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Custompage826041.this)
+                                .setMessage(description)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which){
                                             // The positive button asks the system for the
@@ -201,7 +203,7 @@ public class Custompage826041 extends AndromoActivity {
                                         }
                                     }
                                 })
-                                .b(new DialogInterface.OnClickListener() {
+                                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which){
                                             case DialogInterface.BUTTON_POSITIVE:
@@ -215,14 +217,14 @@ public class Custompage826041 extends AndromoActivity {
                                         }
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     // Dismissing the dialog also denies the request, so the page
                                     // always gets an answer.
                                     public void onCancel(DialogInterface dialog) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     }
                 } else {
@@ -273,7 +275,7 @@ public class Custompage826041 extends AndromoActivity {
             currentUrl = uri.toString();
             boolean result = false;
             try {
-                Intent intent = LinkHelper.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 result = true;
             } catch (Exception e) {
@@ -295,7 +297,7 @@ public class Custompage826041 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
-                if (! LinkHelper.openAppLink(Custompage826041.this, uri)) {
+                if (! IntentUtils.openAppLink(Custompage826041.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 overridden = true;
@@ -303,30 +305,30 @@ public class Custompage826041 extends AndromoActivity {
             }
             // "tel:" specifies a phone number to call.
             else if ("tel".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntentOrToast(Intent.ACTION_DIAL, UriBuilder.build(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 overridden = true;
             }
             else if ( !handleExternalUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriRewriter.rewrite(uri, 5432);
+                Uri smsUri = UriBuilder.build(uri, 5432);
                 startUriIntent(smsUri, scheme);
                 overridden = true;
             }
             // "mailto:" defines an e-mail address.
             else if ("mailto".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                startIntentOrToast(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
                 overridden = true;
             }
             else if ("geo".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentOrToast(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 overridden = true;
             }
             else if ("market".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentOrToast(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 overridden = true;
             }
             // "vnd.youtube:" links are handed to an app that can open them.
             else if ("vnd.youtube".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentOrToast(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                 overridden = true;
             }
             else {
@@ -338,16 +340,16 @@ public class Custompage826041 extends AndromoActivity {
                     try {
                         // URLs that load in the WebView return false here. All others are
                         // rewritten and sent to a browser, even when no browser is found.
-                        if ( UriUtils.loadsInWebView(uri) ) {
+                        if ( UriUtils.shouldLoadInWebView(uri) ) {
                             // Let the WebView load the URL itself
                             currentUrl = url;
                             overridden = false;
                         } else {
                             // Open the link outside the WebView.
-                            newUri = UriRewriter.rewriteForExternal(uri);
+                            newUri = UriBuilder.toExternalUri(uri);
                             newUrl = newUri.toString();
                             try {
-                                LinkHelper.openInBrowser(view.getContext(), newUrl);
+                                IntentUtils.openUrl(view.getContext(), newUrl);
                             }
                             catch (ActivityNotFoundException e)
                             {
@@ -361,9 +363,9 @@ public class Custompage826041 extends AndromoActivity {
                         // The error flag stays set
                     }
                     if ( error ) {
-                        if ( UriUtils.loadsInWebView(uri) ) {
+                        if ( UriUtils.shouldLoadInWebView(uri) ) {
                             String displayableUrl = UriUtils.toDisplayString(uri);
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(displayableUrl)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(displayableUrl)), Toast.LENGTH_SHORT).show();
                             overridden = true;
                             currentUrl = url;
                         } else if ( newUri != null ) {
@@ -467,7 +469,7 @@ public class Custompage826041 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if ( m_refreshMenuItem != null ) {
-                android.support.v4.view.g.a (m_refreshMenuItem);
+                MenuItemCompat.collapseActionView (m_refreshMenuItem);
             }
             // Flushes cookies set by the finished page so they survive the app being stopped.
             CookieSyncManager.getInstance().sync();
@@ -516,7 +518,7 @@ public class Custompage826041 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
         // Load the ad again
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSlot.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -535,7 +537,7 @@ public class Custompage826041 extends AndromoActivity {
 
     protected final void showRefreshIndicator() {
         if (m_refreshMenuItem != null) {
-            android.support.v4.view.g.b(m_refreshMenuItem);
+            MenuItemCompat.expandActionView(m_refreshMenuItem);
         }
     }
 

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -59,36 +61,36 @@ public class Custompage826044 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			// App links are checked before any scheme test, so they win over every branch below.
-			if (UriHelper.isAppLink(uri)) {
-				if (!IntentHelper.openAppLink(Custompage826044.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentUtils.openAppLink(Custompage826044.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			// Phone links always go to the dialer, whatever useExternalHandlers says.
 			if ("tel".equals(scheme)) {
-				Uri tel_intent = UriConverter.convert(UriHelper.normalizePhoneUri(uri), 5432);
+				Uri tel_intent = UriBuilder.build(UriUtils.toDialUri(uri), 5432);
 				startActivityForUri("android.intent.action.DIAL", tel_intent, R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri sms_intent = UriConverter.convert(uri, 5432);
+				Uri sms_intent = UriBuilder.build(uri, 5432);
 				launchIntent(sms_intent, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri mailto_intent = UriConverter.convert(uri, 5418);
+				Uri mailto_intent = UriBuilder.build(uri, 5418);
 				startActivityForUri("android.intent.action.VIEW", mailto_intent, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri geo_intent = UriConverter.convert(uri, 5418);
+				Uri geo_intent = UriBuilder.build(uri, 5418);
 				startActivityForUri("android.intent.action.VIEW", geo_intent, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri geo_intent = UriConverter.convert(uri, 5432);
+				Uri geo_intent = UriBuilder.build(uri, 5432);
 				startActivityForUri("android.intent.action.VIEW", geo_intent, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri yt_intent = UriConverter.convert(uri, 5383);
+				Uri yt_intent = UriBuilder.build(uri, 5383);
 				startActivityForUri("android.intent.action.VIEW", yt_intent, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -98,14 +100,14 @@ public class Custompage826044 extends AndromoActivity {
 				Uri https_uri = null;
 				String targetUrl = null;
 				try {
-					if (UriHelper.shouldLoadInWebView(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					https_uri = UriConverter.toExternalUri(uri);
+					https_uri = UriBuilder.toExternalUri(uri);
 					targetUrl = https_uri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), targetUrl);
+						IntentUtils.openUrl(view.getContext(), targetUrl);
 					} catch (android.content.ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -114,14 +116,14 @@ public class Custompage826044 extends AndromoActivity {
 				} catch(Exception e) {
 					Context context = getApplicationContext();
 					CharSequence text;
-					if (UriHelper.shouldLoadInWebView(uri)) {
-						text = getString(R.string.failed_to_open_url, UriHelper.formatDisplayString(UriHelper.toDisplayString(uri)));
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						text = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
 					} else if (https_uri != null) {
-						Toast.makeText(context, getString(R.string.failed_to_open_url, UriHelper.toDisplayString(https_uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, getString(R.string.failed_to_open_url, UriUtils.toDisplayString(https_uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = targetUrl;
 						return true;
 					} else {
-						text = getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri));
+						text = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					}
 					int duration = Toast.LENGTH_SHORT;
 
@@ -162,7 +164,7 @@ public class Custompage826044 extends AndromoActivity {
 		private boolean launchIntent(Uri intent, String scheme) {
 			lastUrl = intent.toString();
 			try {
-				Intent targetIntent = IntentHelper.createSmsIntent(intent, scheme);
+				Intent targetIntent = IntentUtils.createIntent(intent, scheme);
 				startActivity(targetIntent);
 				return true;
 			} catch(Exception e) {
@@ -200,7 +202,7 @@ public class Custompage826044 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			// Writes cookies set by the finished page to storage.
 			CookieSyncManager.getInstance().sync();
@@ -258,8 +260,8 @@ public class Custompage826044 extends AndromoActivity {
 				final String permission_coarse = LOCATION_PERMISSIONS[1];
 				// Both permissions must already be held to grant at once; otherwise the request is
 				// stored so the permission result can answer it later.
-				if ((android.support.v4.content.a_2.checkSelfPermission(Custompage826044.this, permission_fine) == PackageManager.PERMISSION_GRANTED)
-						&& (android.support.v4.content.a_2.checkSelfPermission(Custompage826044.this, permission_coarse) == PackageManager.PERMISSION_GRANTED)) {
+				if ((ContextCompat.checkSelfPermission(Custompage826044.this, permission_fine) == PackageManager.PERMISSION_GRANTED)
+						&& (ContextCompat.checkSelfPermission(Custompage826044.this, permission_coarse) == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					pendingGeoCallback = callback;
@@ -285,11 +287,11 @@ public class Custompage826044 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Custompage826044.this);
-						alertBuilder.b(message)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(new DialogInterface.OnCancelListener() {
+						android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage826044.this);
+						alertBuilder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialogInterface) {
 										// Dismissing the dialog counts as a denial, so the page is
@@ -297,7 +299,7 @@ public class Custompage826044 extends AndromoActivity {
 										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 									}
 								});
-						alertBuilder.b().show();
+						alertBuilder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage826044.this, LOCATION_PERMISSIONS, 1);
 					}
@@ -336,7 +338,7 @@ public class Custompage826044 extends AndromoActivity {
 		// Only a color still at its white default is replaced, so a color set before onCreate is
 		// kept.
 		if (customWindowColor == Color.WHITE) {
-			customWindowColor = WindowColorHelper.getCustomWindowColor(this);
+			customWindowColor = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Custompage826044_activity_title);
@@ -399,7 +401,7 @@ public class Custompage826044 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (android.content.ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		
@@ -426,7 +428,7 @@ public class Custompage826044 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Custompage826044_webview_content));
 		}
 
-		AdHelper.loadAd(Custompage826044.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(Custompage826044.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
 	
@@ -500,7 +502,7 @@ public class Custompage826044 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -548,7 +550,7 @@ public class Custompage826044 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(Custompage826044.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(Custompage826044.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -99,7 +100,7 @@ public class Custompage826047 extends AndromoActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Custompage826047.this).b(message).a(click).b(click).a(cancel).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage826047.this).setMessage(message).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click).setOnCancelListener(cancel).create().show();
                         briefShown = false;
                     } else {
                         ActivityCompat.requestPermissions(Custompage826047.this, locationPermissions, 1);
@@ -161,7 +162,7 @@ public class Custompage826047 extends AndromoActivity {
             // built while a page is still loading.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Pushes cookies set by the finished page to storage.
             CookieSyncManager.getInstance().sync();
@@ -186,36 +187,36 @@ public class Custompage826047 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri currentUri) {
             String curScheme = currentUri.getScheme();
             String target = currentUri.toString();
-            if (UriUtils.isInternalUri(currentUri)) {
-                if (!IntentUtils.openInternalUri(Custompage826047.this, currentUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(currentUri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(currentUri)) {
+                if (!IntentUtils.openAppLink(Custompage826047.this, currentUri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(currentUri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = currentUri.toString();
                 return true;
             } else if ("tel".equals(curScheme)) {
-                startIntent("android.intent.action.DIAL", UriBuilder.withFlags(UriUtils.toDialUri(currentUri), 5432), R.string.dialer_not_available);
+                startIntent("android.intent.action.DIAL", UriBuilder.build(UriUtils.toDialUri(currentUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(curScheme) || "smsto".equals(curScheme))) {
-                openIntentUrl(UriBuilder.withFlags(currentUri, 5432), curScheme);
+                openIntentUrl(UriBuilder.build(currentUri, 5432), curScheme);
                 return true;
             } else if ("mailto".equals(curScheme)) {
-                startIntent("android.intent.action.VIEW", UriBuilder.withFlags(currentUri, 5418), R.string.no_email_clients_configured);
+                startIntent("android.intent.action.VIEW", UriBuilder.build(currentUri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(curScheme)) {
-                startIntent("android.intent.action.VIEW", UriBuilder.withFlags(currentUri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent("android.intent.action.VIEW", UriBuilder.build(currentUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(curScheme)) {
-                startIntent("android.intent.action.VIEW", UriBuilder.withFlags(currentUri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent("android.intent.action.VIEW", UriBuilder.build(currentUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(curScheme)) {
-                startIntent("android.intent.action.VIEW", UriBuilder.withFlags(currentUri, 5383), R.string.no_app_found_to_open_url);
+                startIntent("android.intent.action.VIEW", UriBuilder.build(currentUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 Uri builtUri = null;
                 String builtString = null;
                 try {
                     // Links the WebView can show stay inside it even when openExternally is true.
-                    if (UriUtils.isLoadableInWebView(currentUri)) {
+                    if (UriUtils.shouldLoadInWebView(currentUri)) {
                         currentUrl = target;
                         return false;
                     }
@@ -229,16 +230,16 @@ public class Custompage826047 extends AndromoActivity {
                     this.currentUrl = builtString;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.isLoadableInWebView(currentUri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.displayString(currentUri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(currentUri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(currentUri))), Toast.LENGTH_SHORT).show();
                         currentUrl = target;
                         return true;
                     } else if (builtUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(builtUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(builtUri)), Toast.LENGTH_SHORT).show();
                         currentUrl = builtString;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(currentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(currentUri)), Toast.LENGTH_SHORT).show();
                         currentUrl = target;
                         return true;
                     }
@@ -277,7 +278,7 @@ public class Custompage826047 extends AndromoActivity {
             // SMS link.
             currentUrl = url.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(url, scheme);
+                Intent intent = IntentUtils.createIntent(url, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -305,13 +306,13 @@ public class Custompage826047 extends AndromoActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override

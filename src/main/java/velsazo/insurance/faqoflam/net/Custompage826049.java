@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -62,8 +64,8 @@ public class Custompage826049 extends AndromoActivity {
                 // The page gets an answer at once only if both fine and coarse location are
                 // already granted. If either is missing, the answer waits for the rationale dialog
                 // or the permission result.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Custompage826049.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        && (android.support.v4.content.a_2.checkSelfPermission(Custompage826049.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((ContextCompat.checkSelfPermission(Custompage826049.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (ContextCompat.checkSelfPermission(Custompage826049.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one prompt is held at a time. A second prompt that arrives before the
@@ -100,12 +102,12 @@ public class Custompage826049 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage826049.this);
-                        builder.b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(dialogCancelListener)
-                                .b()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage826049.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(dialogCancelListener)
+                                .create()
                                 .show();
 
                         // Returning here leaves the callback pending until the dialog or
@@ -188,10 +190,10 @@ public class Custompage826049 extends AndromoActivity {
             String anUrl = uri.toString();
 
             // Internal URIs never load in the WebView, even when opening them fails.
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentUtils.openInternalUri(Custompage826049.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Custompage826049.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -199,7 +201,7 @@ public class Custompage826049 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri telUri = UriBuilder.applyFlags(UriUtils.toDialUri(uri), 5432);
+                Uri telUri = UriBuilder.build(UriUtils.toDialUri(uri), 5432);
                 // ACTION_DIAL opens the dialer with the number filled in, without placing the
                 // call.
                 launchActionIntent("android.intent.action.DIAL", telUri, R.string.dialer_not_available);
@@ -209,31 +211,31 @@ public class Custompage826049 extends AndromoActivity {
             // When handleExternally is set, sms and smsto links skip this branch and reach the
             // external branch below.
             if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriBuilder.applyFlags(uri, 5432);
+                Uri smsUri = UriBuilder.build(uri, 5432);
                 launchIntentForUri(smsUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                Uri mailUri = UriBuilder.applyFlags(uri, 5418);
+                Uri mailUri = UriBuilder.build(uri, 5418);
                 launchActionIntent("android.intent.action.VIEW", mailUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                Uri mapUri = UriBuilder.applyFlags(uri, 5418);
+                Uri mapUri = UriBuilder.build(uri, 5418);
                 launchActionIntent("android.intent.action.VIEW", mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                Uri marketUri = UriBuilder.applyFlags(uri, 5432);
+                Uri marketUri = UriBuilder.build(uri, 5432);
                 launchActionIntent("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = UriBuilder.applyFlags(uri, 5383);
+                Uri youtubeUri = UriBuilder.build(uri, 5383);
                 launchActionIntent("android.intent.action.VIEW", youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -268,11 +270,11 @@ public class Custompage826049 extends AndromoActivity {
                     // The toast names the original URL if it was meant for the WebView, otherwise
                     // the converted URI if conversion got that far, otherwise the original URI.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri)));
+                        message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                     } else if (convertedUri != null) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(convertedUri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri));
                     } else {
-                        message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     }
 
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -357,7 +359,7 @@ public class Custompage826049 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -400,7 +402,7 @@ public class Custompage826049 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -431,7 +433,7 @@ public class Custompage826049 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -450,7 +452,7 @@ public class Custompage826049 extends AndromoActivity {
 
         // -1 marks the theme as not yet resolved.
         if (themeResId == -1) {
-            themeResId = ThemeResolver.getThemeResId(Custompage826049.this);
+            themeResId = ThemeResolver.resolve(Custompage826049.this);
         }
 
         setToolbarTitle(R.string.Custompage826049_activity_title);
@@ -530,7 +532,7 @@ public class Custompage826049 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -551,7 +553,7 @@ public class Custompage826049 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

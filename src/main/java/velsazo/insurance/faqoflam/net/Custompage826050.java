@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,7 +47,7 @@ public class Custompage826050 extends AndromoActivity {
     protected final void startRefreshAnimation() {
         // Does nothing until the options menu has been inflated.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -89,9 +91,9 @@ public class Custompage826050 extends AndromoActivity {
             boolean retVal;
 
             if (UriUtils.isAppLink(url)) {
-                retVal = LinkLauncher.openAppLink(Custompage826050.this, url);
+                retVal = IntentUtils.openAppLink(Custompage826050.this, url);
                 if (!retVal) {
-                    Toast.makeText(Custompage826050.this.getApplicationContext(), Custompage826050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(url)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Custompage826050.this.getApplicationContext(), Custompage826050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(url)}), Toast.LENGTH_SHORT).show();
                 }
                 // App links are always consumed, even when opening fails.
                 this.lastUrl = url.toString();
@@ -99,34 +101,34 @@ public class Custompage826050 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchActionIntent("android.intent.action.DIAL", UriRewriter.rewrite(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
+                launchActionIntent("android.intent.action.DIAL", UriBuilder.build(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // With handleExternally set, sms and smsto links skip this branch and are opened by
             // the external block below instead.
             if (!Custompage826050.this.handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(UriRewriter.rewrite(url, 5432), scheme);
+                launchUriIntent(UriBuilder.build(url, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", UriRewriter.rewrite(url, 5418), R.string.no_email_clients_configured);
+                launchActionIntent("android.intent.action.VIEW", UriBuilder.build(url, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", UriRewriter.rewrite(url, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionIntent("android.intent.action.VIEW", UriBuilder.build(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", UriRewriter.rewrite(url, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionIntent("android.intent.action.VIEW", UriBuilder.build(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchActionIntent("android.intent.action.VIEW", UriRewriter.rewrite(url, 5383), R.string.no_app_found_to_open_url);
+                launchActionIntent("android.intent.action.VIEW", UriBuilder.build(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -135,16 +137,16 @@ public class Custompage826050 extends AndromoActivity {
             if (Custompage826050.this.handleExternally) {
                 String errorMessage = "";
                 try {
-                    if (UriUtils.isLocalUrl(url)) {
+                    if (UriUtils.shouldLoadInWebView(url)) {
                         this.lastUrl = urlStr;
                         return false;
                     }
-                    uri = UriRewriter.rewriteForExternal(url);
+                    uri = UriBuilder.toExternalUri(url);
                     uriStr = uri.toString();
                     // ActivityNotFoundException is caught here so it only shows a toast. Any other
                     // failure, including one from the rewrite, reaches the outer handler.
                     try {
-                        LinkLauncher.openUrl(view.getContext(), uriStr);
+                        IntentUtils.openUrl(view.getContext(), uriStr);
                     } catch (ActivityNotFoundException ene) {
                         Toast.makeText(Custompage826050.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -155,13 +157,13 @@ public class Custompage826050 extends AndromoActivity {
                     String failedUrl = urlStr;
                     // uri stays null when rewriteForExternal threw, so the message falls back to
                     // the original address.
-                    if (UriUtils.isLocalUrl(url)) {
-                        errorMessage = Custompage826050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatLocalUrl(UriUtils.describe(url))});
+                    if (UriUtils.shouldLoadInWebView(url)) {
+                        errorMessage = Custompage826050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(url))});
                     } else if (uri != null) {
-                        errorMessage = Custompage826050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)});
+                        errorMessage = Custompage826050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
                         failedUrl = uriStr;
                     } else {
-                        errorMessage = Custompage826050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(url)});
+                        errorMessage = Custompage826050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(url)});
                     }
                     Toast.makeText(Custompage826050.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     this.lastUrl = failedUrl;
@@ -218,7 +220,7 @@ public class Custompage826050 extends AndromoActivity {
         private boolean launchUriIntent(Uri data, String scheme) {
             this.lastUrl = data.toString();
             try {
-                Custompage826050.this.startActivity(LinkLauncher.createSchemeIntent(data, scheme));
+                Custompage826050.this.startActivity(IntentUtils.createIntent(data, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Custompage826050.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -244,7 +246,7 @@ public class Custompage826050 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage826050.this.pageLoading = false;
             if (Custompage826050.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage826050.this.refreshItem);
+                MenuItemCompat.collapseActionView(Custompage826050.this.refreshItem);
             }
             // Cookies are synced after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -270,7 +272,7 @@ public class Custompage826050 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Custompage826050.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage826050.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Custompage826050.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Custompage826050.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage826050.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -294,11 +296,11 @@ public class Custompage826050 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Custompage826050.this).b(message).a(yesNoClickListener).b(yesNoClickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Custompage826050.this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoClickListener).setNegativeButton(android.R.string.cancel, yesNoClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             Custompage826050.this.pendingGeoCallback.invoke(Custompage826050.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Custompage826050.this, locationPermissions, 1);
@@ -383,7 +385,7 @@ public class Custompage826050 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the config as unresolved, so it is resolved only once.
         if (this.pageConfig == -1) {
-            this.pageConfig = PageConfigResolver.resolve(this);
+            this.pageConfig = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage826050_activity_title);
         // Must run before any CookieSyncManager.getInstance call in onResume or onPageFinished,
@@ -426,7 +428,7 @@ public class Custompage826050 extends AndromoActivity {
                 try {
                     Custompage826050.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LinkLauncher.openUrl(Custompage826050.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Custompage826050.this.webView.getContext(), url);
                 }
             }
         });
@@ -443,12 +445,12 @@ public class Custompage826050 extends AndromoActivity {
             } else {
                 this.webView.loadUrl(getString(R.string.Custompage826050_webview_content));
             }
-            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
             return;
 
         }
         this.webView.loadUrl("file:///android_asset/Custompage826050" + navigationPage);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -472,7 +474,7 @@ public class Custompage826050 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -489,7 +491,7 @@ public class Custompage826050 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
