@@ -92,7 +92,7 @@ public class Audio498340_PlaylistManager extends IntentService {
 			if((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				setStatus(PlaylistStatus.STALE);
 			}
@@ -198,12 +198,12 @@ public class Audio498340_PlaylistManager extends IntentService {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	/*package*/ static final boolean isLoadingOrExpanding(ContextWrapper context) {
+	/*package*/ static final boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	/*package*/ static final boolean isSavingOrExpanding(ContextWrapper context) {
+	/*package*/ static final boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -219,7 +219,7 @@ public class Audio498340_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is left alone so a save in progress is not marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			if((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
@@ -309,11 +309,11 @@ public class Audio498340_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.artist = currentPlaylist.artist;
-									playlistExpander.year = currentPlaylist.year;
-									playlistExpander.album = currentPlaylist.album;
+									playlistExpander.author = currentPlaylist.author;
+									playlistExpander.subtitle = currentPlaylist.subtitle;
+									playlistExpander.description = currentPlaylist.description;
 									playlistExpander.artwork = currentPlaylist.artwork;
-									expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -326,7 +326,7 @@ public class Audio498340_PlaylistManager extends IntentService {
 					} else {
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if(expandedPlaylist != null) {
 								Intent myIntent = new Intent();
 								myIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -57,9 +57,9 @@ public class Audio498346_PlaylistManager extends IntentService
       try
       {
         long l = System.currentTimeMillis();
-        this.fileLoader.read(this, paramString);
+        this.fileLoader.load(this, paramString);
         // A cancelled or failed read returns null without changing the status.
-        if ((this.fileLoader.isCancelled()) || (this.fileLoader.isFailed()))
+        if ((this.fileLoader.isCancelled()) || (this.fileLoader.hasFailed()))
           return localPlaylist;
         // Example: the read starts at 10,000 ms and the file timestamp is 4,000, so age is 6,000.
         // With a maximum age of 5,000 the file is STALE. A timestamp later than the start time
@@ -71,7 +71,7 @@ public class Audio498346_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.fileLoader.buildPlaylist(this);
+        localPlaylist = this.fileLoader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
         return localPlaylist;
@@ -123,7 +123,7 @@ public class Audio498346_PlaylistManager extends IntentService
         return;
       try
       {
-        this.fileLoader.write(this, paramString);
+        this.fileLoader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -299,18 +299,18 @@ public class Audio498346_PlaylistManager extends IntentService
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
             if (this.expander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
               String[] arrayOfString2 = localResources.getStringArray(j);
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
-              this.expander.creator = localPlaylist1.creator;
-              this.expander.info = localPlaylist1.info;
-              this.expander.annotation = localPlaylist1.annotation;
-              this.expander.image = localPlaylist1.image;
-              localObject2 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              this.expander.author = localPlaylist1.author;
+              this.expander.subtitle = localPlaylist1.subtitle;
+              this.expander.description = localPlaylist1.description;
+              this.expander.artwork = localPlaylist1.artwork;
+              localObject2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }

@@ -211,9 +211,9 @@ public class Audio498352_PlaylistManager extends IntentService {
                 // Example: with a 24 hour limit (86,400,000 ms), a file modified 2 hours ago has
                 // an age of 7,200,000 and is accepted. A negative age, meaning the file is dated
                 // in the future, is rejected unless maxAgeMillis <= 0.
-                final long ageMillis = (timeNowMillis - playlistLoader.lastModified);
+                final long ageMillis = (timeNowMillis - playlistLoader.timestamp);
                 if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                    final Playlist ret = playlistLoader.read(this);
+                    final Playlist ret = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller stores the playlist and broadcasts.
                     AudioService.onPlaylistLoaded(ret);
@@ -396,7 +396,7 @@ public class Audio498352_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
             }
         }
@@ -490,11 +490,11 @@ public class Audio498352_PlaylistManager extends IntentService {
                         final String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
                         // The playlist's existing data is copied into the expander before the
                         // resource arrays are merged in by withResources.
-                        playlistExpander.files = currentPlaylist.files;
-                        playlistExpander.titles = currentPlaylist.titles;
-                        playlistExpander.descriptions = currentPlaylist.descriptions;
-                        playlistExpander.trackTypes = currentPlaylist.trackTypes;
-                        playlist = playlistExpander.withResources(playlistFiles, playlistTitles, playlistDescs, playlistTrackTypes).build();
+                        playlistExpander.author = currentPlaylist.author;
+                        playlistExpander.subtitle = currentPlaylist.subtitle;
+                        playlistExpander.description = currentPlaylist.description;
+                        playlistExpander.artwork = currentPlaylist.artwork;
+                        playlist = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescs, playlistTrackTypes).build();
                     }
                 }
             }
@@ -545,7 +545,7 @@ public class Audio498352_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -51,15 +51,15 @@ public class Audio498358_PlaylistManager extends IntentService {
                 // Time is taken before the read. A timestamp later than now gives a negative dt,
                 // which counts as stale unless the age check is off.
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.read(this, name);
+                playlistLoader.load(this, name);
                 // A cancelled or failed read sets no status and returns null.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // With the default 86400000 ms (24 hours), a file stamped 90000000 ms ago is
                     // STALE.
                     long dt = timeNow - playlistLoader.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if ((maxAgeMillis <= 0L) || ((dt >= 0L) && (dt <= maxAgeMillis))) {
-                        ret = playlistLoader.getPlaylist(this);
+                        ret = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -93,7 +93,7 @@ public class Audio498358_PlaylistManager extends IntentService {
         return "velsazo.insurance.faqoflam.net.Audio498358.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -105,7 +105,7 @@ public class Audio498358_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("velsazo.insurance.faqoflam.net.Audio498358.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -155,7 +155,7 @@ public class Audio498358_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -187,12 +187,12 @@ public class Audio498358_PlaylistManager extends IntentService {
         // is cancelled either way.
         if (!(status == PlaylistStatus.SAVING)) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting())
+                if (playlistLoader.isLoading() || playlistLoader.isSaving())
                     playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -249,7 +249,7 @@ public class Audio498358_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expands the playlist kept by the last load or expansion; without one it reports
                 // ERROR_EXPANDING with no filename or id.
-                Playlist toBeExpanded = getLoadedPlaylist();
+                Playlist toBeExpanded = getCurrentPlaylist();
                 if (toBeExpanded != null) {
                     String playlistId = toBeExpanded.id;
                     // Each id must name a string-array resource; the 0 default names none, and
@@ -270,7 +270,7 @@ public class Audio498358_PlaylistManager extends IntentService {
                     else if (toBeExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.title);
+                            playlistExpander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -321,7 +321,7 @@ public class Audio498358_PlaylistManager extends IntentService {
             if ("velsazo.insurance.faqoflam.net.Audio498358.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(
-                        getLoadedPlaylist(),
+                        getCurrentPlaylist(),
                         intent.getStringExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME"));
             }
             else if ("velsazo.insurance.faqoflam.net.Audio498358.PlaylistManager.action.CANCEL".equals(action)) {
