@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio498340 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio498340 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static boolean initialized = true;
 
@@ -164,7 +165,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
     private boolean resumedFlag;
     private boolean refreshAnimationPending;
     private boolean refreshActionNeeded;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     private String statusText;
     String trackInfoTitle;
@@ -184,7 +185,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     AudioItem pendingItem;
-    AudioLoadTask pendingTask;
+    TrackInfoLoader pendingTask;
     /**
      * -1 in both fields means no ringtone, notification or alarm request is in progress.
      */
@@ -216,7 +217,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int currentTime = audioService.getPosition();
+            int currentTime = audioService.getCurrentPosition();
             if (currentTime != -1) {
                 seekBar.setProgress(currentTime);
                 setCurrentTimeText(TimeFormat.format(currentTime));
@@ -242,9 +243,9 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -254,7 +255,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 // connecting never starts sound by itself.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service already holds this playlist, its instance is adopted so the
@@ -262,7 +263,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     // the service is left alone.
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -301,6 +302,9 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio498340_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio498340.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -383,7 +387,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(position);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLive();
                         pendingItem = item2;
                         showDialog(get_track_info_dialog_id);
                     }
@@ -393,9 +397,9 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             case auto_cache_menu_group: {
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isStreamable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                         // download the track and start playing it once it is cached
-                        int requestId = IdGenerator.next();
+                        int requestId = PendingIntentIds.next();
                         Playlist playlist = currentPlaylist;
                         String title = item2.title;
                         // The cache service is handed a PendingIntent that starts AudioService's
@@ -411,10 +415,10 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             start.putExtra("velsazo.insurance.faqoflam.net.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio498340_PlaylistManager.buildLoadIntent(this, PLAYLIST_NAME);
+                        Intent loadIntent = Audio498340_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
                         // The playlist load intent for PLAYLIST_NAME travels inside the play
                         // intent as its own PendingIntent.
-                        start.putExtra("velsazo.insurance.faqoflam.net.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        start.putExtra("velsazo.insurance.faqoflam.net.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                         // Each PendingIntent gets a fresh request code. With flags 0, intents that
                         // differ only in extras would otherwise resolve to one existing
                         // PendingIntent carrying the older track index.
@@ -446,7 +450,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             case cache_menu_group: {
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isStreamable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                             return true;
@@ -496,7 +500,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     // and the chosen row is its current track. Otherwise the menu choice falls
                     // through and does nothing.
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position)) {
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
@@ -507,7 +511,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             case stop_menu_group: {
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position)) {
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
@@ -521,7 +525,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                         // On the playing track, the reset rewinds the player and also zeroes the
                         // cached progress for that uri.
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position)) {
-                            audioService.trackIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -625,7 +629,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         // Restores the dialog and refresh state. A saved pendingItem marks a track-info lookup
         // that must start again.
         if (savedInstanceState != null) {
-            trackInfoShowing = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_SHOWING);
+            showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_SHOWING);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_DIALOG_TASK_DATA);
             if (pendingItem != null) {
@@ -658,14 +662,14 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // No new load or expansion is started while the manager is already busy. Its broadcast
         // will deliver the playlist.
-        if (!Audio498340_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio498340_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio498340_track_types, R.array.Audio498340_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
                 long maxAgeMillis;
                 // When restoring the info dialog or a pending lookup, the maximum age is 0.
                 // Otherwise it is one day, 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                if (trackInfoShowing || restartPending) {
+                if (showingTrackInfo || restartPending) {
                     maxAgeMillis = 0;
                 } else {
                     maxAgeMillis = 24 * 60 * 60 * 1000L; // 1-day
@@ -674,10 +678,10 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A fixed playlist is built directly from the resource arrays with the stored
                 // modes, and no manager is involved.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must stay equal to the one in expandPlaylist.
-                builder.key = "Audio498340/playlist_934642_714959_498340";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio498340_track_files, R.array.Audio498340_track_titles, R.array.Audio498340_track_descriptions, R.array.Audio498340_track_types);
+                builder.name = "Audio498340/playlist_934642_714959_498340";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio498340_track_files, R.array.Audio498340_track_titles, R.array.Audio498340_track_descriptions, R.array.Audio498340_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -700,7 +704,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -716,7 +720,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
      * info fields, and then shows the info dialog. Pending state is cleared first, so a save
      * before the runnable runs does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -737,8 +741,8 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                         // With a stream name, the title becomes the item title, two line
                         // separators, then the stream name.
                         String lf = System.getProperty("line.separator");
-                        if (info.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + lf + lf + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lf + lf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -763,7 +767,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(info_dialog_id);
                     isNewTrackHtml(item.uri);
                 }
@@ -815,7 +819,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -888,7 +892,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or 0 without a playlist.
                     play.putExtra("velsazo.insurance.faqoflam.net.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -914,10 +918,10 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist, the service moves. Otherwise only the
                 // local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prev);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -931,7 +935,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(next);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -973,21 +977,20 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case get_track_info_dialog_id: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1046,7 +1049,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1112,8 +1115,8 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String listeningMessage = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The title is used unless it is empty or equals the no-track text. A remote
                     // track's uri is then appended after a space.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1171,7 +1174,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             case info_dialog_id: {
                 // Each optional section (heading, divider and text) is shown only when its field
                 // is non-empty, and is hidden completely otherwise.
-                if (trackInfoShowing && trackInfoView != null) {
+                if (showingTrackInfo && trackInfoView != null) {
                     TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1283,11 +1286,11 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 // runs after this prepare call has returned.
                 if (autoPlay == null) {
                     if (handler != null) {
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
-                if (autoPlay.source.isLive()) {
+                if (autoPlay.type.isLive()) {
                     // A live stream whose uri equals lastBadHtml is not queried again. Its info is
                     // shown at once with empty metadata.
                     if (isNewTrackHtml(autoPlay.uri)) {
@@ -1303,9 +1306,9 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = autoPlay;
-                    TrackInfoResultCallback callback = new TrackInfoResultCallback(this, autoPlay);
+                    TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, autoPlay);
                     if (autoPlay.isAsset()) {
-                        StreamInfoLoadTask asset = new StreamInfoLoadTask(callback);
+                        AssetTrackInfoTask asset = new AssetTrackInfoTask(callback);
                         pendingTask = asset;
                         try {
                             String uri = autoPlay.uri;
@@ -1326,13 +1329,13 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, autoPlay));
+                                handler.post(new TrackInfoUpdateRunnable(this, autoPlay));
                             }
                         }
                     } else {
                         // Anything that is neither live nor an asset is read through
                         // ArtworkLoadTask using its uri.
-                        ArtworkLoadTask artwork = new ArtworkLoadTask(callback);
+                        RemoteTrackInfoTask artwork = new RemoteTrackInfoTask(callback);
                         pendingTask = artwork;
                         artwork.execute(new String[]{autoPlay.uri});
                     }
@@ -1422,7 +1425,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio498340_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1460,10 +1463,10 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable(TRACK_INFO_DIALOG_TASK_DATA, pendingItem);
         }
         savedInstanceState.putString(LAST_BAD_7_HTML, lastBadHtml);
-        savedInstanceState.putBoolean(TRACK_INFO_DIALOG_SHOWING, trackInfoShowing);
+        savedInstanceState.putBoolean(TRACK_INFO_DIALOG_SHOWING, showingTrackInfo);
         // The scroll offset is read from the live dialog. When the dialog is not showing, no
         // offset is saved and it restores as 0.
-        if (trackInfoShowing && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1493,7 +1496,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
 
         // The player type is re-read on every start, so a change made elsewhere takes effect on
         // return.
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound) {
             if (!serviceBinding) {
@@ -1501,6 +1504,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 Intent start = new Intent("velsazo.insurance.faqoflam.net.audio.action.START", null, this, AudioService.class);
                 start.putExtra("velsazo.insurance.faqoflam.net.extra.PLAYER_TYPE", 0);
                 bindService(start, playerConnection, BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
             }
         }
 
@@ -1553,7 +1557,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio498340_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Audio498340_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1567,6 +1571,10 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1642,13 +1650,13 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playFlag) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -1677,7 +1685,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     // manager to save after expanding.
                     if (playFlag) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops even when no expanded playlist is available, so a
@@ -1744,7 +1752,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -1767,7 +1775,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -1797,7 +1805,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // once stopped, the status text is cleared instead of showing the new text
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -1831,17 +1839,17 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         if (titleTextColor != -1) {
             activeIconColor = titleTextColor;
         } else {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int styleId = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
-                activeIconColor = ThemeUtils.getPrimaryColor(styleId);
+                Context styleId = ThemeAttrs.getThemedContext(this, toolbarThemeAttr);
+                activeIconColor = ThemeAttrs.getForegroundColor(styleId);
             }
         }
         inactiveIconColor = activeIconColor;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int styleId = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
-            inactiveIconColor = ThemeUtils.getTintedColor(styleId, activeIconColor);
+            Context styleId = ThemeAttrs.getThemedContext(this, toolbarThemeAttr);
+            inactiveIconColor = ThemeAttrs.getDimmedColor(styleId, activeIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1895,7 +1903,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (currentPlaylist != null) {
-                        editor.putString(PLAYER_STATE, currentPlaylist.playbackState.name());
+                        editor.putString(PLAYER_STATE, currentPlaylist.playerState.name());
                         editor.putInt(CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1914,7 +1922,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimationPending = false;
         } else {
             refreshAnimationPending = true;
@@ -1927,7 +1935,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimationPending = false;
     }
@@ -1949,7 +1957,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     // When a different playlist is playing in the service, this returns early.
                     // setPlaylist below is then skipped and the service keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -1959,7 +1967,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     // the service is actually on. Otherwise the item is looked up in the new list,
                     // first as an item and then by uri. A null current item yields -1.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = playlist.indexOf(item);
@@ -1978,21 +1986,21 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, matching or
                 // not, so list rows show the service's state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     /**
-     * The time view is forced visible when the blinker restarts, so it is never left hidden
-     * between ticks.
+     * The time view is forced visible when the blinker stops, so it is never left hidden between
+     * ticks.
      */
     private void resetTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.start();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2051,7 +2059,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -2185,11 +2193,11 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2215,8 +2223,8 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expand = new Intent("velsazo.insurance.faqoflam.net.Audio498340.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio498340_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio498340/playlist_934642_714959_498340";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio498340/playlist_934642_714959_498340";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2274,7 +2282,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 boolean playFlag = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is preparing, or is paused on some other
                 // playlist. Audio that is playing, or paused on this playlist, is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playFlag)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playFlag)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The request is cleared even when nothing was played, so it cannot fire on a
@@ -2283,7 +2291,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playFlag = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playFlag)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playFlag)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2308,7 +2316,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("velsazo.insurance.faqoflam.net.extra.TRACK_INDEX", position);
@@ -2337,16 +2345,16 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Seek bar units are the service's position units. The max is the duration and
                     // the progress is the position, so no conversion is needed.
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when nothing meaningful is shown. An error or
                     // now-playing text set by a broadcast survives a refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2451,7 +2459,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only if it is not the same as currentPlaylist,
                 // which was shuffled just above. This avoids shuffling one list twice.
-                if (currentPlaylist == null || !audioPlaylist.isSameAs(currentPlaylist)) {
+                if (currentPlaylist == null || !audioPlaylist.equals(currentPlaylist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2559,7 +2567,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndictor.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndictor.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndictor.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -2586,7 +2594,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2607,7 +2615,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 mode = currentPlaylist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -2737,7 +2745,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued tracks start downloading here.
                                 // Live sources and tracks that cannot be streamed are skipped.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (curItem.isStreamable() && !curItem.source.isLive()) {
+                                    if (curItem.isCacheable() && !curItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(curItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

@@ -218,7 +218,7 @@ public class Playlist {
      * podcast feed and putting its episodes in its place.
      */
     public static class PlaylistExpander {
-        private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+        private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
         public String author;
         public String subtitle;
@@ -231,22 +231,22 @@ public class Playlist {
             playlist = new Playlist(id, name);
         }
 
+        /** A feed that can't be read is left out; the other tracks stay. */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             state = State.RUNNING;
-            try {
-                for (int i = 0; i < files.length && !isCancelled(); i++) {
-                    AudioItem.TrackType type = AudioItem.TrackType.fromName(types[i]);
-                    if (type == AudioItem.TrackType.PODCAST) {
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
+                AudioItem.TrackType type = AudioItem.TrackType.fromName(types[i]);
+                if (type == AudioItem.TrackType.PODCAST) {
+                    try {
                         addFeed(files[i]);
-                    } else {
-                        playlist.items.add(new AudioItem(titles[i], descriptions[i], files[i], type));
+                    } catch (IOException | XmlPullParserException e) {
+                        e.printStackTrace();
                     }
+                } else {
+                    playlist.items.add(new AudioItem(titles[i], descriptions[i], files[i], type));
                 }
-                finish(State.DONE);
-            } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
-                finish(State.FAILED);
             }
+            finish(State.DONE);
             return this;
         }
 
@@ -304,7 +304,7 @@ public class Playlist {
             }
         }
 
-        /** The expanded playlist; null when a feed could not be read. */
+        /** The expanded playlist; null until the tracks were added. */
         public Playlist build() {
             if (state != State.DONE) {
                 return null;

@@ -11,7 +11,7 @@ final class ShoutcastResultCallback implements ShoutcastMetadataTask.ResultCallb
 	
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		owner.showShoutcastTrackInfo(item, shoutcastInfo);
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override

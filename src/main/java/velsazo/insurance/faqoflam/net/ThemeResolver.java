@@ -9,4 +9,9 @@ public class ThemeResolver {
     public static int resolve(Context context) {
         return context.getApplicationInfo().labelRes;
     }
+
+    /** The name a resolved label resource stands for. */
+    public static String resolveName(Context context, int labelRes) {
+        return context.getString(labelRes);
+    }
 }

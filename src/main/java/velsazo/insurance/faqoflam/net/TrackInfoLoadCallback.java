@@ -3,7 +3,7 @@ package velsazo.insurance.faqoflam.net;
 /**
  * Replaces dialog 3 with the track info dialog 2.
  */
-final class TrackInfoLoadCallback implements LoadCallback {
+final class TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audio498340 owner;
 	final AudioItem item;
 	
@@ -13,11 +13,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		// Header buttons stay disabled while the track fields are replaced. They are enabled again
-		// only after showingTrackInfo is set.
-		owner.disableHeaderButtons();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		
 		if(trackInfo != null) {
@@ -32,9 +30,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateHeaderButtons();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.enableHeaderButtons();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

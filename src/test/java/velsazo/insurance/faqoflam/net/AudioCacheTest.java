@@ -44,10 +44,10 @@ public class AudioCacheTest {
             String uri = "http://audio.example.com/faq/claims.mp3";
             ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
             controller.get().selectCacheFile("audio_cache.dat");
-            Services.run();
+            services.run();
             assertTrue(controller.get().download(uri, false, false, null));
             assertEquals(CacheItem.CacheState.QUEUED, controller.get().getItem(uri).state);
-            Services.run();
+            services.run();
             assertTrue(services.actions().containsAll(java.util.Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "SAVED")));
             File file = new File(controller.get().getFilePath(uri));
             assertEquals("ID3 audio bytes", new String(java.nio.file.Files.readAllBytes(file.toPath())));
@@ -55,7 +55,7 @@ public class AudioCacheTest {
         }
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService again = cache();
-        Services.run();
+        services.run();
         CacheItem item = again.getItem("http://audio.example.com/faq/claims.mp3");
         assertTrue(item.stored);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
@@ -68,9 +68,9 @@ public class AudioCacheTest {
         old.setStatus("http://audio.example.com/old.mp3", CacheItem.CacheState.DOWNLOADED);
         old.save(org.robolectric.RuntimeEnvironment.getApplication(), "Audio498340_cache.dat");
         AudioCacheService cache = cache();
-        Services.run();
+        services.run();
         cache.requestLoad("Audio498340_cache.dat");
-        Services.run();
+        services.run();
         assertTrue(cache.isDownloaded("http://audio.example.com/old.mp3"));
         cache.requestLoad("Audio498340_cache.dat");
         assertNull(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -83,7 +83,7 @@ public class AudioCacheTest {
             server.release = new CountDownLatch(1);
             String uri = "http://audio.example.com/faq/claims.mp3";
             AudioCacheService cache = cache();
-            Services.run();
+            services.run();
             cache.download(uri, false, false, null);
             Intent download = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
             FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
@@ -129,11 +129,11 @@ public class AudioCacheTest {
         try (TestServer server = new TestServer()) {
             server.serve("/page.mp3", "text/html", "<html>sign in</html>");
             AudioCacheService cache = cache();
-            Services.run();
+            services.run();
             Intent download = new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", "http://audio.example.com/page.mp3");
             cache.onStartCommand(download, 0, 1);
             cache.download("http://audio.example.com/missing.mp3", false, false, null);
-            Services.run();
+            services.run();
         }
         assertEquals(CacheItem.CacheState.ERROR, cache().getItem("http://audio.example.com/page.mp3").state);
         assertTrue(services.broadcasts.stream().anyMatch(b -> String.valueOf(b.getStringExtra(P + "extra.FILE")).contains("text/html")));

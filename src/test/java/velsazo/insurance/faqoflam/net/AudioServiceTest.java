@@ -142,7 +142,7 @@ public class AudioServiceTest {
         ShadowLooper.idleMainLooper();
         assertTrue(service.isStopped());
         assertEquals("Paying premiums", services.broadcasts.get(0).getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-        Services.run();
+        services.run();
         assertTrue(other.isSamePlaylist(service.getPlaylist()));
         assertEquals("Paying premiums", service.getCurrentItem().title);
         assertTrue(service.isPlaying());

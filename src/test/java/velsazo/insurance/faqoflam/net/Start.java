@@ -33,6 +33,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Services services = new Services().bindScreenServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -42,6 +43,7 @@ public class Start {
         if (!screen.isEmpty()) {
             shown = open(shown, screen);
         }
+        services.run();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

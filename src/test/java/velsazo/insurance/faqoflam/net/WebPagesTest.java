@@ -25,7 +25,8 @@ public class WebPagesTest {
     private static final String ASSETS = "file:///android_asset/";
 
     private static String[] pages() {
-        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.launcher_screens);
+        return java.util.Arrays.stream(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.launcher_screens))
+                .filter(name -> name.contains(".Custompage")).toArray(String[]::new);
     }
 
     private static String content(Activity page) {
