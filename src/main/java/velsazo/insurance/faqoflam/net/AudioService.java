@@ -132,6 +132,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     awaitedPlaylistId = null;
                 }
+            } else if (isPaused() && playlist != null && playlist.getCurrentIndex() == index && playlist.getCurrentItem() == currentItem) {
+                // The paused track goes on where it stopped.
+                player.start();
+                setState(PlaybackState.Playing);
             } else {
                 play(Math.max(index, 0));
             }

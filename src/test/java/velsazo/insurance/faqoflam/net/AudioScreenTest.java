@@ -1,0 +1,331 @@
+package velsazo.insurance.faqoflam.net;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The jobs of an audio screen, opened from the launcher, with its real services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreenTest {
+    private static final String P = "velsazo.insurance.faqoflam.net.";
+    private Services services;
+    private TestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        services = new Services(P + "SetRingtoneService.RINGTONE_SET").bindScreenServices();
+        server = new TestServer().serve("/faq/podcast.xml", "application/rss+xml",
+                "<rss><channel><item><title>Episode 1</title><enclosure url=\"http://audio.example.com/e1.mp3\"/></item></channel></rss>");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    Activity open(String screen) throws Exception {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = Start.open(launcher, screen);
+        services.run();
+        return activity;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    void tap(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        services.run();
+    }
+
+    void context(Activity screen, int group, int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        services.run();
+    }
+
+    @Test
+    public void thePlaylistShowsAndATappedTrackPlays() throws Exception {
+        Activity screen = open("Audio498340");
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Making a claim", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
+        row(screen, 0).performClick();
+        services.run();
+        AudioService service = services.get(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Welcome", text(screen, R.id.track_title));
+        assertEquals("1:05", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void theControlsDriveTheServiceAndTheScreenFollows() throws Exception {
+        Activity screen = open("Audio498340");
+        AudioService service = services.get(AudioService.class);
+        tap(screen, R.id.play);
+        assertTrue(service.isPlaying());
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2000, service.getCurrentPosition());
+        assertEquals("0:02", text(screen, R.id.time_current));
+
+        tap(screen, R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int first = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNotEquals(first, time.getVisibility());
+
+        tap(screen, R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        tap(screen, R.id.next);
+        assertEquals("Making a claim", service.getCurrentItem().title);
+        assertEquals("Making a claim", text(screen, R.id.track_title));
+        tap(screen, R.id.prev);
+        assertEquals("Welcome", service.getCurrentItem().title);
+
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
+        services.run();
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void shuffleRepeatAndTheCurrentTrackFromTheMenu() throws Exception {
+        Activity screen = open("Audio498340");
+        tap(screen, R.id.play);
+        AudioService service = services.get(AudioService.class);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        tap(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+
+        AudioItem playing = service.getCurrentItem();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertSame(playing, service.getPlaylist().getCurrentItem());
+        assertEquals("SHUFFLE", screen.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshReExpandsTheFeed() throws Exception {
+        Activity screen = open("Audio498340");
+        server.serve("/faq/podcast.xml", "application/rss+xml", "<rss><channel>"
+                + "<item><title>Episode 2</title><enclosure url=\"http://audio.example.com/e2.mp3\"/></item>"
+                + "<item><title>Episode 1</title><enclosure url=\"http://audio.example.com/e1.mp3\"/></item></channel></rss>");
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+        services.run();
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio498340_PlaylistManager.readStatus(screen));
+    }
+
+    static List<String> contextMenu(Activity screen, int position) {
+        List<String> titles = new ArrayList<>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[]{ContextMenu.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("add") && args.length == 4) {
+                        titles.add(args[0] + ":" + screen.getString((Integer) args[3]));
+                    }
+                    return method.getReturnType() == ContextMenu.class ? proxy : null;
+                });
+        View row = row(screen, position);
+        ((View.OnCreateContextMenuListener) shadowOf(row).getOnCreateContextMenuListener()).onCreateContextMenu(menu, row, null);
+        return titles;
+    }
+
+    /** Robolectric prepares a managed dialog only when it creates it, so each lookup gets a new one. */
+    Dialog trackInfo(Activity screen, int position) throws Exception {
+        screen.removeDialog(2);
+        ShadowDialog.reset();
+        context(screen, 6, position);
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theContextMenuShowsTrackInfoOfAssetsRemoteTracksAndLiveStreams() throws Exception {
+        Activity screen = open("Audio498340");
+        assertTrue(contextMenu(screen, 1).containsAll(java.util.Arrays.asList("6:Track info", "3:Set as alarm sound", "4:Share",
+                "14:Play", "12:Download", "13:Cancel download", "19:Delete download", "18:Reset position")));
+        assertFalse(contextMenu(screen, 2).contains("12:Download"));
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Faqoflam Insurance");
+        Dialog dialog = trackInfo(screen, 0);
+        assertEquals("Faqoflam Insurance", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        dialog.dismiss();
+
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://audio.example.com/faq/claims.mp3", new java.util.HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        dialog = trackInfo(screen, 1);
+        assertEquals("2026", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        dialog.dismiss();
+
+        try (TestServer radio = new TestServer()) {
+            radio.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Claims hour</body></html>");
+            dialog = trackInfo(screen, 2);
+            String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+            assertTrue(status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+            dialog.dismiss();
+
+            radio.serve("/7.html", "text/html", "<html><body>Not a status</body></html>");
+            trackInfo(screen, 2).dismiss();
+            assertEquals("http://radio.example.com:8000/live", ((Audio498340) screen).lastBadHtml);
+        }
+    }
+
+    @Test
+    public void aTrackIsSetAsRingtoneAfterThePermissionAndSettingsChecks() throws Exception {
+        Activity screen = open("Audio498340");
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
+        android.app.AppOpsManager appOps = (android.app.AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
+                android.app.AppOpsManager.MODE_ERRORED);
+        context(screen, 2, 0);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).peekNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
+                android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        services.run();
+        assertEquals("RINGTONE_SET", services.actions().get(0));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+
+        context(screen, 3, 2);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCacheActionsDownloadCancelDeleteAndReset() throws Exception {
+        server.serve("/faq/claims.mp3", "audio/mpeg", "claims audio");
+        Activity screen = open("Audio498340");
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        String uri = "http://audio.example.com/faq/claims.mp3";
+        context(screen, 12, 1);
+        assertTrue(cache.getItem(uri).stored);
+        assertEquals("claims audio", new String(java.nio.file.Files.readAllBytes(new java.io.File(cache.getFilePath(uri)).toPath())));
+
+        cache.setProgress2(uri, 3000);
+        context(screen, 18, 1);
+        assertEquals(0, cache.getItem(uri).progress);
+
+        context(screen, 19, 1);
+        for (int i = 0; i < 100 && cache.getItem(uri).stored; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(new java.io.File(cache.getFilePath(uri)).exists());
+
+        cache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
+        RoboMenuItem cancel = new RoboMenuItem(1);
+        cancel.setGroupId(13);
+        screen.onContextItemSelected(cancel);
+        Intent request = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(FileDownloader.ACTION_CANCEL, request.getAction());
+        assertEquals(uri, request.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+    }
+
+    @Test
+    public void shareFromTheMenuAndTheContextMenu() throws Exception {
+        Activity screen = open("Audio498340");
+        context(screen, 4, 1);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Making a claim http://audio.example.com/faq/claims.mp3"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        tap(screen, R.id.play);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Welcome"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void stateIsKeptAcrossRecreationAndComingBack() throws Exception {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.open(launcher, "Audio498340");
+        Intent intent = new Intent().setClassName(launcher, P + "Audio498340");
+        ActivityController<Audio498340> controller = Robolectric.buildActivity(Audio498340.class, intent).setup();
+        services.run();
+        controller.get().findViewById(R.id.play).performClick();
+        services.run();
+        controller.recreate();
+        services.run();
+        assertEquals("Welcome", text(controller.get(), R.id.track_title));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
+
+        controller.pause().stop();
+        services.run();
+        controller.restart().start().resume();
+        services.run();
+        assertEquals(4, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(services.get(AudioService.class).isPlaying());
+    }
+}
