@@ -5,7 +5,7 @@ package velsazo.insurance.faqoflam.net;
  * Audio498346.
  */
 final class Audio498346$16
-  implements CacheTask.ResultCallback
+  implements ShoutcastMetadataTask.ResultCallback
 {
   final Audio498346 audio;
   final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio498346$16
   @Override
   public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio498346.access$3300(this.audio, this.item, paramShoutcastInfo);
+    this.audio.showTrackInfo(this.item, paramShoutcastInfo);
   }
 
   /**

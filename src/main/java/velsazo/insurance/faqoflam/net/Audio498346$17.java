@@ -16,7 +16,7 @@ final class Audio498346$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio498346.access$5300(this.audio);
+    this.audio.pendingTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo still opens dialog 2, with artist, album and year set to empty strings
     // instead.
@@ -36,9 +36,9 @@ final class Audio498346$17
     // shows.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio498346.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio498346.access$5500(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -107,8 +107,8 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
-                boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // There is a service
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -124,7 +124,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String key = listItem.uri;
-                            boolean isCurrentItem = listItem.isSameAs(audioItem);
+                            boolean isCurrentItem = listItem.matchesTrack(audioItem);
                             if (activity.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.stored) {
@@ -137,7 +137,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
 
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if the file exists
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // This item is not marked as stored but actually is
@@ -148,13 +148,13 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
 
                                     changed = true;
                                 }
-                                CacheItem.CacheState itemStatus = cacheItem.status;
+                                CacheItem.CacheState itemStatus = cacheItem.state;
                                 // Only QUEUED items start a download, and only when downloads are
                                 // allowed. Non-cacheable items and live streams are never
                                 // downloaded, whatever their status.
                                 if (downloadAllowed && (itemStatus == CacheItem.CacheState.QUEUED)) {
                                     // There is no download in progress, so start one
-                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                    if (listItem.isCacheable() && !listItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(listItem.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING) || (itemStatus == CacheItem.CacheState.STREAMING)) {
@@ -214,7 +214,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                                 // We should reset the stored flag for the cache item.
                                 activity.audioCacheService.setItemStored(key, false);
                             } else {
-                                if (matchingItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (matchingItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     // Nothing to do if this file has not been downloaded
                                     continue;
                                 }
@@ -268,7 +268,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
 
     // Service that is used to download files
     private AudioCacheService audioCacheService;
-    private CacheStatusListener cacheStatusListener;
+    private AudioCacheApi cacheStatusListener;
 
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -494,8 +494,8 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matchesContent((Object) this.playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -554,7 +554,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service reference may come back null, which is why each use below checks
             // audioService again.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -622,13 +622,16 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Both cache files are selected and loaded on every connect, including reconnects
             // after onStart.
             audioCacheService.selectCacheFile("audio_cache.dat");
-            audioCacheService.loadCache("Audio498346_cache.dat");
+            audioCacheService.requestLoad("Audio498346_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio498346.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -900,7 +903,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                                     // An empty description is replaced by a "listening to" text
                                     // built from the app name.
                                     if (title.length() == 0) {
-                                        title = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
+                                        title = getString(R.string.listening_to, ThemeResolver.resolveName(this, themeId));
                                     }
 
                                     // Create the intent
@@ -933,7 +936,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                         // playlist the service holds. In every other case the selection is still
                         // consumed.
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
 
@@ -945,7 +948,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                         return true;
                     case MENU_ITEM_ORDER_STOP:
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
 
@@ -962,17 +965,17 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                                 // For the current track the service also seeks to 0. For any other
                                 // row only the stored resume position is cleared. In both cases
                                 // the row is redrawn to show the reset.
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                                     audioService.resumePosition = 0;
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                                     }
                                     needsUpdate = true;
                                 } else if (audioCacheService != null) {
                                     // Reset the stored playback position
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                     needsUpdate = true;
                                 }
 
@@ -1008,7 +1011,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                     case MENU_ITEM_ORDER_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 // Each PendingIntent gets its own request code from
                                 // PendingIntentIds.next(): one for the autoplay intent and one for
                                 // the nested load intent. PendingIntents that differ only in
@@ -1066,7 +1069,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                             // Same eligibility rule as above: only cacheable, non-live items are
                             // downloaded. The unbound fallback sends AUTOPLAY false, so nothing
                             // plays afterwards.
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
                                     return true;
@@ -1100,7 +1103,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                 // item.
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1173,7 +1176,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
 
         // Get the theme resource ID
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeResolver.resolve(this);
         }
 
         boolean showTrackInfo = false;
@@ -1237,7 +1240,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                 // The playlist is not expandable, so build it here
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio498346/playlist_934642_714959_498346";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio498346_track_files, R.array.Audio498346_track_titles, R.array.Audio498346_track_descriptions, R.array.Audio498346_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio498346_track_files, R.array.Audio498346_track_titles, R.array.Audio498346_track_descriptions, R.array.Audio498346_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -1262,7 +1265,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad layout view
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1293,19 +1296,19 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog
-                return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             case 3:
                 // Create a progress dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1529,31 +1532,21 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
             if (itemToCheck != null) {
                 // For a live stream, SHOUTcast metadata is fetched only when its uri differs from
                 // lastBadHtml. A matching uri shows the item with empty info instead.
-                if (itemToCheck.type.isLiveStream()) {
+                if (itemToCheck.type.isLive()) {
                     if (isNewLastBadHtml(itemToCheck.uri)) {
                         // Use an async task to get track info
                         // from a remote SHOUTcast server
                         pendingItem = itemToCheck;
-                        ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(new PlaybackApiTaskResultListener() {
-                            @Override
-                            public final void onReceiveErrorInfo(ErrorInfo errorInfo) {
-                                showTrackInfo(itemToCheck, errorInfo);
-                            }
-                        });
+                        ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(new Audio498346$16(this, itemToCheck));
                         pendingTask = shoutcastMetadataTask;
                         shoutcastMetadataTask.execute(new String[] {itemToCheck.uri});
                         return;
                     }
-                    showTrackInfo(itemToCheck, ErrorInfo.empty());
+                    showTrackInfo(itemToCheck, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = itemToCheck;
-                PlaybackApiTaskResultListener trackInfoListener = new PlaybackApiTaskResultListener() {
-                    @Override
-                    public final void onReceiveErrorInfo(ErrorInfo errorInfo) {
-                        showTrackInfo(itemToCheck, errorInfo);
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new Audio498346$17(this, itemToCheck);
                 if (itemToCheck.isAsset()) {
                     // Use an async task to extract the track info from the asset
                     AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
@@ -1577,18 +1570,9 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         // The UI steps are posted so the progress dialog is removed only after
                         // onPrepareDialog has returned, and not while it is still being prepared.
+                        // What is known about the item is shown.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Close the progress dialog and show what is known about the item
-                                    removeDialog(3);
-                                    fillTrackInfo(itemToCheck, ErrorInfo.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio498346$18(this, itemToCheck));
                         }
                         return;
                     }
@@ -1600,12 +1584,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item there is nothing to fetch, so the progress dialog is closed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio498346$19(this));
             }
         }
     }
@@ -1616,13 +1595,13 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
 
     // Called from the fetch tasks' callbacks. The handler was created on the main thread when the
     // activity was built, so the posted dialog work runs on the UI thread.
-    private void showTrackInfo(AudioItem item, ErrorInfo errorInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo errorInfo) {
         // Clear the pending request
         pendingTask = null;
         pendingItem = null;
         // Make sure the UI is updated in the UI thread
         if (handler != null) {
-            final ErrorInfo info = errorInfo;
+            final ShoutcastInfo info = errorInfo;
             final AudioItem audioItem = item;
             handler.post(new Runnable() {
                 @Override
@@ -1642,10 +1621,10 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, ErrorInfo info) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
         // Without error info, the title comes from the item and the SHOUTcast section is blanked,
         // which hides it in onPrepareDialog.
-        if ((info == null) || (info == ErrorInfo.empty())) {
+        if ((info == null) || (info == ShoutcastInfo.empty())) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
@@ -1726,7 +1705,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean needAction = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             needAction = true;
         }
@@ -1806,7 +1785,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrlShareable()) {
+                        if (audioItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1822,7 +1801,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
+                    message = getString(R.string.listening_to, ThemeResolver.resolveName(this, themeId));
                 }
 
                 // Share the track
@@ -1887,7 +1866,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                description = audioItem.isUrlShareable()
+                description = audioItem.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + audioItem.uri
                         : title;
             } else {
@@ -1907,7 +1886,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
         // When the activity comes back, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is at most 86400000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
             // Check for a saved playlist
             PlaylistStatus status = Audio498346_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2001,7 +1980,8 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void refreshPlaylistAdapter() {
@@ -2100,6 +2080,10 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
@@ -2128,7 +2112,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
     // indicator.
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2155,6 +2139,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("velsazo.insurance.faqoflam.net.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("velsazo.insurance.faqoflam.net.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2474,7 +2459,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service playlist already has the local order (for example when both are
                 // the same object), it is not shuffled a second time.
-                if (playlist == null ? true : !audioServicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null ? true : !audioServicePlaylist.equals(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2675,7 +2660,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackToSet != null) {
                     // Check the audio item
-                    if (trackToSet.type.isLiveStream()) {
+                    if (trackToSet.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone can only be set on a device with telephony
@@ -3096,7 +3081,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3111,6 +3096,6 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 }

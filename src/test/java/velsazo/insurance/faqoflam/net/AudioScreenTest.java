@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -39,13 +39,33 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs of an audio screen, opened from the launcher, with its real services.
+ * The jobs of each audio screen, opened from the launcher, with its real services.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
     private static final String P = "velsazo.insurance.faqoflam.net.";
     private Services services;
     private TestServer server;
+    private final String name;
+    private final int tracks;
+    private final int file;
+    private final int live;
+    private final boolean expandable;
+
+    /** Each screen: its track count once expanded, where a remote file and a live stream are. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return java.util.Arrays.asList(new Object[][]{
+                {"Audio498340", 4, 1, 2, true}, {"Audio498346", 3, 1, 2, false}});
+    }
+
+    public AudioScreenTest(String name, int tracks, int file, int live, boolean expandable) {
+        this.name = name;
+        this.tracks = tracks;
+        this.file = file;
+        this.live = live;
+        this.expandable = expandable;
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +86,10 @@ public class AudioScreenTest {
         Activity activity = Start.open(launcher, screen);
         services.run();
         return activity;
+    }
+
+    static AudioItem item(Activity screen, int position) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     static String text(Activity screen, int id) {
@@ -93,9 +117,9 @@ public class AudioScreenTest {
 
     @Test
     public void thePlaylistShowsAndATappedTrackPlays() throws Exception {
-        Activity screen = open("Audio498340");
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Making a claim", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
+        Activity screen = open(name);
+        assertEquals(tracks, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(item(screen, file).title, ((TextView) row(screen, file).findViewById(R.id.row_title)).getText().toString());
         row(screen, 0).performClick();
         services.run();
         AudioService service = services.get(AudioService.class);
@@ -107,7 +131,7 @@ public class AudioScreenTest {
 
     @Test
     public void theControlsDriveTheServiceAndTheScreenFollows() throws Exception {
-        Activity screen = open("Audio498340");
+        Activity screen = open(name);
         AudioService service = services.get(AudioService.class);
         tap(screen, R.id.play);
         assertTrue(service.isPlaying());
@@ -131,8 +155,8 @@ public class AudioScreenTest {
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
         tap(screen, R.id.next);
-        assertEquals("Making a claim", service.getCurrentItem().title);
-        assertEquals("Making a claim", text(screen, R.id.track_title));
+        assertEquals(item(screen, 1).title, service.getCurrentItem().title);
+        assertEquals(item(screen, 1).title, text(screen, R.id.track_title));
         tap(screen, R.id.prev);
         assertEquals("Welcome", service.getCurrentItem().title);
 
@@ -145,7 +169,7 @@ public class AudioScreenTest {
 
     @Test
     public void shuffleRepeatAndTheCurrentTrackFromTheMenu() throws Exception {
-        Activity screen = open("Audio498340");
+        Activity screen = open(name);
         tap(screen, R.id.play);
         AudioService service = services.get(AudioService.class);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
@@ -166,14 +190,20 @@ public class AudioScreenTest {
 
     @Test
     public void refreshReExpandsTheFeed() throws Exception {
-        Activity screen = open("Audio498340");
+        Activity screen = open(name);
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        if (!expandable) {
+            assertNull("only a playlist with a feed has refresh", menu.findItem(R.id.refresh));
+            return;
+        }
         server.serve("/faq/podcast.xml", "application/rss+xml", "<rss><channel>"
                 + "<item><title>Episode 2</title><enclosure url=\"http://audio.example.com/e2.mp3\"/></item>"
                 + "<item><title>Episode 1</title><enclosure url=\"http://audio.example.com/e1.mp3\"/></item></channel></rss>");
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
         services.run();
-        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(PlaylistStatus.SAVED, Audio498340_PlaylistManager.readStatus(screen));
+        assertEquals(tracks + 1, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED.name(), screen.getSharedPreferences(P + name + ".PlaylistManager", 0).getString("STATUS", null));
     }
 
     static List<String> contextMenu(Activity screen, int position) {
@@ -204,10 +234,10 @@ public class AudioScreenTest {
 
     @Test
     public void theContextMenuShowsTrackInfoOfAssetsRemoteTracksAndLiveStreams() throws Exception {
-        Activity screen = open("Audio498340");
-        assertTrue(contextMenu(screen, 1).containsAll(java.util.Arrays.asList("6:Track info", "3:Set as alarm sound", "4:Share",
+        Activity screen = open(name);
+        assertTrue(contextMenu(screen, file).containsAll(java.util.Arrays.asList("6:Track info", "3:Set as alarm sound", "4:Share",
                 "14:Play", "12:Download", "13:Cancel download", "19:Delete download", "18:Reset position")));
-        assertFalse(contextMenu(screen, 2).contains("12:Download"));
+        assertFalse(contextMenu(screen, 0).contains("12:Download"));
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Faqoflam Insurance");
@@ -216,29 +246,29 @@ public class AudioScreenTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
         dialog.dismiss();
 
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://audio.example.com/faq/claims.mp3", new java.util.HashMap<>()),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(screen, file).uri, new java.util.HashMap<>()),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        dialog = trackInfo(screen, 1);
+        dialog = trackInfo(screen, file);
         assertEquals("2026", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         dialog.dismiss();
 
         try (TestServer radio = new TestServer()) {
             radio.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Claims hour</body></html>");
-            dialog = trackInfo(screen, 2);
+            dialog = trackInfo(screen, live);
             String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
             assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
             assertTrue(status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
             dialog.dismiss();
 
             radio.serve("/7.html", "text/html", "<html><body>Not a status</body></html>");
-            trackInfo(screen, 2).dismiss();
-            assertEquals("http://radio.example.com:8000/live", ((Audio498340) screen).lastBadHtml);
+            trackInfo(screen, live).dismiss();
+            assertEquals("http://radio.example.com:8000/live", screen.getClass().getDeclaredField("lastBadHtml").get(screen));
         }
     }
 
     @Test
     public void aTrackIsSetAsRingtoneAfterThePermissionAndSettingsChecks() throws Exception {
-        Activity screen = open("Audio498340");
+        Activity screen = open(name);
         shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
         android.app.AppOpsManager appOps = (android.app.AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
@@ -260,25 +290,25 @@ public class AudioScreenTest {
         assertEquals("RINGTONE_SET", services.actions().get(0));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
-        context(screen, 3, 2);
+        context(screen, 3, live);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theCacheActionsDownloadCancelDeleteAndReset() throws Exception {
-        server.serve("/faq/claims.mp3", "audio/mpeg", "claims audio");
-        Activity screen = open("Audio498340");
+        Activity screen = open(name);
+        String uri = item(screen, file).uri;
+        server.serve(android.net.Uri.parse(uri).getPath(), "audio/mpeg", "claims audio");
         AudioCacheService cache = services.get(AudioCacheService.class);
-        String uri = "http://audio.example.com/faq/claims.mp3";
-        context(screen, 12, 1);
+        context(screen, 12, file);
         assertTrue(cache.getItem(uri).stored);
         assertEquals("claims audio", new String(java.nio.file.Files.readAllBytes(new java.io.File(cache.getFilePath(uri)).toPath())));
 
         cache.setProgress2(uri, 3000);
-        context(screen, 18, 1);
+        context(screen, 18, file);
         assertEquals(0, cache.getItem(uri).progress);
 
-        context(screen, 19, 1);
+        context(screen, 19, file);
         for (int i = 0; i < 100 && cache.getItem(uri).stored; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -286,7 +316,7 @@ public class AudioScreenTest {
         assertFalse(new java.io.File(cache.getFilePath(uri)).exists());
 
         cache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
-        RoboMenuItem cancel = new RoboMenuItem(1);
+        RoboMenuItem cancel = new RoboMenuItem(file);
         cancel.setGroupId(13);
         screen.onContextItemSelected(cancel);
         Intent request = shadowOf(screen.getApplication()).getNextStartedService();
@@ -296,10 +326,10 @@ public class AudioScreenTest {
 
     @Test
     public void shareFromTheMenuAndTheContextMenu() throws Exception {
-        Activity screen = open("Audio498340");
-        context(screen, 4, 1);
+        Activity screen = open(name);
+        context(screen, 4, file);
         Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(screen.getString(R.string.listening_to, "Making a claim http://audio.example.com/faq/claims.mp3"),
+        assertEquals(screen.getString(R.string.listening_to, item(screen, file).title + " " + item(screen, file).uri),
                 share.getStringExtra(Intent.EXTRA_TEXT));
         tap(screen, R.id.play);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
@@ -310,9 +340,8 @@ public class AudioScreenTest {
     @Test
     public void stateIsKeptAcrossRecreationAndComingBack() throws Exception {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Start.open(launcher, "Audio498340");
-        Intent intent = new Intent().setClassName(launcher, P + "Audio498340");
-        ActivityController<Audio498340> controller = Robolectric.buildActivity(Audio498340.class, intent).setup();
+        Intent intent = new Intent().setClassName(launcher, P + name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(P + name).asSubclass(Activity.class), intent).setup();
         services.run();
         controller.get().findViewById(R.id.play).performClick();
         services.run();
@@ -325,7 +354,7 @@ public class AudioScreenTest {
         services.run();
         controller.restart().start().resume();
         services.run();
-        assertEquals(4, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(tracks, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertTrue(services.get(AudioService.class).isPlaying());
     }
 }

@@ -31,11 +31,15 @@ class Services {
     private final Application app = RuntimeEnvironment.getApplication();
 
     Services(String... actions) {
-        // A new test gets a new broadcast manager, without the receivers of the last one.
+        // A new test gets a new broadcast manager, without the receivers of the last one, and no
+        // cache maps of the last one.
         try {
             java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
