@@ -5,7 +5,7 @@ package velsazo.insurance.faqoflam.net;
  * Audio498352.
  */
 final class Audio498352$16
-  implements CacheTask.ResultCallback
+  implements ShoutcastMetadataTask.ResultCallback
 {
   final Audio498352 audio;
   final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio498352$16
   @Override
   public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio498352.access$3300(this.audio, this.item, paramShoutcastInfo);
+    this.audio.showTrackInfo(this.item, paramShoutcastInfo);
   }
 
   /**

@@ -16,7 +16,7 @@ final class Audio498352$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio498352.access$5300(this.audio);
+    this.audio.infoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo still opens dialog 2, with artist, album and year set to empty strings
     // instead.
@@ -36,9 +36,9 @@ final class Audio498352$17
     // shows.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio498352.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio498352.access$5500(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio498352$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio498352.access$5300(this.audio);
-    Audio498352.access$5500(this.audio);
+    this.audio.infoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio498352.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -263,7 +264,7 @@ public class Audio498352 extends AndromoActivity
                     savePlaylist();
                     if (isServiceRunning) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -292,7 +293,7 @@ public class Audio498352 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isServiceRunning) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager has no playlist to hand over.
@@ -350,8 +351,8 @@ public class Audio498352 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                isCacheAvailable = ConnectivityHelper.isCacheAvailable();
-                isDownloadAllowed = ConnectivityHelper.isDownloadAllowed();
+                isCacheAvailable = CacheSettings.isCacheEnabled();
+                isDownloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // onCurrentItem is only ever used together with isPlayingSameList. The
                     // AudioItem.empty() placeholder therefore never marks an item as current when
@@ -368,8 +369,8 @@ public class Audio498352 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             key = item.uri;
-                            onCurrentItem = item.isSame(current);
-                            if (activity.cacheService.hasItem(key)) {
+                            onCurrentItem = item.matchesTrack(current);
+                            if (activity.cacheService.isDownloaded(key)) {
                                 cachedItem = activity.cacheService.getItem(key);
                                 // A record marked stored is unmarked when the cache storage is
                                 // unavailable or its file has gone. A DOWNLOADED record not yet
@@ -377,14 +378,14 @@ public class Audio498352 extends AndromoActivity
                                 // drops back to NONE.
                                 if (cachedItem.stored) {
                                     if (!(isCacheAvailable && activity.isCachedFileOnDisk(cachedItem.fileName))) {
-                                        activity.cacheService.setStored(key, false);
+                                        activity.cacheService.setItemStored(key, false);
                                         updated = true;
                                     }
                                 } else if (cachedItem.state == CacheState.DOWNLOADED) {
                                     if (isCacheAvailable && activity.isCachedFileOnDisk(cachedItem.fileName)) {
-                                        activity.cacheService.setStored(key, true);
+                                        activity.cacheService.setItemStored(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -393,11 +394,11 @@ public class Audio498352 extends AndromoActivity
                                 // and only when they are cacheable and not live streams.
                                 if (isDownloadAllowed && cacheState == CacheState.QUEUED) {
                                     if ((item.isCacheable()) && (!item.type.isLive())) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
                                         && (!isPlayingSameList || !onCurrentItem)) {
-                                    activity.cacheService.setState(key, CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(key, CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -418,7 +419,7 @@ public class Audio498352 extends AndromoActivity
                                     }
                                     newState = CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(key, newState);
+                                activity.cacheService.setItemStatus(key, newState);
                                 updated = true;
                             }
                         }
@@ -430,21 +431,21 @@ public class Audio498352 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             key = item.uri;
-                            if (activity.cacheService.hasItem(key)) {
+                            if (activity.cacheService.isDownloaded(key)) {
                                 cachedItem = activity.cacheService.getItem(key);
                                 if (cachedItem.stored) {
                                     if (isCacheAvailable && activity.isCachedFileOnDisk(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setStored(key, false);
+                                    activity.cacheService.setItemStored(key, false);
                                 } else {
                                     if (cachedItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCacheAvailable && activity.isCachedFileOnDisk(cachedItem.fileName)) {
-                                        activity.cacheService.setStored(key, true);
+                                        activity.cacheService.setItemStored(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -592,7 +593,7 @@ public class Audio498352 extends AndromoActivity
 
     private Playlist playlist;
 
-    private PendingLoader serviceHolder;
+    private AudioCacheApi serviceHolder;
     
     private ServiceConnection audioConnection;
 
@@ -645,7 +646,7 @@ public class Audio498352 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -654,7 +655,7 @@ public class Audio498352 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -674,11 +675,11 @@ public class Audio498352 extends AndromoActivity
         builder = new PlaylistBuilder(this);
         // This path and the JSON file name must match the ones used in onCreate, loadPlaylist and
         // savePlaylist, or the saved list will not be found.
-        builder.path = "Audio498352/playlist_934642_714959_498352";
+        builder.name = "Audio498352/playlist_934642_714959_498352";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio498352_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio498352_track_files);
@@ -927,7 +928,7 @@ public class Audio498352 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sharesOrderWith(playlist)) {
+                    if (!servicePlaylist.equals(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1068,7 +1069,7 @@ public class Audio498352 extends AndromoActivity
      */
     private boolean isCachedFileOnDisk(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1076,7 +1077,7 @@ public class Audio498352 extends AndromoActivity
      * dialog work runs on the main looper. When the stream reports a song title, it goes two lines
      * below the item title. A serverStatus of 0 reads as offline.
      */
-    private void showTrackInfo(final AudioItem item, final ErrorInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1086,13 +1087,13 @@ public class Audio498352 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
                     String shoutcastString;
-                    if ((info != null) && (info != ErrorInfo.none())) {
+                    if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String lineSep = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0 ?
                                 item.title + lineSep + lineSep + info.getSongTitle()
                                 : item.title;
                         shoutcastString =
-                                    getString(info.serverStatus != 0 ? 
+                                    getString(info.status != 0 ? 
                                             R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) + lineSep +
                                     getString(R.string.metadata_current_listeners,
@@ -1136,11 +1137,11 @@ public class Audio498352 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.ensureLoaded();
                 // Callers assign playlist = newPlaylist before calling, so this identity check
                 // compares the service's list with the new list. An identical instance needs no
                 // index carried over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1156,7 +1157,7 @@ public class Audio498352 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1171,7 +1172,7 @@ public class Audio498352 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1368,7 +1369,7 @@ public class Audio498352 extends AndromoActivity
         iconColor = accentColor;
         toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         iconView = (ImageView) findViewById(R.id.play);
@@ -1523,7 +1524,7 @@ public class Audio498352 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1662,7 +1663,7 @@ public class Audio498352 extends AndromoActivity
                 if (hasAlbum || hasArtist || hasYear) {
                     itemDescription += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -1736,7 +1737,7 @@ public class Audio498352 extends AndromoActivity
                                 text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ThemeResolver.getLabel(this, sourceId));
+                                            ThemeResolver.resolveName(this, sourceId));
                                 }
         
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1819,7 +1820,7 @@ public class Audio498352 extends AndromoActivity
                                         // DOWNLOAD intent that carries the uri, the autoplay flag
                                         // and the autoplay PendingIntent.
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(trackItem.uri,
+                                            cacheService.download(trackItem.uri,
                                                     false, true, autoplayIntent);
                                         } else {
                                             Intent downloadIntent =
@@ -1849,7 +1850,7 @@ public class Audio498352 extends AndromoActivity
                                 AudioItem trackItem = playlist.getItem(index);
                                 if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLive())) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(trackItem.uri);
+                                        cacheService.downloadFile(trackItem.uri);
                                     } else {
                                         Intent downloadIntent =
                                                 new Intent("velsazo.insurance.faqoflam.net.AudioCache.action.DOWNLOAD",
@@ -1886,9 +1887,9 @@ public class Audio498352 extends AndromoActivity
                                 // service's current item on this playlist. Continued playback is
                                 // switched off first so the service does not move on to the next
                                 // track.
-                                if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
-                                    audioService.retryCount = 0;
-                                    audioService.setContinuePlayback(false);
+                                if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(index))) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -1898,9 +1899,9 @@ public class Audio498352 extends AndromoActivity
                             break;
                         case 17: // Stop
                             if ((audioService != null) && (playlist != null)) {
-                                if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
-                                    audioService.retryCount = 0;
-                                    audioService.setContinuePlayback(false);
+                                if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(index))) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -1914,17 +1915,17 @@ public class Audio498352 extends AndromoActivity
                             // reset, which needs the cache service.
                             if ((audioService != null) && (playlist != null)) {
                                 boolean clear = false;
-                                if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
+                                if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(index))) {
                                     clear = true;
-                                    audioService.retryCount = 0;
-                                    audioService.setContinuePlayback(false);
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setProgress(playlist.getKey(index), 0);
+                                        cacheService.setProgress2(playlist.getUri(index), 0);
                                     }
                                 } else if (cacheService != null) {
                                     clear = true;
-                                    cacheService.setProgress(playlist.getKey(index), 0);
+                                    cacheService.setProgress2(playlist.getUri(index), 0);
                                 }
                                 if (clear) {
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1940,7 +1941,7 @@ public class Audio498352 extends AndromoActivity
                                 AudioItem trackItem = playlist.getItem(index);
                                 if (trackItem != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteCachedFile(trackItem.uri);
+                                        cacheService.deleteItem(trackItem.uri);
                                     } else {
                                         Intent downloadIntent =
                                                 new Intent("velsazo.insurance.faqoflam.net.AudioCache.action.DELETE",
@@ -1987,8 +1988,8 @@ public class Audio498352 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setContinuePlayback(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("velsazo.insurance.faqoflam.net.extra.TRACK_INDEX",
@@ -2056,7 +2057,7 @@ public class Audio498352 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         boolean isReachable;
-        isReachable = helper.isReachable(this, "material");
+        isReachable = helper.isParentReachable(this, "material");
         return isReachable;
     }
 
@@ -2102,7 +2103,7 @@ public class Audio498352 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2210,10 +2211,10 @@ public class Audio498352 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoSelection,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesNoSelection)
-                .b(yesNoSelection).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoSelection)
+                .setNegativeButton(android.R.string.cancel, yesNoSelection).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2284,7 +2285,7 @@ public class Audio498352 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = ThemeResolver.getLabelResId(this);
+            sourceId = ThemeResolver.resolve(this);
         }
         
         this.audioConnection = new ServiceConnection() {
@@ -2295,7 +2296,7 @@ public class Audio498352 extends AndromoActivity
 
                 // The binder holds the service through a reference that can return null, which is
                 // why the code below checks audioService.
-                audioService = (AudioService) ((LocalBinder) iBinder).serviceRef
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef
                         .get();
                 serviceBound = true;
                 refreshPlaybackUi();
@@ -2315,12 +2316,12 @@ public class Audio498352 extends AndromoActivity
                     Playlist sp = audioService.getPlaylist();
                     if ((sp == null) || (sp.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -2358,12 +2359,15 @@ public class Audio498352 extends AndromoActivity
             public void onServiceConnected(ComponentName name,
                     IBinder iBinder) {
 
-                cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef
                         .get();
                 cacheBound = true;
 
                 cacheService.selectCacheFile("audio_cache.dat");
                 cacheService.requestLoad("Audio498352_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio498352.this;
+                cacheSyncTask.execute();
             }
             
             @Override
@@ -2479,15 +2483,15 @@ public class Audio498352 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays with
                 // no manager round trip, so playlist is set before onStart binds the service.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.path = "Audio498352/playlist_934642_714959_498352";
-                PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio498352_track_files,
+                builder.name = "Audio498352/playlist_934642_714959_498352";
+                PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio498352_track_files,
                         R.array.Audio498352_track_titles,
                         R.array.Audio498352_track_descriptions,
                         R.array.Audio498352_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2506,7 +2510,7 @@ public class Audio498352 extends AndromoActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2544,19 +2548,19 @@ public class Audio498352 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_LOADING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2723,7 +2727,7 @@ public class Audio498352 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2737,7 +2741,7 @@ public class Audio498352 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ThemeResolver.getLabel(this, sourceId));
+                            ThemeResolver.resolveName(this, sourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2775,7 +2779,7 @@ public class Audio498352 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
             PlaylistStatus status =
                     Audio498352_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2981,28 +2985,15 @@ public class Audio498352 extends AndromoActivity
                 if (trackItem.type.isLive()) {
                     if (isNewHtml(trackItem.uri)) {
                         pendingItem = trackItem;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            
-                            @Override
-                            public void onTrackInfoLoaded(ErrorInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio498352$16(this, trackItem));
                         infoTask = task;
                         task.execute(new String[] {trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, ErrorInfo.none());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = trackItem;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                        
-                        @Override
-                        public void onTrackInfoLoaded(ErrorInfo info) {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio498352$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
@@ -3025,20 +3016,7 @@ public class Audio498352 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        trackInfoTitle = trackItem.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio498352$18(this, trackItem));
                             }
                         }
                     } else {
@@ -3051,12 +3029,7 @@ public class Audio498352 extends AndromoActivity
                 // The loading dialog can be re-shown after a restore without a pending item.
                 // Removal is posted so it happens after showDialog returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio498352$19(this));
                 }
             }
         }
@@ -3078,6 +3051,7 @@ public class Audio498352 extends AndromoActivity
                     this, AudioService.class);
             intent.putExtra("velsazo.insurance.faqoflam.net.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter playerIntentFilter = new IntentFilter("velsazo.insurance.faqoflam.net.broadcast.STATE_CHANGED");
@@ -3141,6 +3115,10 @@ public class Audio498352 extends AndromoActivity
             // Clearing both flags lets the next onStart bind again.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -56,7 +56,7 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return java.util.Arrays.asList(new Object[][]{
-                {"Audio498340", 4, 1, 2, true}, {"Audio498346", 3, 1, 2, false}});
+                {"Audio498340", 4, 1, 2, true}, {"Audio498346", 3, 1, 2, false}, {"Audio498352", 3, 1, 2, true}});
     }
 
     public AudioScreenTest(String name, int tracks, int file, int live, boolean expandable) {
