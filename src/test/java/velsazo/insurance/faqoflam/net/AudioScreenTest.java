@@ -56,7 +56,8 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return java.util.Arrays.asList(new Object[][]{
-                {"Audio498340", 4, 1, 2, true}, {"Audio498346", 3, 1, 2, false}, {"Audio498352", 3, 1, 2, true}});
+                {"Audio498340", 4, 1, 2, true}, {"Audio498346", 3, 1, 2, false}, {"Audio498352", 3, 1, 2, true},
+                {"Audio498358", 3, 1, 2, false}});
     }
 
     public AudioScreenTest(String name, int tracks, int file, int live, boolean expandable) {
