@@ -2299,7 +2299,7 @@ public class Audio498358 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playFlag = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only if the service is preparing, or is paused on some other
+                // Autoplay starts only if the service is stopped, or is paused on some other
                 // playlist. Audio that is playing, or paused on this playlist, is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playFlag)) {
                     playTrackAt(autoPlayTrack);
