@@ -2465,6 +2465,12 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // the rows show the reordered playlist
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         // Show the current mode
         updateShuffleIndicator(mode);
 

@@ -937,6 +937,12 @@ public class Audio498352 extends AndromoActivity
             }
         }
 
+        // the rows show the reordered playlist
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getPrefs();

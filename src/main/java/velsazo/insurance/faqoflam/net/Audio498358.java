@@ -2484,6 +2484,12 @@ public class Audio498358 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // the rows show the reordered playlist
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getPrefs();

@@ -104,6 +104,15 @@ public class AudioScreenTest {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
+    /** The titles the rows show, top to bottom. */
+    static List<String> shown(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        for (int p = 0; p < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); p++) {
+            titles.add(((TextView) row(screen, p).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
     void tap(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         services.run();
@@ -180,9 +189,22 @@ public class AudioScreenTest {
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
         AudioItem playing = service.getCurrentItem();
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        List<String> before = shown(screen);
+        List<String> order = before;
+        for (int i = 0; i < 20 && order.equals(before); i++) {
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+            order = new ArrayList<>();
+            for (int p = 0; p < tracks; p++) {
+                order.add(item(screen, p).title);
+            }
+        }
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertSame(playing, service.getPlaylist().getCurrentItem());
+        assertEquals(order, shown(screen));
+        int other = item(screen, 0) == playing ? 1 : 0;
+        row(screen, other).performClick();
+        services.run();
+        assertEquals(order.get(other), service.getCurrentItem().title);
         assertEquals("SHUFFLE", screen.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
