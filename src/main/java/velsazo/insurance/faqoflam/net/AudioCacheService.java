@@ -402,7 +402,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // show notification to user
         Notification notification = getNotificationBuilder().setContentText("").build();
         // The counter rises here. The receivers lower it on DOWNLOADED, CANCELLED or ERROR and
-        // clamp it at zero, and at zero the notification is removed.
+        // clamp it at zero, and at zero the notification is removed. A request that starts no
+        // download lowers it again through endRequest.
         activeDownloads++;
         // Uses the same id as the progress notifications, so later updates replace this one.
         startForeground(R.id.audio_download_notification, notification);
@@ -422,7 +423,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("velsazo.insurance.faqoflam.net.extra.FROM_URI", fromUri);
                     intent.putExtra("velsazo.insurance.faqoflam.net.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(intent);
-                    return true;
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();   // so activity starts
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
+                    return endRequest(true);
                 }
             }
             // When downloads are not allowed, no status is changed and the method returns false.
@@ -467,7 +474,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
-        return false;
+        return endRequest(false);
+    }
+
+    /** Lowers the counter for a request that started no download, as the receivers do. */
+    private boolean endRequest(boolean result) {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrent();
+            stopForeground(true);
+        }
+        return result;
     }
 
     /**

@@ -348,6 +348,25 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void downloadAndPlayOfACachedTrackPlaysItAndEndsTheRequest() throws Exception {
+        Activity screen = open(name);
+        String uri = item(screen, file).uri;
+        server.serve(android.net.Uri.parse(uri).getPath(), "audio/mpeg", "claims audio");
+        server.serve("/faq/later.mp3", "audio/mpeg", "later audio");
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        context(screen, 12, file);
+        context(screen, 11, file);
+        AudioService service = services.get(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(uri, service.getCurrentItem().uri);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+
+        cache.downloadFile("http://audio.example.com/faq/later.mp3");
+        services.run();
+        assertTrue(AudioCacheMap.load(screen, "audio_cache.dat").isDownloaded("http://audio.example.com/faq/later.mp3"));
+    }
+
+    @Test
     public void shareFromTheMenuAndTheContextMenu() throws Exception {
         Activity screen = open(name);
         context(screen, 4, file);
