@@ -29,8 +29,12 @@ public class UriUtils {
         return text.startsWith(ASSET_PREFIX) ? text.substring(ASSET_PREFIX.length()) : text;
     }
 
-    /** The tel: uri with the separators taken out of its number, so the dialer gets the number alone. */
+    /**
+     * The tel: uri with the separators taken out of its number and its keypad letters as their
+     * digits, so the dialer gets the whole number alone.
+     */
     public static Uri toDialUri(Uri telUri) {
-        return Uri.fromParts("tel", PhoneNumberUtils.stripSeparators(telUri.getSchemeSpecificPart()), null);
+        String number = PhoneNumberUtils.convertKeypadLettersToDigits(telUri.getSchemeSpecificPart());
+        return Uri.fromParts("tel", PhoneNumberUtils.stripSeparators(number), null);
     }
 }

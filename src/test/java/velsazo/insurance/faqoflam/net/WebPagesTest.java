@@ -81,7 +81,7 @@ public class WebPagesTest {
     @Test
     public void linksGoWhereTheirSchemeSaysOnEveryPage() throws Exception {
         String[][] links = {
-                {"tel:555-123 4", Intent.ACTION_DIAL, "tel:5551234"},
+                {"tel:1-800 CLAIMS", Intent.ACTION_DIAL, "tel:1800252467"},
                 {"mailto:a@b.c", Intent.ACTION_VIEW, "mailto:a@b.c"},
                 {"geo:1,2", Intent.ACTION_VIEW, "geo:1,2"},
                 {"market://details?id=x", Intent.ACTION_VIEW, "market://details?id=x"},
