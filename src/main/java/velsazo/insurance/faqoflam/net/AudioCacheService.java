@@ -401,9 +401,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // show notification to user
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter rises here. The receivers lower it on DOWNLOADED, CANCELLED or ERROR and
-        // clamp it at zero, and at zero the notification is removed. A request that starts no
-        // download lowers it again through endRequest.
+        // The counter rises here. downloadEnded lowers it on DOWNLOADED, CANCELLED or ERROR, or
+        // below when the request starts no download, and at zero the notification is removed.
         activeDownloads++;
         // Uses the same id as the progress notifications, so later updates replace this one.
         startForeground(R.id.audio_download_notification, notification);
@@ -423,13 +422,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("velsazo.insurance.faqoflam.net.extra.FROM_URI", fromUri);
                     intent.putExtra("velsazo.insurance.faqoflam.net.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(intent);
-                    if (autoplay && autoplayIntent != null) {
-                        try {
-                            autoplayIntent.send();   // so activity starts
-                        } catch (PendingIntent.CanceledException e) {
-                        }
-                    }
-                    return endRequest(true);
+                    startAutoplay(autoplay, autoplayIntent);
+                    downloadEnded();
+                    return true;
                 }
             }
             // When downloads are not allowed, no status is changed and the method returns false.
@@ -474,18 +469,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
-        return endRequest(false);
+        downloadEnded();
+        return false;
     }
 
-    /** Lowers the counter for a request that started no download, as the receivers do. */
-    private boolean endRequest(boolean result) {
+    /**
+     * Lowers the counter when a request ends: a result for a pending download, or a request that
+     * started none. The clamp keeps an extra result from pushing the counter below zero. At zero
+     * the map is saved before the foreground notification is removed, so the batch's changes are
+     * written once all downloads are done.
+     */
+    private void downloadEnded() {
         activeDownloads--;
         if (activeDownloads <= 0) {
             activeDownloads = 0;
             saveCurrent();
             stopForeground(true);
         }
-        return result;
+    }
+
+    /** Sends the intent that starts playing a downloaded track, when autoplay was asked for. */
+    private static void startAutoplay(boolean autoplay, PendingIntent autoplayIntent) {
+        if (autoplay && autoplayIntent != null) {
+            try {
+                // A PendingIntent that has been cancelled throws here. That is ignored, so the
+                // downloaded state is still reported.
+                autoplayIntent.send();   // so activity starts
+            } catch (PendingIntent.CanceledException e) {
+            }
+        }
     }
 
     /**
@@ -768,17 +780,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("velsazo.insurance.faqoflam.net.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("velsazo.insurance.faqoflam.net.extra.PATH");
-                    if (intent.getBooleanExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY_INTENT");
-                        if (autoplayIntent != null) {
-                            try {
-                                // A PendingIntent that has been cancelled throws here. That is
-                                // ignored, so the downloaded state is still reported.
-                                autoplayIntent.send();   // so activity starts
-                            } catch (PendingIntent.CanceledException e) {
-                            }
-                        }
-                    }
+                    startAutoplay(intent.getBooleanExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY", false),
+                            (PendingIntent) intent.getParcelableExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY_INTENT"));
                     // fire off broadcast to the current UI
                     if (isPending(key)) {
                         if (pendingDownloads != null) {
@@ -787,15 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                         }
                         sendDownloaded(key, path);
-                        activeDownloads--;
-                        // The clamp keeps an extra result from pushing the counter below zero. At
-                        // zero the map is saved before the foreground notification is removed, so
-                        // the batch's changes are written once all downloads are done.
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveCurrent();
-                            stopForeground(true);
-                        }
+                        downloadEnded();
                     }
                     else {
                         sendDownloaded(key, path);
@@ -811,12 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveCurrent();
-                            stopForeground(true);
-                        }
+                        downloadEnded();
                     }
                 }
             }
@@ -829,12 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveCurrent();
-                            stopForeground(true);
-                        }
+                        downloadEnded();
                     }
                 }
             }
@@ -884,15 +869,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             String toPath = intent.getStringExtra("velsazo.insurance.faqoflam.net.extra.TO_PATH");
                             cacheMap.setStored(fromUri, true);
                             cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                            if (intent.getBooleanExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY", false)) {
-                                PendingIntent autoplayIntent = intent.getParcelableExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY_INTENT");
-                                if (autoplayIntent != null) {
-                                    try {
-                                        autoplayIntent.send();   // so activity starts
-                                    } catch (PendingIntent.CanceledException e) {
-                                    }
-                                }
-                            }
+                            startAutoplay(intent.getBooleanExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY", false),
+                                    (PendingIntent) intent.getParcelableExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY_INTENT"));
                             // Computed before the key is removed from the pending set, because the
                             // removal would make isPending(fromUri) false.
                             boolean isPending = isForCurrentCache || isPending(fromUri);
@@ -906,12 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             sendDownloaded(fromUri, toPath);
 
                             if (isPending) {
-                                activeDownloads--;
-                                if (activeDownloads <= 0) {
-                                    activeDownloads = 0;
-                                    saveCurrent();
-                                    stopForeground(true);
-                                }
+                                downloadEnded();
                             }
                         }
                         // if this was downloaded for a different cache, trigger an Updater to set info to
@@ -979,12 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (pendingDownloads.isEmpty())
                                     pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                            downloadEnded();
                         }
                     }
                 }
@@ -1013,12 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (pendingDownloads.isEmpty())
                                     pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                            downloadEnded();
                         }
                     }
                 }
