@@ -82,6 +82,9 @@ public class Audio498340_PlaylistManager extends IntentService {
 			
 			playlistLoader.load(this, filename);
 			if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -326,7 +329,7 @@ public class Audio498340_PlaylistManager extends IntentService {
 					} else {
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if(expandedPlaylist != null) {
 								Intent myIntent = new Intent();
 								myIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

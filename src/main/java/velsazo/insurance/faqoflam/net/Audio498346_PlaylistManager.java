@@ -58,7 +58,10 @@ public class Audio498346_PlaylistManager extends IntentService
       {
         long l = System.currentTimeMillis();
         this.fileLoader.load(this, paramString);
-        // A cancelled or failed read returns null without changing the status.
+        // A failed read is an ERROR_LOADING; a cancelled one returns null without changing the
+        // status.
+        if (this.fileLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.fileLoader.isCancelled()) || (this.fileLoader.hasFailed()))
           return localPlaylist;
         // Example: the read starts at 10,000 ms and the file timestamp is 4,000, so age is 6,000.
@@ -327,9 +330,7 @@ public class Audio498346_PlaylistManager extends IntentService
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService gets the playlist from before expansion, while the broadcast carries the id
-        // of the expanded one.
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        AudioService.onPlaylistExpanded(localObject2);
         Intent localIntent = new Intent();
         localIntent.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         localIntent.addCategory("android.intent.category.DEFAULT");

@@ -203,9 +203,12 @@ public class Audio498352_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 final long timeNowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Returns without setting a status, so the caller's LOADING stays in place and the
-                // caller's cancellation check decides what is reported.
+                // A failed read is an ERROR_LOADING. A cancelled one returns without setting a
+                // status, and the caller's cancellation check decides what is reported.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: with a 24 hour limit (86,400,000 ms), a file modified 2 hours ago has
@@ -450,8 +453,7 @@ public class Audio498352_PlaylistManager extends IntentService {
                 final Intent payload = new Intent();
                 payload.setAction(ACTION_NOT_LOADED_OBLIVIOUS);
                 payload.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the loader failed or
-                // was cancelled without setting a status.
+                // Carries NOT_FOUND, STALE or ERROR_LOADING.
                 payload.putExtra(EXTRA_STATUS, status.name());
                 payload.putExtra(EXTRA_FILENAME, filename);
                 localBroadcastManager.sendBroadcast(payload);
@@ -506,7 +508,7 @@ public class Audio498352_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent payload = new Intent();
                     payload.setAction(ACTION_PLAYLIST_EXPANDED);

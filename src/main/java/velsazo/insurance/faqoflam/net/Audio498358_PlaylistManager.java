@@ -52,7 +52,7 @@ public class Audio498358_PlaylistManager extends IntentService {
                 // which counts as stale unless the age check is off.
                 long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, name);
-                // A cancelled or failed read sets no status and returns null.
+                // A cancelled read sets no status and returns null; a failed one is an ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // With the default 86400000 ms (24 hours), a file stamped 90000000 ms ago is
                     // STALE.
@@ -66,6 +66,8 @@ public class Audio498358_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -233,8 +235,7 @@ public class Audio498358_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("velsazo.insurance.faqoflam.net.Audio498358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the read was cancelled or failed.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -292,7 +293,7 @@ public class Audio498358_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toBeExpanded);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("velsazo.insurance.faqoflam.net.Audio498358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

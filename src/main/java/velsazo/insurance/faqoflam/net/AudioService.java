@@ -63,11 +63,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * A manager expanded a playlist; it hands over the playlist as it was before. The screen that
-     * asked for the expansion gives the service the expanded one.
-     */
-    public static void onPlaylistExpanded(Playlist before) {
+    /** A manager expanded a playlist, on its worker thread; taken as a reloaded copy. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /** Takes a reloaded copy of its playlist, or the playlist an autoplay waits for. */

@@ -105,6 +105,31 @@ public class PlaylistManagerTest {
         Intent missing = Audio498340_PlaylistManager.createLoadIntent(app, "none.json");
         assertEquals("PLAYLIST_NOT_LOADED", run(Audio498340_PlaylistManager.class, missing));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio498340_PlaylistManager.readStatus(app));
+
+        try (java.io.OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        assertEquals("PLAYLIST_NOT_LOADED", run(Audio498352_PlaylistManager.class, Audio498352_PlaylistManager.createLoadIntent(app, "bad.json")));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio498352_PlaylistManager.isLoading(app));
+    }
+
+    @Test
+    public void thePlaybackServiceIsHandedTheExpandedPlaylist() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        try (TestServer server = new TestServer()) {
+            for (String n : new String[]{"40", "46", "52", "58"}) {
+                Class<? extends IntentService> manager = Class.forName("velsazo.insurance.faqoflam.net.Audio4983" + n + "_PlaylistManager")
+                        .asSubclass(IntentService.class);
+                java.lang.reflect.Method set = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+                set.setAccessible(true);
+                set.invoke(null, screenPlaylist(n));
+                service.setPlaylist(screenPlaylist(n));
+                run(manager, expand(n, manager, ""));
+                ShadowLooper.idleMainLooper();
+                assertTrue(n, service.getPlaylist().size() > 0);
+            }
+        }
     }
 
     @Test
