@@ -64,6 +64,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /** The time of the last save of the cache to storage. */
     private long lastSaveTime;
 
+    /** The time the running save started; changes after it are not in that save. */
+    private long saveStartTime;
+
     /** The builder for notifications. */
     private NotificationCompat.Builder notificationBuilder;
 
@@ -212,6 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(fileName, cacheMap);
                 _intent.putExtra("velsazo.insurance.faqoflam.net.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // On API 26 and later, a service started this way must call startForeground soon
                 // after it starts.
                 ContextCompat.startForegroundService(this, _intent);
@@ -966,13 +970,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // message falls back to the generic error broadcast.
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("velsazo.insurance.faqoflam.net.extra.ERROR_MESSAGE");
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent bxIntent = new Intent();
-                            bxIntent.setAction("velsazo.insurance.faqoflam.net.AudioCache.broadcast.ERROR");
-                            bxIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bxIntent.putExtra("velsazo.insurance.faqoflam.net.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(bxIntent);
-                        }
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            sendErrorMessage(fromUri, errorMessage);
                         else
                             sendError();
                         if (isForCurrentCache || isPending(fromUri)) {
@@ -1121,8 +1120,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("velsazo.insurance.faqoflam.net.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("velsazo.insurance.faqoflam.net.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Makes isDirty() false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Makes isDirty() false unless a status changed after the save started.
+                    lastSaveTime = saveStartTime;
                     // re-broadcast to UI
                     Intent bxIntent = new Intent();
                     bxIntent.setAction("velsazo.insurance.faqoflam.net.AudioCache.broadcast.SAVED");

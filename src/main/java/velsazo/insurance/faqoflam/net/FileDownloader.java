@@ -60,10 +60,11 @@ public class FileDownloader extends IntentService {
             return null;
 
         File file = new File(toPath);
-        // A directory target gets a guessed file name inside it. The IllegalArgumentException is
-        // not an IOException, so it escapes the catch below and leaves onHandleIntent.
+        // A directory target gets a file name guessed from the url inside it. The
+        // IllegalArgumentException is not an IOException, so it escapes the catch below and leaves
+        // onHandleIntent.
         if (file.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
 
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -170,6 +171,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled by onStartCommand and has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none, and any cancel then matches it.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -231,7 +236,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, cancel ones included, is passed on and queued for onHandleIntent.
+        // Every intent, cancel ones included, is passed on and queued for onHandleIntent, which
+        // skips the cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -242,7 +248,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements FileFetcher.ProgressListener {
 
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
         private long totalBytes;
 

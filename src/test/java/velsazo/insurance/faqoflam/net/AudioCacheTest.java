@@ -2,8 +2,12 @@ package velsazo.insurance.faqoflam.net;
 
 import static org.junit.Assert.*;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +32,8 @@ public class AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         services = new Services(P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED",
                 P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.SAVED",
-                P + "AudioCache.broadcast.LOADED", P + "FileDownloader.broadcast.PROGRESS", P + "FileDownloader.broadcast.CANCELLED");
+                P + "AudioCache.broadcast.LOADED", P + "FileDownloader.broadcast.PROGRESS", P + "FileDownloader.broadcast.CANCELLED",
+                P + "FileDownloader.broadcast.ERROR");
     }
 
     private static AudioCacheService cache() {
@@ -136,7 +141,56 @@ public class AudioCacheTest {
             services.run();
         }
         assertEquals(CacheItem.CacheState.ERROR, cache().getItem("http://audio.example.com/page.mp3").state);
-        assertTrue(services.broadcasts.stream().anyMatch(b -> String.valueOf(b.getStringExtra(P + "extra.FILE")).contains("text/html")));
-        assertTrue(services.broadcasts.stream().anyMatch(b -> String.valueOf(b.getStringExtra(P + "extra.FILE")).contains("404")));
+        java.util.function.Predicate<Intent> cacheError = b -> b.getAction().equals(P + "AudioCache.broadcast.ERROR");
+        assertTrue(services.broadcasts.stream().filter(cacheError).anyMatch(b -> String.valueOf(b.getStringExtra(P + "extra.ERROR_MESSAGE")).contains("text/html")
+                && "http://audio.example.com/page.mp3".equals(b.getStringExtra(P + "extra.FILE"))));
+        assertTrue(services.broadcasts.stream().filter(cacheError).anyMatch(b -> String.valueOf(b.getStringExtra(P + "extra.ERROR_MESSAGE")).contains("404")));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws Exception {
+        // A download ends after the saver wrote the file and before the cache hears of it.
+        AudioCacheService[] cache = new AudioCacheService[1];
+        IntentFilter saved = new IntentFilter(P + "AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                cache[0].setItemStatus("http://audio.example.com/b.mp3", CacheItem.CacheState.READY);
+            }
+        }, saved);
+        cache[0] = cache();
+        services.run();
+        cache[0].setItemStatus("http://audio.example.com/a.mp3", CacheItem.CacheState.READY);
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        cache[0].onStartCommand(save, 0, 1);
+        services.run();
+        cache[0].onStartCommand(save, 0, 2);
+        services.run();
+        assertTrue(AudioCacheMap.load(org.robolectric.RuntimeEnvironment.getApplication(), "audio_cache.dat").contains("http://audio.example.com/b.mp3"));
+    }
+
+    @Test
+    public void aFolderTargetIsNamedAfterTheUrlAndACancelForAnotherTrackIsNoError() throws Exception {
+        File folder = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "tracks");
+        assertTrue(folder.mkdirs());
+        try (TestServer server = new TestServer()) {
+            server.serve("/faq/claims.mp3", "audio/mpeg", "claims");
+            Intent download = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FileDownloader.class)
+                    .putExtra(FileDownloader.EXTRA_FROM_URI, "http://audio.example.com/faq/claims.mp3")
+                    .putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath());
+            Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        }
+        assertEquals("claims", new String(java.nio.file.Files.readAllBytes(new File(folder, "claims.mp3").toPath())));
+
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, "http://audio.example.com/other.mp3");
+        Robolectric.buildIntentService(FileDownloader.class, cancel).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+        assertTrue(services.broadcasts.stream().noneMatch(b -> FileDownloader.BROADCAST_ERROR.equals(b.getAction())));
     }
 }
