@@ -1554,7 +1554,8 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Prepend the folder so we can open the asset file
                         String fileName = itemToCheck.uri;
-                        String audioPath = playlist.folder;
+                        // A lookup restored before the playlist is loaded has no folder.
+                        String audioPath = playlist != null ? playlist.folder : null;
                         // A folder prefix is joined with a slash: folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3". A null or empty folder leaves the uri as it is.
                         String assetPath = audioPath != null && !"".equals(audioPath) ? audioPath + "/" + fileName : fileName;
@@ -2074,8 +2075,8 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from the audio service
-        if (serviceBound) {
+        // Unbind from the audio service, also while its connection is still awaited
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -3005,9 +3005,8 @@ public class Audio498352 extends AndromoActivity
                         infoTask = task;
                         try {
                             String path = trackItem.uri;
-                            // playlist is read without a null check here. An asset row can only be
-                            // chosen from a loaded playlist.
-                            String folder = playlist.folder;
+                            // A lookup restored before the playlist is loaded has no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the uri as is.
@@ -3116,9 +3115,10 @@ public class Audio498352 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
-            // Clearing both flags lets the next onStart bind again.
+            // A bind still waiting for its connection is released too. Clearing both flags lets
+            // the next onStart bind again.
             serviceBound = false;
             bindRequested = false;
         }

@@ -1331,7 +1331,8 @@ public class Audio498358 extends AndromoActivity implements View.OnClickListener
                         pendingTask = asset;
                         try {
                             String uri = autoPlay.uri;
-                            String folder = currentPlaylist.folder;
+                            // A lookup restored before the playlist is loaded has no folder.
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3", while a null or empty
                             // folder opens "a.mp3" as is.
@@ -1586,7 +1587,8 @@ public class Audio498358 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

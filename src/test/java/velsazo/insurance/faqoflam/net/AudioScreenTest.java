@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -387,7 +388,17 @@ public class AudioScreenTest {
         services.run();
         controller.get().findViewById(R.id.play).performClick();
         services.run();
+        // A track-info lookup of an asset is under way when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        controller.get().onContextItemSelected(info);
         controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // Android restores the managed progress dialog before the playlist is loaded again.
+        java.lang.reflect.Method prepare = controller.get().getClass().getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(controller.get(), 3, new android.app.ProgressDialog(controller.get()));
         services.run();
         assertEquals("Welcome", text(controller.get(), R.id.track_title));
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
