@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		// ancestor is ignored.
 		if((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			View ratioParent;
-			for(ratioParent = (View)getParent(); ratioParent != null; ratioParent = (View)ratioParent.getParent()) {
+			// The walk ends at the root, whose parent is not a view.
+			for(ratioParent = (View)getParent(); ratioParent != null; ratioParent = (ratioParent.getParent() instanceof View) ? (View)ratioParent.getParent() : null) {
 				if(ratioParent.getId() == ratioParentId) {
 					final ViewGroup.LayoutParams ratioParentParams = ratioParent.getLayoutParams();
 					if(ratioParentParams != null) {

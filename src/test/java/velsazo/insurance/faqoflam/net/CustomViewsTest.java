@@ -37,6 +37,14 @@ public class CustomViewsTest {
         int w = view.getMeasuredWidth();
         assertEquals(2 * view.getMeasuredHeight(), w, 1);
         assertTrue(w > 0 && w <= 300);
+
+        // A ratio ancestor that no ancestor of the shown view is leaves the box as it is.
+        attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.ratioParent, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView shown = new AspectRatioImageView(activity, attrs);
+        activity.setContentView(shown);
+        int exactly = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        shown.measure(exactly, exactly);
+        assertEquals(300, shown.getMeasuredWidth());
     }
 
     @Test
