@@ -512,7 +512,11 @@ public class Custompage826005 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -524,10 +528,9 @@ public class Custompage826005 extends AndromoActivity {
             startPage = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
 
-        // The extra is used only when it is non-empty and passes isAssetPagePath. Otherwise the
-        // saved WebView state is restored or the default content is loaded. A valid extra takes
-        // precedence over saved state.
-        if (startPage == null || startPage.equals("") || !isAssetPagePath(startPage)) {
+        // Saved WebView state is restored after a recreation. Otherwise the extra is used only when
+        // it is non-empty and passes isAssetPagePath, else the default content is loaded.
+        if (savedInstanceState != null || startPage == null || startPage.equals("") || !isAssetPagePath(startPage)) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
@@ -601,8 +604,8 @@ public class Custompage826005 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's history and state are saved; onCreate restores them when no start
-        // page is given.
+        super.onSaveInstanceState(outState);
+        // The WebView's history and state are saved with the activity's; onCreate restores them.
         webView.saveState(outState);
     }
 

@@ -204,7 +204,14 @@ public class Custompage826007 extends AndromoActivity
                 catch (ActivityNotFoundException anfe)
                 {
                     // Open the link in a browser instead
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException noBrowser)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -217,7 +224,7 @@ public class Custompage826007 extends AndromoActivity
             navigationPage = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
 
-        if (navigationPage != null && !navigationPage.equals(""))
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals(""))
         {
             String pathToLoad = "file:///android_asset/Custompage826007" + navigationPage;
             webView.loadUrl(pathToLoad);
@@ -227,7 +234,7 @@ public class Custompage826007 extends AndromoActivity
             // Restore the state of the web view if it was saved
             if (savedInstanceState != null)
             {
-                // Saved history is restored only when no navigation page was requested.
+                // Saved history wins over a navigation page after a recreation.
                 webView.restoreState(savedInstanceState);
             }
             else
@@ -368,6 +375,7 @@ public class Custompage826007 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Save the state of the web view
         webView.saveState(outState);
     }

@@ -173,7 +173,11 @@ public class Custompage826009 extends AndromoActivity {
 		    	try {
 		    		startActivity(intent);
 		    	} catch (ActivityNotFoundException e) {
-		    		IntentUtils.openUrl(webView.getContext(), url);
+		    		try {
+			    		IntentUtils.openUrl(webView.getContext(), url);
+		    		} catch (ActivityNotFoundException noBrowser) {
+		    			Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+		    		}
 		    	}
 		    }
 		});
@@ -182,7 +186,7 @@ public class Custompage826009 extends AndromoActivity {
     	Intent intent = getIntent();
     	if (intent != null)
 		  navPage = intent.getStringExtra("appmaker.insurance.faqoflam.net.NAVIGATION_PAGE");
-		if (navPage != null && !navPage.equals("")) {
+		if (savedInstanceState == null && navPage != null && !navPage.equals("")) {
       String pageUrl;
       pageUrl = "file:///android_asset/Custompage826009" + navPage ;
 			webView.loadUrl(pageUrl);
@@ -243,6 +247,7 @@ public class Custompage826009 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    webView.saveState(outState);
 	}
 

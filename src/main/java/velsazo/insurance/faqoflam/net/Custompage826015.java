@@ -97,6 +97,7 @@ public class Custompage826015 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -156,13 +157,17 @@ public class Custompage826015 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
 
-        // Load precedence: a non-empty NAVIGATION_PAGE extra wins over saved state, then saved
-        // state, then the default content string. getStringExtra returns null when the extra is
+        // Load precedence: saved state after a recreation, then a non-empty NAVIGATION_PAGE extra,
+        // then the default content string. getStringExtra returns null when the extra is
         // absent, hence the null check below.
         String page = "";
         Intent intent = getIntent();
@@ -170,7 +175,7 @@ public class Custompage826015 extends AndromoActivity {
             page = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
 
-        if(page != null && !page.equals("")) {
+        if(savedInstanceState == null && page != null && !page.equals("")) {
             String pageUrl = "file:///android_asset/Custompage826015" + page;
             webView.loadUrl(pageUrl);
         }

@@ -160,7 +160,14 @@ public class Custompage826017 extends AndromoActivity
                 }
                 catch (final android.content.ActivityNotFoundException activityNotFoundException)
                 {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    }
+                    catch (final android.content.ActivityNotFoundException noBrowser)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -172,9 +179,9 @@ public class Custompage826017 extends AndromoActivity
         // state or the default content.
         if (launchIntent != null)
             pageName = launchIntent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
-        // Saved WebView state is restored only when no page was requested through the intent.
-        // Otherwise the configured default content is loaded.
-        if (pageName == null || pageName.equals(""))
+        // Saved WebView state is restored after a recreation, whatever page the intent requested.
+        // Otherwise, without a page, the configured default content is loaded.
+        if (savedInstanceState != null || pageName == null || pageName.equals(""))
         {
             if (savedInstanceState != null)
                 webView.restoreState(savedInstanceState);
@@ -258,6 +265,7 @@ public class Custompage826017 extends AndromoActivity
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -193,7 +193,11 @@ public class Custompage826019 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
 
             }
@@ -208,10 +212,9 @@ public class Custompage826019 extends AndromoActivity {
             startPage = (String) launchedViaIntent.getStringExtra("appmaker.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
 
-        // The precedence is the intent page, then saved WebView state, then the default page. A
-        // navigation page passed in the intent is therefore reloaded even when the activity is
-        // re-created.
-        if (startPage != null && !startPage.equals("")) {
+        // The precedence is saved WebView state after a recreation, then the intent page, then the
+        // default page.
+        if (savedInstanceState == null && startPage != null && !startPage.equals("")) {
             // Start page of view was passed via intent extra. Used in navigation menu.
             String startPageUrl = "file:///android_asset/" + "Custompage826019" + startPage;
             webView.loadUrl(startPageUrl);
@@ -348,8 +351,8 @@ public class Custompage826019 extends AndromoActivity {
     // Retain WebView state on re-create
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The back/forward list is written here and read back by restoreState in onCreate when no
-        // navigation page was passed.
+        super.onSaveInstanceState(outState);
+        // The back/forward list is written here and read back by restoreState in onCreate.
         webView.saveState(outState);
     }
 

@@ -179,7 +179,14 @@ public class Custompage826022 extends AndromoActivity
             }
             catch (ActivityNotFoundException e)
             {
-               IntentUtils.openUrl( webView.getContext(), url );
+               try
+               {
+                  IntentUtils.openUrl( webView.getContext(), url );
+               }
+               catch (ActivityNotFoundException noBrowser)
+               {
+                  Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+               }
             }
          }
       });
@@ -191,7 +198,7 @@ public class Custompage826022 extends AndromoActivity
       if (intent != null)
          webUrl = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
       
-      if (webUrl != null && !webUrl.equals("")) {
+      if (savedInstanceState == null && webUrl != null && !webUrl.equals("")) {
          String targetUrl = "file:///android_asset/Custompage826022" + webUrl;
          webView.loadUrl(targetUrl);
       } else if (savedInstanceState != null) {
@@ -610,7 +617,8 @@ public class Custompage826022 extends AndromoActivity
   
   @Override
   public void onSaveInstanceState(Bundle outState) {
-     // This state is restored in onCreate only when the intent carries no target page.
+     super.onSaveInstanceState(outState);
+     // This state is restored in onCreate, whatever target page the intent carries.
      webView.saveState(outState);
   }
   

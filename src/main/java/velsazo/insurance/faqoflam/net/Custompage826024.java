@@ -148,7 +148,11 @@ public class Custompage826024 extends AndromoActivity {
                 	startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                	IntentUtils.openUrl(webView.getContext(), url);
+                	try {
+	                	IntentUtils.openUrl(webView.getContext(), url);
+                	} catch (ActivityNotFoundException noBrowser) {
+                		Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                	}
                 }                
             }
     	}); 
@@ -158,10 +162,10 @@ public class Custompage826024 extends AndromoActivity {
         if (intent != null) {
         	targetPageFileName = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
-        // A page extra is used only when it is non-empty and has no ".." segment. Otherwise saved
-        // WebView state is restored, or, on a fresh start, the configured default content is
+        // Saved WebView state is restored after a recreation. Otherwise a page extra is used only
+        // when it is non-empty and has no ".." segment, else the configured default content is
         // loaded.
-        if (targetPageFileName != null && !targetPageFileName.equals("") && isAssetPagePath(targetPageFileName)) {
+        if (savedInstanceState == null && targetPageFileName != null && !targetPageFileName.equals("") && isAssetPagePath(targetPageFileName)) {
         	// The extra is appended directly after the prefix, so it must carry its own leading
         	// separator.
         	String currPageURL = "file:///android_asset/Custompage826024" + targetPageFileName;
@@ -287,6 +291,7 @@ public class Custompage826024 extends AndromoActivity {
     
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView's back/forward list for restoreState in onCreate.
         webView.saveState(outState);
     }

@@ -376,7 +376,11 @@ public class Custompage826028 extends AndromoActivity {
                 try {
                     Custompage826028.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(Custompage826028.this.webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(Custompage826028.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -385,9 +389,9 @@ public class Custompage826028 extends AndromoActivity {
         if (intent != null) {
             stringExtra = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
-        // Saved WebView state is restored only when no navigation extra is present. An explicit
-        // page request always replaces the restored history.
-        if (stringExtra == null || stringExtra.equals("")) {
+        // Saved WebView state is restored after a recreation, whatever navigation extra is
+        // present. Otherwise an explicit page request is loaded.
+        if (bundle != null || stringExtra == null || stringExtra.equals("")) {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
             } else {
@@ -496,6 +500,7 @@ public class Custompage826028 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // This pairs with restoreState in onCreate, which uses the same bundle.
         this.webView.saveState(bundle);
     }

@@ -164,7 +164,11 @@ public class Custompage826030 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (final ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (final ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -176,15 +180,15 @@ public class Custompage826030 extends AndromoActivity {
         if (intent != null)
             pageParam = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
 
-        if (pageParam != null && !pageParam.equals("")) // File name passed in as Intent parameter
+        if (savedInstanceState == null && pageParam != null && !pageParam.equals("")) // File name passed in as Intent parameter
         {
             String url = "file:///android_asset/Custompage826030"+pageParam;
             this.webView.loadUrl(url);
         }
         else
         {
-            // Without a page parameter, a recreated activity restores the WebView's history
-            // instead of loading the start URL again.
+            // A recreated activity restores the WebView's history instead of loading the start
+            // URL or the page parameter again.
             if( savedInstanceState != null ){
                 webView.restoreState(savedInstanceState);
             } else
@@ -287,6 +291,7 @@ public class Custompage826030 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState ){
+        super.onSaveInstanceState(outState);
         // Writes the WebView history into the bundle that restoreState reads in onCreate.
         webView.saveState(outState);
     }

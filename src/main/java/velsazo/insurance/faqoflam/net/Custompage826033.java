@@ -124,7 +124,11 @@ public class Custompage826033 extends AndromoActivity
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -136,15 +140,14 @@ public class Custompage826033 extends AndromoActivity
             navPage = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
 
-        if (navPage != null && !navPage.equals(""))
+        if (instanceState == null && navPage != null && !navPage.equals(""))
         {
             String url = "file:///android_asset/Custompage826033" + navPage;
             webView.loadUrl(url);
         }
         else
         {
-            // A navigation extra takes precedence over saved history. Saved state is restored only
-            // when no page was requested.
+            // Saved history takes precedence over a navigation extra after a recreation.
             if (instanceState != null) webView.restoreState(instanceState);
             else webView.loadUrl(getString(R.string.Custompage826033_webview_content));
         }
@@ -226,7 +229,8 @@ public class Custompage826033 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Saves the WebView history that onCreate restores when no navigation page is given.
+        super.onSaveInstanceState(savedInstanceState);
+        // Saves the WebView history that onCreate restores.
         webView.saveState(savedInstanceState);
     }
 

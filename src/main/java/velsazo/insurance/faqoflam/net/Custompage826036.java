@@ -193,7 +193,11 @@ public class Custompage826036 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -208,10 +212,9 @@ public class Custompage826036 extends AndromoActivity {
             extraNavigationPage = "";
         }
 
-        // A navigation page from the intent takes priority over saved state. Saved state is
-        // restored only when no page is given. A page that fails the asset check falls back to the
-        // default content, not to saved state.
-        if (extraNavigationPage == null || extraNavigationPage.equals("")) {
+        // Saved state is restored after a recreation, whatever page the intent gives. Otherwise a
+        // page that fails the asset check falls back to the default content.
+        if (savedInstanceState != null || extraNavigationPage == null || extraNavigationPage.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
@@ -334,7 +337,8 @@ public class Custompage826036 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Stores the WebView history that onCreate restores when no navigation page is supplied.
+        super.onSaveInstanceState(outState);
+        // Stores the WebView history that onCreate restores.
         webView.saveState(outState);
     }
 

@@ -178,7 +178,11 @@ public class Custompage826037 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					IntentUtils.openUrl(webView.getContext(), url);
+					try {
+						IntentUtils.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException noBrowser) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -193,7 +197,7 @@ public class Custompage826037 extends AndromoActivity {
 			pageHtml = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
 		}
 
-		if (pageHtml != null && !pageHtml.equals("")) {
+		if (savedInstanceState == null && pageHtml != null && !pageHtml.equals("")) {
 			String url = "file:///android_asset/Custompage826037" + pageHtml;
 			webView.loadUrl(url);
 		}
@@ -317,8 +321,8 @@ public class Custompage826037 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The WebView history saved here is restored in onCreate only when no navigation extra is
-		// present.
+		super.onSaveInstanceState(outState);
+		// The WebView history saved here is restored in onCreate, over a navigation extra.
 		webView.saveState(outState);
 	}
 

@@ -183,7 +183,11 @@ public class Custompage826039 extends AndromoActivity
                 try {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (android.content.ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -195,9 +199,9 @@ public class Custompage826039 extends AndromoActivity
             strUrl = i.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
 
         // The relative page is checked after the asset prefix is added, so the string that passes
-        // the check is the one that gets loaded. An intent page takes priority over saved state,
-        // and saved state takes priority over the default content.
-        if (strUrl != null && !strUrl.equals("") && isAssetPageUrl("file:///android_asset/Custompage826039" + strUrl)) {
+        // the check is the one that gets loaded. Saved state after a recreation takes priority over
+        // an intent page, and an intent page over the default content.
+        if (savedInstanceState == null && strUrl != null && !strUrl.equals("") && isAssetPageUrl("file:///android_asset/Custompage826039" + strUrl)) {
             strUrl = "file:///android_asset/Custompage826039" + strUrl;
             webView.loadUrl(strUrl);
         } else if(savedInstanceState != null)
@@ -301,8 +305,8 @@ public class Custompage826039 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The bundle receives only the WebView state, which onCreate restores when the intent
-        // carries no page.
+        super.onSaveInstanceState(outState);
+        // The bundle also receives the WebView state, which onCreate restores.
         webView.saveState(outState);
     }
 

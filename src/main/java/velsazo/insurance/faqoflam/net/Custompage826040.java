@@ -130,7 +130,11 @@ public class Custompage826040 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -141,15 +145,15 @@ public class Custompage826040 extends AndromoActivity {
 			destination = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
 		}
 
-		// A navigation extra takes precedence over saved state; it is appended to the asset base,
-		// so it must begin with its own separator or file name.
-		if (destination != null && ! destination.equals("")) {
+		// Saved state takes precedence over a navigation extra; the extra is appended to the asset
+		// base, so it must begin with its own separator or file name.
+		if (savedInstanceState == null && destination != null && ! destination.equals("")) {
 			final String targetUrl = baseUrl + destination;
 
 			webView.loadUrl(targetUrl);
 		} else if (savedInstanceState != null) {
-            // WebView history is restored only when no navigation extra was given, using the state
-            // written in onSaveInstanceState.
+            // WebView history is restored after a recreation, using the state written in
+            // onSaveInstanceState.
             webView.restoreState(savedInstanceState);
         } else {
 			final String content = getString(R.string.Custompage826040_webview_content);
@@ -571,6 +575,7 @@ public class Custompage826040 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView back stack so onCreate can restore it after recreation.
         webView.saveState(outState);
     }

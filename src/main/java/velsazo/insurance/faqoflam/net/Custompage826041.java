@@ -112,22 +112,26 @@ public class Custompage826041 extends AndromoActivity {
                     startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     // No application supports the file type, so open the url instead.
-                    IntentUtils.openUrl(m_webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(m_webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
 
-        // A page passed in the intent takes precedence over the saved state and the default content
+        // Saved state takes precedence over a page passed in the intent, and that over the default content
         Intent sourceIntent = getIntent();
         String pageName = "";
         if ( sourceIntent != null ) {
             pageName = sourceIntent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
-        if ( pageName != null && !pageName.equals("") ) {
+        if ( savedInstanceState == null && pageName != null && !pageName.equals("") ) {
             String url = "file:///android_asset/Custompage826041" + pageName;
             m_webView.loadUrl(url);
         } else if ( savedInstanceState != null ) {
-            // The WebView's back/forward state is restored only when the intent names no page.
+            // The WebView's back/forward state is restored after a recreation.
             m_webView.restoreState(savedInstanceState);
         } else {
             // Load the url from the generated resources
@@ -488,6 +492,7 @@ public class Custompage826041 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // Save the WebView state.
         m_webView.saveState(savedInstanceState);

@@ -401,7 +401,11 @@ public class Custompage826044 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (android.content.ActivityNotFoundException e) {
-					IntentUtils.openUrl(webView.getContext(), url);
+					try {
+						IntentUtils.openUrl(webView.getContext(), url);
+					} catch (android.content.ActivityNotFoundException noBrowser) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		
@@ -413,15 +417,14 @@ public class Custompage826044 extends AndromoActivity {
 			navigation_page = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
 		}
 		
-		// A navigation page from the intent takes priority over saved state, so an explicit target
-		// wins after recreation. Its value is appended directly after the page name in the asset
-		// path.
-		if (navigation_page != null && !navigation_page.equals("")) {
+		// Saved state takes priority over a navigation page from the intent after recreation. The
+		// page's value is appended directly after the page name in the asset path.
+		if (savedInstanceState == null && navigation_page != null && !navigation_page.equals("")) {
 			navigation_page = "file:///android_asset/Custompage826044" + navigation_page;
 			webView.loadUrl(navigation_page);
 			
 		} else if (savedInstanceState != null) {
-			// Restored state is used only when no navigation page was given.
+			// Restored state is used after a recreation.
 			webView.restoreState(savedInstanceState);
 		}
 		else {
@@ -434,6 +437,7 @@ public class Custompage826044 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -399,7 +399,11 @@ public class Custompage826047 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -408,7 +412,7 @@ public class Custompage826047 extends AndromoActivity {
         if (thisIntent != null) {
             initialPage = thisIntent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
-        if (initialPage != null && !initialPage.equals("")) {
+        if (savedInstanceState == null && initialPage != null && !initialPage.equals("")) {
             webView.loadUrl("file:///android_asset/Custompage826047" + initialPage);
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
@@ -424,6 +428,7 @@ public class Custompage826047 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -508,7 +508,11 @@ public class Custompage826049 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -521,7 +525,7 @@ public class Custompage826049 extends AndromoActivity {
             pageUrl = i.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
 
-        if (pageUrl != null && !pageUrl.equals("")) {
+        if (savedInstanceState == null && pageUrl != null && !pageUrl.equals("")) {
             // Local URL
             pageUrl = "file:///android_asset/Custompage826049" + pageUrl;
             webView.loadUrl(pageUrl);
@@ -637,7 +641,8 @@ public class Custompage826049 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Keeps the WebView history so onCreate can restore it when no intent page is given.
+        super.onSaveInstanceState(outState);
+        // Keeps the WebView history so onCreate can restore it.
         webView.saveState(outState);
     }
 

@@ -428,7 +428,11 @@ public class Custompage826050 extends AndromoActivity {
                 try {
                     Custompage826050.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(Custompage826050.this.webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(Custompage826050.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -437,9 +441,9 @@ public class Custompage826050 extends AndromoActivity {
         if (intent != null) {
             navigationPage = intent.getStringExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
-        // Without a navigation page, saved history is restored or the default content loads.
-        // Either way the content ad loads before returning.
-        if (navigationPage == null || navigationPage.equals("")) {
+        // After a recreation saved history is restored; without a navigation page the default
+        // content loads. Either way the content ad loads before returning.
+        if (savedInstanceState != null || navigationPage == null || navigationPage.equals("")) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
@@ -454,7 +458,8 @@ public class Custompage826050 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        // Saves WebView history so onCreate can restore it when no navigation page is given.
+        super.onSaveInstanceState(outState);
+        // Saves WebView history so onCreate can restore it.
         this.webView.saveState(outState);
     }
 

@@ -133,10 +133,19 @@ public class WebPagesTest {
 
     @Test
     public void webViewStateSurvivesRecreation() throws Exception {
-        ActivityController<Custompage826022> controller = Robolectric.buildActivity(Custompage826022.class).setup();
-        shadowOf(webView(controller.get())).pushEntryToHistory(ASSETS + "Custompage826022/index.html#second");
-        controller.recreate();
-        assertEquals(ASSETS + "Custompage826022/index.html#second", webView(controller.get()).getUrl());
+        for (String name : pages()) {
+            String simple = name.substring(name.lastIndexOf('.') + 1);
+            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name)
+                    .putExtra("velsazo.insurance.faqoflam.net.NAVIGATION_PAGE", "/index.html")
+                    .putExtra("appmaker.insurance.faqoflam.net.NAVIGATION_PAGE", "/index.html");
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+            shadowOf(webView(controller.get())).pushEntryToHistory(ASSETS + simple + "/index.html#second");
+            android.os.Bundle saved = new android.os.Bundle();
+            controller.saveInstanceState(saved);
+            assertTrue(name, saved.containsKey("android:viewHierarchyState"));
+            controller.recreate();
+            assertEquals(name, ASSETS + simple + "/index.html#second", webView(controller.get()).getUrl());
+        }
     }
 
     @Test
@@ -147,6 +156,12 @@ public class WebPagesTest {
         assertEquals("application/pdf", started.getType());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (String name : pages()) {
+            ShadowToast.reset();
+            Activity other = open(name, null, null);
+            shadowOf(webView(other)).getDownloadListener().onDownloadStart("blob:http://example.org/1", "agent", "", "application/pdf", 10);
+            assertEquals(name, page.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
+        }
         ComponentName browser = new ComponentName("browser", "Browser");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addDataScheme("http");
