@@ -37,71 +37,70 @@ public class Audio498346_PlaylistManager extends IntentService
     super("Audio498346_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.LOAD", null, paramContext, Audio498346_PlaylistManager.class);
-    localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.LOAD", null, context, Audio498346_PlaylistManager.class);
+    intent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of 0 lets loadPlaylist accept a file of any age. An intent without this extra
     // gets one day instead (see onHandleIntent).
-    localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.fileLoader = new Playlist.PlaylistFile();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.fileLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failureStatus;
       try
       {
-        long l = System.currentTimeMillis();
-        this.fileLoader.load(this, paramString);
+        long startTime = System.currentTimeMillis();
+        this.fileLoader.load(this, filename);
         // A failed read is an ERROR_LOADING; a cancelled one returns null without changing the
         // status.
         if (this.fileLoader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.fileLoader.isCancelled()) || (this.fileLoader.hasFailed()))
-          return localPlaylist;
+          return playlist;
         // Example: the read starts at 10,000 ms and the file timestamp is 4,000, so age is 6,000.
         // With a maximum age of 5,000 the file is STALE. A timestamp later than the start time
         // also counts as stale.
-        long age = l - this.fileLoader.timestamp;
+        long age = startTime - this.fileLoader.timestamp;
         // a maximum age of zero or less accepts a playlist of any age
-        if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.fileLoader.createPlaylist(this);
+        playlist = this.fileLoader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
-        return localPlaylist;
+        AudioService.onPlaylistLoaded(playlist);
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // This catch must stay before the IOException one because FileNotFoundException is a
         // subclass of it.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failureStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failureStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failureStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus1;
+    SharedPreferences preferences = context.getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager", 0);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return PlaylistStatus.UNKNOWN;
   }
 
   public static String getActionPrefix()
@@ -109,71 +108,71 @@ public class Audio498346_PlaylistManager extends IntentService
     return "velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename skips the write and ends with ERROR_SAVING and
     // an error broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.fileLoader = new Playlist.PlaylistFile(paramPlaylist);
+      this.fileLoader = new Playlist.PlaylistFile(playlist);
       if (this.fileLoader == null)
         return;
       try
       {
-        this.fileLoader.save(this, paramString);
+        this.fileLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", paramString);
-        this.localBroadcaster.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", filename);
+        this.localBroadcaster.sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * The field feeds the STATUS extra of broadcasts. The stored copy is for readStatus. commit()
    * writes synchronously, so a read right after sees the new value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.localBroadcaster.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcast.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcast.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.localBroadcaster.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist()
@@ -181,22 +180,22 @@ public class Audio498346_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(context);
     // EXPANDING counts as saving here, and also as loading in isLoading.
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -219,138 +218,138 @@ public class Audio498346_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localObject1 = paramIntent.getStringExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME");
         // Defaults to one day (86,400,000 ms) when the extra is absent.
-        long l = paramIntent.getLongExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localObject1 == null) || ("".equals(localObject1)))
+        long maxAgeMillis = intent.getLongExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(localObject1, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist2 = loadPlaylist(localObject1, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation is checked whatever the load returned, so a cancelled run reports
         // CANCELLED_LOADING even when a playlist was read.
         if ((this.cancelled) || ((this.fileLoader != null) && (this.fileLoader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(localObject1, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist2 != null)
+        if (playlist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // Set before the broadcast so receivers calling getCurrentPlaylist get the new playlist.
-          currentPlaylist = localPlaylist2;
-          localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", localObject1);
-          localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.localBroadcaster.sendBroadcast(localIntent);
+          currentPlaylist = playlist;
+          broadcast.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.localBroadcaster.sendBroadcast(broadcast);
           return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // STATUS tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
         // when the read was cancelled or failed.
-        localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", localObject1);
-        this.localBroadcaster.sendBroadcast(localIntent);
+        broadcast.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME", filename);
+        this.localBroadcaster.sendBroadcast(broadcast);
         return;
       }
-      if ("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.EXPAND".equals(str))
+      if ("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 == null)
+        Playlist playlist = currentPlaylist;
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         // The id of the playlist before expansion, used in the error broadcasts below.
-        String localObject1 = localPlaylist1.id;
+        String playlistId = playlist.id;
         // The caller must supply all four array resource ids. Each defaults to 0, which is not a
         // valid resource id for getStringArray.
-        int i = paramIntent.getIntExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str1 = paramIntent.getStringExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME");
-        boolean bool = false;
+        int filesResId = intent.getIntExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = false;
         // Saving after expansion needs the flag and a non-empty filename. A null filename passes
         // this test, and savePlaylist then reports ERROR_SAVING.
-        if ((!"".equals(str1)) && (paramIntent.getBooleanExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          bool = true;
-        Playlist localObject2 = null;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, localPlaylist1.id);
+          broadcastError(null, playlist.id);
         }
         else
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              this.expander.author = localPlaylist1.author;
-              this.expander.subtitle = localPlaylist1.subtitle;
-              this.expander.description = localPlaylist1.description;
-              this.expander.artwork = localPlaylist1.artwork;
-              localObject2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.author = playlist.author;
+              this.expander.subtitle = playlist.subtitle;
+              this.expander.description = playlist.description;
+              this.expander.artwork = playlist.artwork;
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, localObject1);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localObject2 == null)
+        if (expandedPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, localObject1);
+          broadcastError(null, playlistId);
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localObject2);
-        Intent localIntent = new Intent();
-        localIntent.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        Intent broadcast = new Intent();
+        broadcast.setAction("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Replaced before the broadcast and before the optional save, which writes this new
         // playlist.
-        currentPlaylist = localObject2;
-        localIntent.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.PLAYLIST_ID", localObject2.id);
-        this.localBroadcaster.sendBroadcast(localIntent);
-        if (bool)
-          savePlaylist(localObject2, str1);
+        currentPlaylist = expandedPlaylist;
+        broadcast.putExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        this.localBroadcaster.sendBroadcast(broadcast);
+        if (saveAfterExpanding)
+          savePlaylist(expandedPlaylist, filename);
         return;
       }
-      if ("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.SAVE".equals(str))
+      if ("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("velsazo.insurance.faqoflam.net.PlaylistManager.extra.FILENAME"));
         return;
       }
       // CANCEL needs no work here; onStartCommand has already acted on it.
-      if ("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.CANCEL".equals(str));
+      if ("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.CANCEL".equals(action));
     }
   }
 
@@ -359,9 +358,9 @@ public class Audio498346_PlaylistManager extends IntentService
    * onHandleIntent is still running.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // onHandleIntent checks this flag after a load and before starting an expansion.
       this.cancelled = true;
@@ -371,6 +370,6 @@ public class Audio498346_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
