@@ -63,7 +63,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
     // save state keys
     private static final String TRACK_INFO_DIALOG_SHOWING = "ShowingTrackInfo";
     private static final String TRACK_INFO_DIALOG_TASK_DATA = "GettingTrackInfo";
-    private static final String LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
@@ -99,8 +99,8 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
      */
     private static final int SETTINGS_WRITE_PERMISSION_REQUEST_CODE = 50;
 
-    private static final int info_dialog_id = 2;
-    private static final int get_track_info_dialog_id = 3;
+    static final int info_dialog_id = 2;
+    static final int get_track_info_dialog_id = 3;
 
     // context menu groups; the first three also serve as permission request codes
     private static final int ringtone_menu_group = 1;
@@ -529,13 +529,13 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                             }
                             handled = true;
                         } else {
                             // for a track that isn't the one playing, only the cache keeps its progress
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                                 handled = true;
                             }
                         }
@@ -630,7 +630,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         // that must start again.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_SHOWING);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_DIALOG_TASK_DATA);
             if (pendingItem != null) {
                 restartPending = true;
@@ -1463,7 +1463,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable(TRACK_INFO_DIALOG_TASK_DATA, pendingItem);
         }
-        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(TRACK_INFO_DIALOG_SHOWING, showingTrackInfo);
         // The scroll offset is read from the live dialog. When the dialog is not showing, no
         // offset is saved and it restores as 0.

@@ -970,12 +970,12 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                        audioCacheService.setProgress(playlist.getUri(position), 0);
                                     }
                                     needsUpdate = true;
                                 } else if (audioCacheService != null) {
                                     // Reset the stored playback position
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                     needsUpdate = true;
                                 }
 
@@ -1019,15 +1019,14 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                                 // one download reuse another download's intent.
                                 int autoplayRequestCode = PendingIntentIds.next();
 
-                                Playlist localPlaylist = playlist;
                                 String songTitle = audioItem.title;
 
                                 // Create the intent that plays the track once it is downloaded
                                 Intent autoplayIntent = new Intent("velsazo.insurance.faqoflam.net.audio.action.PLAY", null, this, AudioService.class);
                                 autoplayIntent.putExtra("velsazo.insurance.faqoflam.net.extra.TRACK_INDEX", position);
                                 autoplayIntent.putExtra("velsazo.insurance.faqoflam.net.extra.PLAYER_TYPE", 0);
-                                if (localPlaylist != null) {
-                                    autoplayIntent.putExtra("velsazo.insurance.faqoflam.net.extra.PLAYLIST_ID", localPlaylist.id);
+                                if (playlist != null) {
+                                    autoplayIntent.putExtra("velsazo.insurance.faqoflam.net.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 autoplayIntent.putExtra("velsazo.insurance.faqoflam.net.extra.PLAYLIST_MANAGER_PREFIX", Audio498346_PlaylistManager.getActionPrefix());
                                 if (songTitle != null) {
@@ -1537,7 +1536,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                         // Use an async task to get track info
                         // from a remote SHOUTcast server
                         pendingItem = itemToCheck;
-                        ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(new Audio498346$16(this, itemToCheck));
+                        ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(new Audio498346_ShoutcastCallback(this, itemToCheck));
                         pendingTask = shoutcastMetadataTask;
                         shoutcastMetadataTask.execute(new String[] {itemToCheck.uri});
                         return;
@@ -1546,7 +1545,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = itemToCheck;
-                TrackInfoCallback trackInfoListener = new Audio498346$17(this, itemToCheck);
+                TrackInfoCallback trackInfoListener = new Audio498346_TrackInfoCallback(this, itemToCheck);
                 if (itemToCheck.isAsset()) {
                     // Use an async task to extract the track info from the asset
                     AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
@@ -1573,7 +1572,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
                         // onPrepareDialog has returned, and not while it is still being prepared.
                         // What is known about the item is shown.
                         if (handler != null) {
-                            handler.post(new Audio498346$18(this, itemToCheck));
+                            handler.post(new Audio498346_BasicTrackInfoRunnable(this, itemToCheck));
                         }
                         return;
                     }
@@ -1585,7 +1584,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item there is nothing to fetch, so the progress dialog is closed.
             if (handler != null) {
-                handler.post(new Audio498346$19(this));
+                handler.post(new Audio498346_TrackInfoErrorRunnable(this));
             }
         }
     }

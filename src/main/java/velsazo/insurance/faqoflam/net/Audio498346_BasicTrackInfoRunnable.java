@@ -1,15 +1,15 @@
 package velsazo.insurance.faqoflam.net;
 
-final class Audio498346$18
+final class Audio498346_BasicTrackInfoRunnable
   implements Runnable
 {
   final Audio498346 audio;
   final AudioItem item;
 
-  Audio498346$18(Audio498346 paramAudio, AudioItem paramAudioItem)
+  Audio498346_BasicTrackInfoRunnable(Audio498346 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**

@@ -4,38 +4,38 @@ package velsazo.insurance.faqoflam.net;
  * Callback for a Shoutcast info lookup on one item; results are handed back to the owning
  * Audio498346.
  */
-final class Audio498346$16
+final class Audio498346_ShoutcastCallback
   implements ShoutcastMetadataTask.ResultCallback
 {
   final Audio498346 audio;
   final AudioItem item;
 
-  Audio498346$16(Audio498346 paramAudio, AudioItem paramAudioItem)
+  Audio498346_ShoutcastCallback(Audio498346 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo shoutcastInfo)
   {
-    this.audio.showTrackInfo(this.item, paramShoutcastInfo);
+    this.audio.showTrackInfo(this.item, shoutcastInfo);
   }
 
   /**
    * Only codes -1 and -3 keep the returned HTML in lastBadHtml; -2 and any other code are dropped.
    */
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int responseCode)
   {
-    switch (paramInt)
+    switch (responseCode)
     {
-    case -2:
+    case ShoutcastMetadataTask.ERROR_NETWORK:
     default:
       return;
-    case -3:
-    case -1:
+    case ShoutcastMetadataTask.ERROR_HTTP:
+    case ShoutcastMetadataTask.ERROR_BAD_ANSWER:
     }
-    this.audio.lastBadHtml = paramString;
+    this.audio.lastBadHtml = html;
   }
 }

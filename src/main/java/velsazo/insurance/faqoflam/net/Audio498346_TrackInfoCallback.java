@@ -1,30 +1,30 @@
 package velsazo.insurance.faqoflam.net;
 
-final class Audio498346$17
+final class Audio498346_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio498346 audio;
   final AudioItem item;
 
-  Audio498346$17(Audio498346 paramAudio, AudioItem paramAudioItem)
+  Audio498346_TrackInfoCallback(Audio498346 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     this.audio.pendingTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo still opens dialog 2, with artist, album and year set to empty strings
     // instead.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {

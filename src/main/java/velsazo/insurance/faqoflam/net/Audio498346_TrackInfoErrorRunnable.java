@@ -2,14 +2,14 @@ package velsazo.insurance.faqoflam.net;
 
 import android.widget.Toast;
 
-final class Audio498346$19
+final class Audio498346_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio498346 audio;
 
-  Audio498346$19(Audio498346 paramAudio)
+  Audio498346_TrackInfoErrorRunnable(Audio498346 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Audio498346$19
   {
     // Closes dialog 3 and shows a long toast saying track info could not be fetched.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

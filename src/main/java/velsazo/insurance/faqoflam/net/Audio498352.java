@@ -722,7 +722,7 @@ public class Audio498352 extends AndromoActivity
      */
     private void requestStoragePermission(int requestType, int trackIndex) {
         String message;
-        int rResult;
+        int ringtoneType;
 
         permissionRequest = requestType;
         permissionTrack = trackIndex;
@@ -768,20 +768,20 @@ public class Audio498352 extends AndromoActivity
                     }, requestType);
             }
         } else {
-            rResult = -1;
+            ringtoneType = -1;
             switch (requestType) {
                 case 1:
-                    rResult = RingtoneManager.TYPE_RINGTONE;
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     break;
                 case 2:
-                    rResult = RingtoneManager.TYPE_NOTIFICATION;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     break;
                 case 3:
-                    rResult = RingtoneManager.TYPE_ALARM;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     break;
             }
-            if (rResult != -1) {
-                setRingtone(trackIndex, rResult);
+            if (ringtoneType != -1) {
+                setRingtone(trackIndex, ringtoneType);
             }
             permissionRequest = -1;
             permissionTrack = -1;
@@ -1927,11 +1927,11 @@ public class Audio498352 extends AndromoActivity
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(index), 0);
+                                        cacheService.setProgress(playlist.getUri(index), 0);
                                     }
                                 } else if (cacheService != null) {
                                     clear = true;
-                                    cacheService.setProgress2(playlist.getUri(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 if (clear) {
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2535,9 +2535,9 @@ public class Audio498352 extends AndromoActivity
 
     private static final int PERMISSION_ALARM_SOUND_REQUEST = 3;
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     /**
      * Request code for the write-settings screen. It must differ from 1, 2 and 3.
@@ -2991,7 +2991,7 @@ public class Audio498352 extends AndromoActivity
                 if (trackItem.type.isLive()) {
                     if (isNewHtml(trackItem.uri)) {
                         pendingItem = trackItem;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio498352$16(this, trackItem));
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio498352_ShoutcastCallback(this, trackItem));
                         infoTask = task;
                         task.execute(new String[] {trackItem.uri});
                     } else {
@@ -2999,7 +2999,7 @@ public class Audio498352 extends AndromoActivity
                     }
                 } else {
                     pendingItem = trackItem;
-                    TrackInfoCallback listener = new Audio498352$17(this, trackItem);
+                    TrackInfoCallback listener = new Audio498352_TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
@@ -3021,7 +3021,7 @@ public class Audio498352 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio498352$18(this, trackItem));
+                                handler.post(new Audio498352_BasicTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -3034,7 +3034,7 @@ public class Audio498352 extends AndromoActivity
                 // The loading dialog can be re-shown after a restore without a pending item.
                 // Removal is posted so it happens after showDialog returns.
                 if (handler != null) {
-                    handler.post(new Audio498352$19(this));
+                    handler.post(new Audio498352_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1,15 +1,15 @@
 package velsazo.insurance.faqoflam.net;
 
-final class Audio498352$18
+final class Audio498352_BasicTrackInfoRunnable
   implements Runnable
 {
   final Audio498352 audio;
   final AudioItem item;
 
-  Audio498352$18(Audio498352 paramAudio, AudioItem paramAudioItem)
+  Audio498352_BasicTrackInfoRunnable(Audio498352 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
@@ -19,7 +19,7 @@ final class Audio498352$18
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio498352.DIALOG_LOADING_TRACK_INFO);
     this.audio.infoTask = null;
     this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio498352$18
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio498352.DIALOG_TRACK_INFO);
   }
 }

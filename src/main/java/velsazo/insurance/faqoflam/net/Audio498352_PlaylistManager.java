@@ -57,7 +57,7 @@ public class Audio498352_PlaylistManager extends IntentService {
      * <p />exposes extras {@link #EXTRA_STATUS} and {@link #EXTRA_FILENAME} that contains the file name of the playlist
      * that did not successfully load
      */
-    static final String ACTION_NOT_LOADED_OBLIVIOUS = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     /**
      * action to save the current playlist to the file system
      * <p />handled by {@link #onHandleIntent(Intent)}
@@ -451,7 +451,7 @@ public class Audio498352_PlaylistManager extends IntentService {
                 localBroadcastManager.sendBroadcast(payload);
             } else {
                 final Intent payload = new Intent();
-                payload.setAction(ACTION_NOT_LOADED_OBLIVIOUS);
+                payload.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 payload.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries NOT_FOUND, STALE or ERROR_LOADING.
                 payload.putExtra(EXTRA_STATUS, status.name());

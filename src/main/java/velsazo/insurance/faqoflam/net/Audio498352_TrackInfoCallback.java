@@ -1,30 +1,30 @@
 package velsazo.insurance.faqoflam.net;
 
-final class Audio498352$17
+final class Audio498352_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio498352 audio;
   final AudioItem item;
 
-  Audio498352$17(Audio498352 paramAudio, AudioItem paramAudioItem)
+  Audio498352_TrackInfoCallback(Audio498352 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio498352.DIALOG_LOADING_TRACK_INFO);
     this.audio.infoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo still opens dialog 2, with artist, album and year set to empty strings
     // instead.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -39,6 +39,6 @@ final class Audio498352$17
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.pendingItem = null;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio498352.DIALOG_TRACK_INFO);
   }
 }

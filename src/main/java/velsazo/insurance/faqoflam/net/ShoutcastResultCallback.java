@@ -18,7 +18,7 @@ final class ShoutcastResultCallback implements ShoutcastMetadataTask.ResultCallb
 	public final void onError(String appError, int responseCode) {
 		// Only response codes -3 and -1 keep the returned text in lastBadHtml. All other errors
 		// are dropped.
-		if((responseCode != -3) && (responseCode != -1)) {
+		if((responseCode != ShoutcastMetadataTask.ERROR_HTTP) && (responseCode != ShoutcastMetadataTask.ERROR_BAD_ANSWER)) {
 			return;
 		}
 		owner.lastBadHtml = appError;

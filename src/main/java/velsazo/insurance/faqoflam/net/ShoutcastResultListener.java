@@ -7,8 +7,8 @@ final class ShoutcastResultListener implements ShoutcastMetadataTask.ResultCallb
     final Audio498358 owner;
     private final AudioItem audioitem;
 
-    ShoutcastResultListener(final Audio498358 audio498358, final AudioItem audioItem) {
-        this.owner = audio498358;
+    ShoutcastResultListener(final Audio498358 owner, final AudioItem audioItem) {
+        this.owner = owner;
         this.audioitem = audioItem;
     }
 
@@ -22,8 +22,8 @@ final class ShoutcastResultListener implements ShoutcastMetadataTask.ResultCallb
         // Only error codes -3 and -1 keep the error HTML on the owner; every other code is
         // dropped.
         switch (errorCode) {
-        case -3:
-        case -1:
+        case ShoutcastMetadataTask.ERROR_HTTP:
+        case ShoutcastMetadataTask.ERROR_BAD_ANSWER:
             owner.lastBadHtml = errorHtml;
             break;
         }

@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio498340.get_track_info_dialog_id);
 		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		
@@ -33,6 +33,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio498340.info_dialog_id);
 	}
 }

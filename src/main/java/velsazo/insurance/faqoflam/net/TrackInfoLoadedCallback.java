@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio498358.get_track_info_dialog_id);
         owner.removeTrackInfoCallbacks();
         owner.trackInfoTitle = audioitem.title;
         // A null result shows empty artist, album and year rather than values left over from an
@@ -34,6 +34,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
         owner.dismissTrackInfo();
-        owner.showDialog(2);
+        owner.showDialog(Audio498358.info_dialog_id);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoResetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio498358.get_track_info_dialog_id);
         owner.removeTrackInfoCallbacks();
         // Dismissed before the fields are rewritten, unlike TrackInfoLoadedCallback, which
         // dismisses after.
@@ -27,6 +27,6 @@ final class TrackInfoResetRunnable implements Runnable {
         owner.trackInfoDescription = audioitem.description;
         owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio498358.info_dialog_id);
     }
 }

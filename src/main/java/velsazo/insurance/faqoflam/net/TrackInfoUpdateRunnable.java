@@ -15,7 +15,7 @@ final class TrackInfoUpdateRunnable implements Runnable {
 		
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio498340.get_track_info_dialog_id);
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoUpdateRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio498340.info_dialog_id);
 	}
 }
