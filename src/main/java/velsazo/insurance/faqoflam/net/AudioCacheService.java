@@ -211,14 +211,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // file name as an extra, so the map is registered under that name first.
         if (fileName != null && fileName.length() > 0 && cacheMap != null) {
             if (!fileName.equals(savingFileName)) {
-                Intent _intent = new Intent(this, AudioCacheSaver.class);
+                Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 registerCacheMap(fileName, cacheMap);
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.FILENAME", fileName);
+                saverIntent.putExtra("velsazo.insurance.faqoflam.net.extra.FILENAME", fileName);
                 savingFileName = fileName;
                 saveStartTime = System.currentTimeMillis();
                 // On API 26 and later, a service started this way must call startForeground soon
                 // after it starts.
-                ContextCompat.startForegroundService(this, _intent);
+                ContextCompat.startForegroundService(this, saverIntent);
             }
         }
     }
@@ -328,10 +328,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // the load also clears a matching queued request in pendingFileName.
         if (fileName != null && fileName.length() > 0) {
             if (!fileName.equals(loadingFileName)) {
-                Intent _intent2 = new Intent(this, AudioCacheLoader.class);
-                _intent2.putExtra("velsazo.insurance.faqoflam.net.extra.FILENAME", fileName);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                loaderIntent.putExtra("velsazo.insurance.faqoflam.net.extra.FILENAME", fileName);
                 loadingFileName = fileName;
-                startService(_intent2);
+                startService(loaderIntent);
                 if (fileName.equals(pendingFileName))
                     pendingFileName = "";
             }
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param key the key of the item
      * @param progress the progress to set
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
@@ -443,28 +443,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheDir.mkdirs();
                 String toPath = cacheMap.generatePath(fromUri);
                 cacheMap.setFilePath(fromUri, toPath);
-                Intent _intent = new Intent(this, FileDownloader.class);
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.FROM_URI", fromUri);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("velsazo.insurance.faqoflam.net.extra.FROM_URI", fromUri);
                 // The path is read back from the map after being stored, so the downloader gets
                 // exactly the path the map holds.
                 toPath = cacheMap.getFilePath(fromUri);
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.TO_PATH", toPath);
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.ACCEPT_HEADER", "audio/*");
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("velsazo.insurance.faqoflam.net.extra.TO_PATH", toPath);
+                downloadIntent.putExtra("velsazo.insurance.faqoflam.net.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY", autoplay);
                 // The current cache name goes with the request. Replies carry it back so
                 // FileDownloaderReceiver can tell whether a result belongs to the current cache or
                 // to another one.
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("velsazo.insurance.faqoflam.net.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("velsazo.insurance.faqoflam.net.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    _intent.putExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY_INTENT", autoplayIntent);
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("velsazo.insurance.faqoflam.net.extra.AUTOPLAY_INTENT", autoplayIntent);
+                downloadIntent.putExtra("velsazo.insurance.faqoflam.net.extra.OVERWRITE", false);
                 ArrayList<String> mimeList = new ArrayList<>();
                 mimeList.add("text/html");
-                _intent.putStringArrayListExtra(
+                downloadIntent.putStringArrayListExtra(
                         "velsazo.insurance.faqoflam.net.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeList);
-                startService(_intent);
+                startService(downloadIntent);
 
                 // The key is marked pending only after the downloader is started. The isPending
                 // check at the top then drops repeat requests until a result arrives.
@@ -540,10 +540,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (!foundMarker && ! key.equals(currentFileName)) {
-                Intent _intent2 = new Intent(this, AudioCacheLoader.class);
-                _intent2.putExtra("velsazo.insurance.faqoflam.net.extra.FILENAME", key);
-                _intent2.putExtra("velsazo.insurance.faqoflam.net.extra.MERGE_AND_DELETE", true);
-                startService(_intent2);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                loaderIntent.putExtra("velsazo.insurance.faqoflam.net.extra.FILENAME", key);
+                loaderIntent.putExtra("velsazo.insurance.faqoflam.net.extra.MERGE_AND_DELETE", true);
+                startService(loaderIntent);
             }
         }
     }
@@ -623,13 +623,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             CacheItem.CacheState currentState = cacheMap.getStatus(fromUri);
             if (currentState == CacheItem.CacheState.QUEUED
                     || currentState == CacheItem.CacheState.DOWNLOADING) {
-                Intent _intent = new Intent(
+                Intent cancelIntent = new Intent(
                         "velsazo.insurance.faqoflam.net.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.FROM_URI", fromUri);
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.TIMESTAMP", System.currentTimeMillis());
-                _intent.putExtra("velsazo.insurance.faqoflam.net.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                startService(_intent);
+                cancelIntent.putExtra("velsazo.insurance.faqoflam.net.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("velsazo.insurance.faqoflam.net.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("velsazo.insurance.faqoflam.net.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                startService(cancelIntent);
             }
         }
     }

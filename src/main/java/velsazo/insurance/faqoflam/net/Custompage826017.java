@@ -595,14 +595,13 @@ public class Custompage826017 extends AndromoActivity
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
         {
-            final String origin2 = origin;
             if (geolocationEnabled)
             {
                 if (ContextCompat.checkSelfPermission(Custompage826017.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(Custompage826017.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     geoCallback = callback;
-                    geoOrigin = origin2;
+                    geoOrigin = origin;
                     // The system request is shown directly unless a rationale is due for either
                     // permission. In that case a dialog explains first, and cancel or the negative
                     // button denies the origin.
@@ -644,7 +643,7 @@ public class Custompage826017 extends AndromoActivity
                 }
                 else
                 {
-                    callback.invoke(origin2, true, false);
+                    callback.invoke(origin, true, false);
                 }
             }
             else

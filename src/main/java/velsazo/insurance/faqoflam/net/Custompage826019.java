@@ -87,7 +87,7 @@ public class Custompage826019 extends AndromoActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return ((String)getString(R.string.Custompage826019_activity_title));
+        return getString(R.string.Custompage826019_activity_title);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Custompage826019 extends AndromoActivity {
         if(launchedViaIntent != null) {
             // getStringExtra returns null when the extra is absent, which the check below handles
             // along with the empty string.
-            startPage = (String) launchedViaIntent.getStringExtra("appmaker.insurance.faqoflam.net.NAVIGATION_PAGE");
+            startPage = launchedViaIntent.getStringExtra("appmaker.insurance.faqoflam.net.NAVIGATION_PAGE");
         }
 
         // The precedence is saved WebView state after a recreation, then the intent page, then the
@@ -431,7 +431,7 @@ public class Custompage826019 extends AndromoActivity {
 
                         // Show "why location permissions required" notice
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage826019.this);
-                        builder.setMessage((CharSequence) getString(R.string.location_permission_request));
+                        builder.setMessage(getString(R.string.location_permission_request));
                         builder.setPositiveButton(android.R.string.ok, positiveListener);
                         builder.setNegativeButton(android.R.string.cancel, positiveListener);
                         builder.setOnCancelListener(cancelListener);

@@ -402,8 +402,8 @@ public class Custompage826022 extends AndromoActivity
             launchIntentWithAction( Intent.ACTION_VIEW, videoUri, R.string.no_app_found_to_open_url );
          } else if ( openExternally ) {
             // Open the link outside of the WebView
-            Uri url2 = null; 
-            String url3 = null;
+            Uri externalUri = null; 
+            String externalUrl = null;
             try
             {
                // Special schemes are returned as not overridden, so the WebView loads them itself.
@@ -413,17 +413,17 @@ public class Custompage826022 extends AndromoActivity
                   return false;
                }
                
-               url2 = UriBuilder.toExternalUri(uri);
-               url3 = url2.toString();
+               externalUri = UriBuilder.toExternalUri(uri);
+               externalUrl = externalUri.toString();
                try
                {
-                  IntentUtils.openUrl( view.getContext(), url3 );
+                  IntentUtils.openUrl( view.getContext(), externalUrl );
                } 
                catch ( ActivityNotFoundException e ) 
                {
                   Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
-               lastUrl = url3;
+               lastUrl = externalUrl;
             } 
             catch ( Exception e )
             {
@@ -432,9 +432,9 @@ public class Custompage826022 extends AndromoActivity
                String failedUrl = url;
                if ( UriUtils.shouldLoadInWebView(uri) ) 
                   message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
-               else if ( url2 != null ) {
-                  message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url2));
-                  failedUrl = url3;
+               else if ( externalUri != null ) {
+                  message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri));
+                  failedUrl = externalUrl;
                }
                else
                   message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
@@ -476,14 +476,14 @@ public class Custompage826022 extends AndromoActivity
       }
       
       @Override
-      public boolean shouldOverrideUrlLoading(WebView view, String url2) {
+      public boolean shouldOverrideUrlLoading(WebView view, String url) {
          // A null or empty URL is consumed, so nothing loads.
-         if ( url2 == null || url2.equals("") ) {
-            lastUrl = url2;
+         if ( url == null || url.equals("") ) {
+            lastUrl = url;
             return true;
          } 
          
-         return handleUrlLoading( view, Uri.parse(url2) );
+         return handleUrlLoading( view, Uri.parse(url) );
       }
       
       @TargetApi(Build.VERSION_CODES.N)

@@ -328,7 +328,7 @@ public class AudioScreenTest {
         assertTrue(cache.getItem(uri).stored);
         assertEquals("claims audio", new String(java.nio.file.Files.readAllBytes(new java.io.File(cache.getFilePath(uri)).toPath())));
 
-        cache.setProgress2(uri, 3000);
+        cache.setProgress(uri, 3000);
         context(screen, 18, file);
         assertEquals(0, cache.getItem(uri).progress);
 
