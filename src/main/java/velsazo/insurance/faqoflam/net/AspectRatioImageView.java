@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
 		
 		final TypedArray myAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit field. Bit 1 sets adjustWidth and bit 2 sets adjustHeight. With
-		// both set, the drawable is fitted inside the available box.
-		adjustWidth = ((myAttrs.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((myAttrs.getInt(0, 0) & 2) == 2);
+		// The adjust attribute is a bit field. Bit 1 sets adjustWidth and bit 2 sets adjustHeight.
+		// With both set, the drawable is fitted inside the available box.
+		adjustWidth = ((myAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((myAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// -1 means no ancestor is used as a size cap.
-		ratioParentId = myAttrs.getResourceId(2, -1);
-		widthRatio = myAttrs.getFloat(3, 1.0f);
-		heightRatio = myAttrs.getFloat(1, 1.0f);
+		ratioParentId = myAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = myAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = myAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		myAttrs.recycle();
 	}

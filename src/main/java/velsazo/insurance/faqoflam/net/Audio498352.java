@@ -770,13 +770,13 @@ public class Audio498352 extends AndromoActivity
         } else {
             ringtoneType = -1;
             switch (requestType) {
-                case 1:
+                case PERMISSION_RINGTONE_REQUEST:
                     ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     break;
-                case 2:
+                case PERMISSION_NOTIFICATION_SOUND_REQUEST:
                     ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     break;
-                case 3:
+                case PERMISSION_ALARM_SOUND_REQUEST:
                     ringtoneType = RingtoneManager.TYPE_ALARM;
                     break;
             }
