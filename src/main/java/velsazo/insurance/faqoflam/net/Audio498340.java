@@ -1899,7 +1899,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             index = index == -1 ? 0 : index;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2271,7 +2271,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -2521,7 +2521,7 @@ public class Audio498340 extends AndromoActivity implements View.OnClickListener
      * getPreferences. The two stores are separate.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("velsazo.insurance.faqoflam.net.AudioActivity", 0);
+        return getSharedPreferences("velsazo.insurance.faqoflam.net.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -112,7 +112,7 @@ public class Audio498340_PlaylistManager extends IntentService {
 	/*package*/ static final PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498340.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498340.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			if(prefs.contains("STATUS")) {
 				// A stored name that is not a PlaylistStatus constant makes valueOf throw
@@ -168,7 +168,7 @@ public class Audio498340_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498340.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498340.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

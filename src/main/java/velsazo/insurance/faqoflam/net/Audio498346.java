@@ -2002,10 +2002,9 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore the saved scroll position
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            // "listIndex" is written by saveListState. getPreferences(0) and MODE_PRIVATE are the
-            // same mode, so both use one file.
+            // "listIndex" is written by saveListState, to the same preferences file.
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
@@ -2530,7 +2529,7 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPlayerPreferences() {
         // This file holds the player modes. It is separate from the getPreferences file that holds
         // the list position.
-        return getSharedPreferences("velsazo.insurance.faqoflam.net.AudioActivity", 0);
+        return getSharedPreferences("velsazo.insurance.faqoflam.net.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void showToast(String replacement) {

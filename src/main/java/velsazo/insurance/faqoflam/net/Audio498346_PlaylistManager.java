@@ -97,7 +97,7 @@ public class Audio498346_PlaylistManager extends IntentService
 
   static PlaylistStatus readStatus(ContextWrapper context)
   {
-    SharedPreferences preferences = context.getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return PlaylistStatus.UNKNOWN;
@@ -150,7 +150,7 @@ public class Audio498346_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences preferences = getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("velsazo.insurance.faqoflam.net.Audio498346.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -464,7 +464,7 @@ public class Custompage826024 extends AndromoActivity {
             }
             else {
             	if (handleExternalUrls) {
-            		String tmpUrl = null;
+            		String externalUrl = null;
 	            	Uri externalUri = null;
             		try {
             			// Returning false lets the WebView load web URIs itself.
@@ -475,16 +475,16 @@ public class Custompage826024 extends AndromoActivity {
             			}
 
             			externalUri = UriBuilder.toExternalUri(uri);
-        				tmpUrl = externalUri.toString();
+        				externalUrl = externalUri.toString();
 
         				try {
-            				IntentUtils.openUrl(view.getContext(), tmpUrl);
+            				IntentUtils.openUrl(view.getContext(), externalUrl);
         				}
         				catch (ActivityNotFoundException anfe) {
         					Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         				}
         				
-        				lastUrl = tmpUrl;
+        				lastUrl = externalUrl;
 
         				return true;
         			}
@@ -494,7 +494,7 @@ public class Custompage826024 extends AndromoActivity {
                 		}
                 		else if (externalUri != null) {
                 			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
-                			lastUrl = tmpUrl;
+                			lastUrl = externalUrl;
                 			
                 			return true;
                 		}

@@ -133,7 +133,7 @@ public class Custompage826028 extends AndromoActivity {
             // scheme handlers below.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Custompage826028.this, uri)) {
-                    Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -201,7 +201,7 @@ public class Custompage826028 extends AndromoActivity {
                     } catch (ActivityNotFoundException e) {
                         // A missing handler only shows a message. The URL is still treated as
                         // consumed.
-                        Toast.makeText(Custompage826028.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Custompage826028.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
@@ -209,13 +209,13 @@ public class Custompage826028 extends AndromoActivity {
                     // The message shows the most specific URL available. A null rewritten URI
                     // means the rewrite itself failed, so the original URI is shown.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
+                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if (externalUri != null) {
-                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                        Toast.makeText(Custompage826028.this.getApplicationContext(), Custompage826028.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
                     return true;
@@ -231,7 +231,7 @@ public class Custompage826028 extends AndromoActivity {
                 Custompage826028.this.startActivity(IntentUtils.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage826028.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage826028.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -244,7 +244,7 @@ public class Custompage826028 extends AndromoActivity {
             } catch (Exception e) {
                 // An id of 0 suppresses the failure message.
                 if (errorMessageId != 0) {
-                    Toast.makeText(Custompage826028.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Custompage826028.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

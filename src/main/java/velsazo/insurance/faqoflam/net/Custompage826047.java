@@ -252,15 +252,15 @@ public class Custompage826047 extends AndromoActivity {
                 // showing blank.
                 if ("about:blank".equalsIgnoreCase(target)) {
                     // A blank page after a special link: retry that link, otherwise reload the last URL
-                    Uri u = Uri.parse(currentUrl);
-                    if (u != null) {
-                        String curScheme2 = u.getScheme();
-                        boolean t = false;
-                        if ("andromo".equals(curScheme2) || "tel".equals(curScheme2) || "mailto".equals(curScheme2) || "geo".equals(curScheme2) || "market".equals(curScheme2) || "vnd.youtube".equals(curScheme2) || "sms".equals(curScheme2) || "smsto".equals(curScheme2)) {
-                            t = true;
+                    Uri lastUri = Uri.parse(currentUrl);
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
+                        boolean special = false;
+                        if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                            special = true;
                         }
-                        if (t) {
-                            handleUrl(view, u);
+                        if (special) {
+                            handleUrl(view, lastUri);
                             return true;
                         }
                     }

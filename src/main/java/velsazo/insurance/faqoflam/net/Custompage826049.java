@@ -187,7 +187,7 @@ public class Custompage826049 extends AndromoActivity {
          */
         private boolean handleUrlOverride(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String anUrl = uri.toString();
+            String url = uri.toString();
 
             // Internal URIs never load in the WebView, even when opening them fails.
             if (UriUtils.isAppLink(uri)) {
@@ -249,7 +249,7 @@ public class Custompage826049 extends AndromoActivity {
 
                 try {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        lastUrl = anUrl;
+                        lastUrl = url;
                         return false; // Load in the web view
                     }
 
@@ -283,13 +283,13 @@ public class Custompage826049 extends AndromoActivity {
                         lastUrl = convertedUrl;
                         return true; // Do not load in webview
                     } else {
-                        lastUrl = anUrl;
+                        lastUrl = url;
                         return true; // Do not load in web view
                     }
                 }
-            } else if ("file:///android_asset/webkit/".equals(anUrl)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(anUrl)) {
+            } else if ("about:blank".equalsIgnoreCase(url)) {
                 // Retry the previously requested URL
                 boolean tryIntent = false;
 
@@ -317,7 +317,7 @@ public class Custompage826049 extends AndromoActivity {
                     return true;
                 }
             } else {
-                lastUrl = anUrl;
+                lastUrl = url;
             }
 
             return false;

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class PodcastPreferences {
     public static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(context.getSharedPreferences("velsazo.insurance.faqoflam.net.AudioActivity", 0)
+        return PlayerType.valueOf(context.getSharedPreferences("velsazo.insurance.faqoflam.net.AudioActivity", Context.MODE_PRIVATE)
                 .getString("playerType", PlayerType.STREAM.name()));
     }
 }
