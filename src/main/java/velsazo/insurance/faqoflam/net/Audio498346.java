@@ -2866,9 +2866,9 @@ public class Audio498346 extends AndromoActivity implements View.OnClickListener
     // The background color of the music controls:
     private int toolbarColor;
     // The color of inactive indicators:
-    private int tintColor = -536870913;
+    private int tintColor = 0xDFFFFFFF;
     // The color of the controls and active indicators:
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
 
     // Whether the playlist manager has to expand the playlist:
     private boolean playlistExpandable;

@@ -556,9 +556,9 @@ public class Audio498352 extends AndromoActivity
 
     private Toast toast = null;
 
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
 
-    private int iconColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
 

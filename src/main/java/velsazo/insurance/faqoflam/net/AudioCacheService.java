@@ -852,12 +852,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             addPending(fromUri);
 
                             // re-broadcast to UI
-                            Intent bxIntent = new Intent();
-                            bxIntent.setAction("velsazo.insurance.faqoflam.net.AudioCache.broadcast.DOWNLOADING");
-                            bxIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bxIntent.putExtra("velsazo.insurance.faqoflam.net.extra.FROM_URI", fromUri);
-                            bxIntent.putExtra("velsazo.insurance.faqoflam.net.extra.TO_PATH", toPath);
-                            localBroadcastManager.sendBroadcast(bxIntent);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("velsazo.insurance.faqoflam.net.AudioCache.broadcast.DOWNLOADING");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("velsazo.insurance.faqoflam.net.extra.FROM_URI", fromUri);
+                            broadcastIntent.putExtra("velsazo.insurance.faqoflam.net.extra.TO_PATH", toPath);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -1123,11 +1123,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Makes isDirty() false unless a status changed after the save started.
                     lastSaveTime = saveStartTime;
                     // re-broadcast to UI
-                    Intent bxIntent = new Intent();
-                    bxIntent.setAction("velsazo.insurance.faqoflam.net.AudioCache.broadcast.SAVED");
-                    bxIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    bxIntent.putExtra("velsazo.insurance.faqoflam.net.extra.FILENAME", fileName);
-                    localBroadcastManager.sendBroadcast(bxIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("velsazo.insurance.faqoflam.net.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("velsazo.insurance.faqoflam.net.extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         startLoader(pendingFileName);
@@ -1171,7 +1171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // create notification channel as necessary
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             String channelId = "audio_cache";
