@@ -171,7 +171,7 @@ public class Custompage826007 extends AndromoActivity
             //### Allow 3rd-party cookies ###END
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             // Enable plugins
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -545,7 +545,7 @@ public class Custompage826007 extends AndromoActivity
          * On API 24 and above the request-based overload is called. Older versions use the String
          * overload below.
          */
-        @TargetApi(24) // Note: This branch is executed when SDK version is 24 or above
+        @TargetApi(Build.VERSION_CODES.N) // Note: This branch is executed when SDK version is 24 or above
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {

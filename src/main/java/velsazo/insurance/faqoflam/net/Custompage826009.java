@@ -80,8 +80,7 @@ public class Custompage826009 extends AndromoActivity {
     
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Custompage826009_activity_title);
-    return title;
+    return getString(R.string.Custompage826009_activity_title);
   }
   
   @Override
@@ -98,8 +97,7 @@ public class Custompage826009 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    boolean reachable = navigationHelper.isParentReachable(this, "material");
-    return reachable;
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -147,11 +145,11 @@ public class Custompage826009 extends AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookie settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         

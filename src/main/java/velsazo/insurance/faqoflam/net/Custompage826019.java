@@ -527,7 +527,7 @@ public class Custompage826019 extends AndromoActivity {
          * API 24 and later deliver a request object. Both overloads end in handleUrlOverride.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlOverride(view, request.getUrl());
         }

@@ -148,13 +148,13 @@ public class Custompage826022 extends AndromoActivity
       webView.getSettings().setDomStorageEnabled(true);
       
       // Mixed content mode and third-party cookie control are only available from API 21.
-      if (Build.VERSION.SDK_INT >= 21)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       {
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
       
-      if (Build.VERSION.SDK_INT > 7)
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
          webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       
       // A single flag drives pinch zoom, overview mode and wide viewport together, while the

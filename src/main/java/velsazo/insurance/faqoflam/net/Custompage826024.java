@@ -118,7 +118,7 @@ public class Custompage826024 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // Mixed-content mode and per-WebView third-party cookie control exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	
         	CookieManager cookieManager = CookieManager.getInstance();

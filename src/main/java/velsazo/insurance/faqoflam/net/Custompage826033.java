@@ -93,14 +93,14 @@ public class Custompage826033 extends AndromoActivity
 
         // Both calls need API 21. Compatibility mode lets secure pages load some insecure content,
         // and third-party cookies are off by default from that level.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -354,7 +354,7 @@ public class Custompage826033 extends AndromoActivity
         /**
          * Both overloads funnel into handleUrl so URLs are routed the same way on every API level.
          */
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {

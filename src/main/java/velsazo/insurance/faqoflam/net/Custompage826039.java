@@ -162,7 +162,7 @@ public class Custompage826039 extends AndromoActivity
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // SDK_INT above 7 means API 8 or later.
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // support zooming

@@ -82,13 +82,13 @@ public class Custompage826041 extends AndromoActivity {
         m_webView.getSettings().setDatabaseEnabled(true);
         m_webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         m_webView.getSettings().setDomStorageEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21) { // API level 21 = Lollipop
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // Allow mixtures of HTTP and HTTPS content (MIXED_CONTENT_COMPATIBILITY_MODE) and third party cookies.
             m_webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // Third-party cookies must be enabled per WebView from API 21 on.
             CookieManager.getInstance().setAcceptThirdPartyCookies(m_webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             m_webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
         }
         // zoomEnabled controls all four settings together. The on-screen zoom buttons are always

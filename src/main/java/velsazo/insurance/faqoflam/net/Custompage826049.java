@@ -375,8 +375,7 @@ public class Custompage826049 extends AndromoActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
@@ -479,12 +478,12 @@ public class Custompage826049 extends AndromoActivity {
 
         // From API 21, mixed content is loaded in compatibility mode and this WebView accepts
         // third-party cookies.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

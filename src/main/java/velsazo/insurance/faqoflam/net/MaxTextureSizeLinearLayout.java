@@ -28,7 +28,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw(canvas);
         // Only a hardware-accelerated canvas reports the GPU texture limits, and the getters need
         // API 14.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             CanvasLimits.maxWidth = canvas.getMaximumBitmapWidth(); // Requires API 14.
             CanvasLimits.maxHeight = canvas.getMaximumBitmapHeight(); // Requires API 14.
         }
